@@ -673,9 +673,9 @@ public class DownloadActivity extends AppCompatActivity {
 
                                 // Both lists must be present in the result bundle. If either is
                                 // missing, nothing is saved and no download starts, leaving the
-                                // user with the manual buttons. The cast only types the null test
+                                // user with the manual buttons. The type argument only types the null test
                                 // and converts nothing.
-                                if ((ArrayList<Quarter>) bundle.getParcelableArrayList("selected_quarter_list") != null && (ArrayList<Quarter>) bundle.getParcelableArrayList("unselected_quarter_list") != null) {
+                                if (bundle.<Quarter>getParcelableArrayList("selected_quarter_list") != null && bundle.<Quarter>getParcelableArrayList("unselected_quarter_list") != null) {
                                     ArrayList<Quarter> selectedQuarterArrayList = bundle.getParcelableArrayList("selected_quarter_list");
                                     ArrayList<Quarter> unSelectedQuarterArrayList = bundle.getParcelableArrayList("unselected_quarter_list");
 

@@ -1,0 +1,6 @@
+package com.drarovik.yiasintelex.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class CameraActivity extends AppCompatActivity {
+}
