@@ -17,10 +17,13 @@ import com.drarovik.yiasintelex.models.SessionVideo;
 import com.drarovik.yiasintelex.models.SubmittedRequirement;
 import com.drarovik.yiasintelex.utils.HttpProvider;
 import com.drarovik.yiasintelex.utils.UserSession;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +35,7 @@ import java.util.List;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import io.realm.Realm;
 
 /**
  * The app's requests to the school's server. Callers run each method inside
@@ -178,47 +182,162 @@ public class TransactionData {
 
     // ---- schools and enrollment -------------------------------------------------------------
 
+    /**
+     * Passes the listener's calls on to caller, with onFailure's code as these callers read it:
+     * 1 when the server refused (its text follows), 2 when no answer came.
+     */
+    private HttpRequestServiceListener appCodes(final HttpRequestServiceListener caller) {
+        return new HttpRequestServiceListener() {
+            @Override
+            public void onSuccess(String response) {
+                caller.onSuccess(response);
+            }
+
+            @Override
+            public void onFailure(int statusCode, String response, String requestType) {
+                caller.onFailure(statusCode == 0 ? 2 : 1, response, requestType);
+            }
+
+            @Override
+            public void onSuccess(String response, boolean deleteRecord) {
+                caller.onSuccess(response, deleteRecord);
+            }
+
+            @Override
+            public void onUpdate(int statusCode, int index, String requestType) {
+                caller.onUpdate(statusCode, index, requestType);
+            }
+
+            @Override
+            public void showSpinner(boolean show, String message) {
+                caller.showSpinner(show, message);
+            }
+        };
+    }
+
     public void downloadCompanyTypes() throws Exception {
+        String body = get("company_types/", "company_types");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void downloadSchools() throws Exception {
         Type type = new TypeToken<List<School>>() {}.getType();
+        HttpRequestServiceListener caller = listener;
+        listener = appCodes(caller);
+        String body;
+        try {
+            listener.showSpinner(true, "learningCenter");
+            body = get("schools/", "learningCenter");
+            listener.showSpinner(false, "learningCenter");
+        } finally {
+            listener = caller;
+        }
+        if (body == null) return;
+        List<School> schools = new Gson().fromJson(body, type);
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            School.deleteAll(realm);
+            for (int i = 0; i < schools.size(); i++) {
+                School school = schools.get(i);
+                school.save(school, realm);
+                listener.onUpdate(schools.size(), i + 1, "learningCenter");
+            }
+        } finally {
+            realm.close();
+        }
+        listener.onSuccess("learningCenter", schools.isEmpty());
     }
 
     public void downloadSchoolEntranceInfo(int schoolId) throws Exception {
+        String body = get("schools_entrance_info/?school_id=" + schoolId, "school_entrance_info");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void enrollCourse(StringEntity params) throws Exception {
+        HttpRequestServiceListener caller = listener;
+        listener = appCodes(caller);
+        String body;
+        try {
+            body = post("enrollments/", params, "enroll_course");
+        } finally {
+            listener = caller;
+        }
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void enrollWithNoEntranceExam(StringEntity params) throws Exception {
+        String body = post("enrollments_apply/", params, "enroll_with_no_entrance_exam");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void downloadGradeLevel(int schoolId) throws Exception {
+        String body = get("grade_levels/?school_id=" + schoolId, "grade_level");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void requestInvoice(int enrollmentId, int schoolId, String courseId) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("enrollment_id", enrollmentId);
+        json.put("school_id", schoolId);
+        json.put("course_id", courseId);
+        String body = post("request_invoice/", json.toString(), "request_invoice");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void downloadPendingEnrollment() throws Exception {
+        String body = get("pending_enrollments/", "pending_enrollment");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void downloadEnrollmentRequirements(int schoolId) throws Exception {
+        String body = get("requirements/?school_id=" + schoolId, "enrollment_requirements");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void viewEnrollmentRequirements(int schoolId) throws Exception {
+        downloadEnrollmentRequirements(schoolId);
     }
 
     public void downloadSubmittedRequirementDocuments() throws Exception {
+        String body = get("submitted_requirements/?school_id=" + UserSession.getSchoolId(context)
+                + "&enrollment_id=" + UserSession.getEnrollmentId(context), "submitted_requirements");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void uploadEnrollmentDocuments(String path, EnrollmentRequirements requirement) throws Exception {
+        RequestParams params = new RequestParams();
+        params.put("file", new File(path));
+        params.put("requirement", requirement.getName());
+        params.put("school_id", String.valueOf(UserSession.getSchoolId(context)));
+        params.put("enrollment_id", String.valueOf(UserSession.getEnrollmentId(context)));
+        String body = post("submitted_requirements/", params, "upload_requirement");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void removeEnrollmentDocuments(SubmittedRequirement submittedRequirement) throws Exception {
+        String body = delete("submitted_requirements/?id=" + submittedRequirement.getId(), "remove_requirement");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void uploadAttachDocument(String path, Invoice invoice, double amount) throws Exception {
+        RequestParams params = new RequestParams();
+        params.put("file", new File(path));
+        params.put("invoice", invoice.getUuid());
+        params.put("amount", String.valueOf(amount));
+        String body = post("invoice_attachments/", params, "attach_document");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     // ---- entrance exams ---------------------------------------------------------------------
