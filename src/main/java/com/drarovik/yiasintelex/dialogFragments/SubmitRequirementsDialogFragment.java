@@ -386,7 +386,7 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
 
                             @Override
                             public void onFailure(int statusCode, String statusMessage, String acctCurrency) {
-
+                                message = statusMessage;
                             }
                         });
                         transactionData.uploadEnrollmentDocuments(file, enrollmentRequirements);
@@ -453,8 +453,8 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                         break;
                 }
             } catch (Exception e) {
-                // Only an exception makes the result non-empty; the listener callbacks store the
-                // response and never touch message. An exception with a null message returns null,
+                // Only an exception or a refused upload makes the result non-empty; the other
+                // listener callbacks store the response and never touch message. An exception with a null message returns null,
                 // so results.equals in onPostExecute throws and the failure is only logged, with
                 // no toast.
                 return e.getMessage();

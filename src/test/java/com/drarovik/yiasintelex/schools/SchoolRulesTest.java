@@ -1,13 +1,17 @@
 package com.drarovik.yiasintelex.schools;
 
+import android.Manifest;
 import android.content.Intent;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarovik.yiasintelex.R;
 import com.drarovik.yiasintelex.TestBackend;
 import com.drarovik.yiasintelex.activities.AttachDocumentActivity;
+import com.drarovik.yiasintelex.activities.EnrollmentStepsActivity;
 import com.drarovik.yiasintelex.activities.SchoolListActivity;
 import com.drarovik.yiasintelex.httpRequests.TransactionData;
 import com.drarovik.yiasintelex.interfaces.HttpRequestServiceListener;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules and error paths the school and enrollment jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,10 +151,6 @@ public class SchoolRulesTest extends SchoolTestSupport {
         UserSession.setEnrollmentId(context, 11);
         File file = new File(context.getCacheDir(), "bc.pdf");
         Files.write(file.toPath(), "birth certificate".getBytes());
-        EnrollmentRequirements placeholder = new EnrollmentRequirements();
-        placeholder.setName("Select Requirement");
-        assertEquals(400, call(d -> d.uploadEnrollmentDocuments(file.getPath(), placeholder)).code);
-
         EnrollmentRequirements birth = new EnrollmentRequirements();
         birth.setName("Birth Certificate");
         call(d -> d.uploadEnrollmentDocuments(file.getPath(), birth));
@@ -167,6 +169,31 @@ public class SchoolRulesTest extends SchoolTestSupport {
         TestBackend.loginAs("tok-b2");
         assertTrue(call(d -> d.removeEnrollmentDocuments(bens)).failure.contains("approved"));
         assertNotNull(record("submitted_requirements", "id", 6));
+    }
+
+    @Test
+    public void uploadForThePlaceholderRequirementIsRefused() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        EnrollmentStepsActivity activity = Robolectric.buildActivity(EnrollmentStepsActivity.class,
+                new Intent().putExtra("school_id", 4)).setup().get();
+        TextView title = activity.findViewById(R.id.tvTitle);
+        TestBackend.waitFor(() -> title.getText().length() > 0);
+        activity.findViewById(R.id.btnSubmitRequirements).performClick();
+        TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Submit Requirements") != null);
+        DialogFragment submit = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Submit Requirements");
+        Spinner kinds = submit.getView().findViewById(R.id.spnDocumentType);
+        TestBackend.waitFor(() -> kinds.getAdapter() != null);
+        kinds.setSelection(1);
+        TestBackend.waitFor(() -> true);
+        kinds.setSelection(0);
+        TestBackend.waitFor(() -> true);
+        submit.getView().findViewById(R.id.btnChooseFile).performClick();
+        pickFile(activity, "scan.pdf", "scan");
+
+        TestBackend.waitFor(() -> "Failed to Upload".equals(toast()));
+        assertTrue(submit.isAdded());
+        assertEquals(0, count("submitted_requirements", "enrollment_id", 11));
     }
 
     @Test
