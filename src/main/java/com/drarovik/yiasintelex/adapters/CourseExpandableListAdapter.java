@@ -28,7 +28,7 @@ import java.util.HashMap;
 
 /**
  * Groups are courses and children are that course's programs. Each group row also carries a
- * pre-test button driven by the enrollment at the same index.
+ * pre-test button driven by the enrollment of that course.
  */
 public class CourseExpandableListAdapter extends BaseExpandableListAdapter {
 
@@ -102,12 +102,19 @@ public class CourseExpandableListAdapter extends BaseExpandableListAdapter {
 
 
             Button btnViewAssessment = convertView.findViewById(R.id.btnViewAssessment);
-            // Enrollments are matched to courses by index. The i-th enrollment must belong to the
-            // i-th course, and updateData does not replace this list.
-            if (!enrollmentArrayList.get(groupPosition).hasTakenAssessment() && enrollmentArrayList.get(groupPosition).isHasAssessmentTest()) {
+            // The group's enrollment is the one of its course; updateData does not replace this
+            // list.
+            Enrollment enrollment = null;
+            for (Enrollment e : enrollmentArrayList) {
+                if (course.getUuid().equals(e.getCourseId())) {
+                    enrollment = e;
+                    break;
+                }
+            }
+            if (!enrollment.hasTakenAssessment() && enrollment.isHasAssessmentTest()) {
                 takeAssessment(btnViewAssessment);
             } else {
-                viewAssessment(btnViewAssessment, groupPosition);
+                viewAssessment(btnViewAssessment, enrollment);
             }
         } catch (Exception e) {
             Debugger.logD("CourseExpandableListAdapter getGroupView error " + e.getMessage());
@@ -116,7 +123,7 @@ public class CourseExpandableListAdapter extends BaseExpandableListAdapter {
         return convertView;
     }
 
-    private void viewAssessment(Button btnViewAssessment, final int groupPosition) {
+    private void viewAssessment(Button btnViewAssessment, final Enrollment enrollment) {
         btnViewAssessment.setEnabled(true);
         btnViewAssessment.setText("View Pre-Test");
         btnViewAssessment.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +132,7 @@ public class CourseExpandableListAdapter extends BaseExpandableListAdapter {
                 Bundle bundle = new Bundle();
                 Intent intent = new Intent(context, ReviewAssessmentActivity.class);
                 // Enrollment must be Parcelable, or this cast throws when the button is tapped.
-                bundle.putParcelable("ENROLLMENT", (Parcelable) enrollmentArrayList.get(groupPosition));
+                bundle.putParcelable("ENROLLMENT", (Parcelable) enrollment);
                 intent.putExtras(bundle);
                 context.startActivity(intent);
             }

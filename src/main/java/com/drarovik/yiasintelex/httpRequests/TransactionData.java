@@ -4,23 +4,40 @@ import android.content.Context;
 
 import com.drarovik.yiasintelex.interfaces.HttpRequestServiceListener;
 import com.drarovik.yiasintelex.models.AnswerHeader;
+import com.drarovik.yiasintelex.models.Course;
+import com.drarovik.yiasintelex.models.CourseProgram;
+import com.drarovik.yiasintelex.models.Enrollment;
 import com.drarovik.yiasintelex.models.EnrollmentRequirements;
+import com.drarovik.yiasintelex.models.Exercise;
 import com.drarovik.yiasintelex.models.ExerciseQuestion;
 import com.drarovik.yiasintelex.models.Invoice;
+import com.drarovik.yiasintelex.models.Keywords;
 import com.drarovik.yiasintelex.models.Program;
+import com.drarovik.yiasintelex.models.ProgramSession;
 import com.drarovik.yiasintelex.models.Quarter;
 import com.drarovik.yiasintelex.models.Question;
+import com.drarovik.yiasintelex.models.QuestionChoice;
 import com.drarovik.yiasintelex.models.QuestionType;
 import com.drarovik.yiasintelex.models.School;
 import com.drarovik.yiasintelex.models.Session;
+import com.drarovik.yiasintelex.models.SessionExercise;
 import com.drarovik.yiasintelex.models.SessionVideo;
+import com.drarovik.yiasintelex.models.StudentAnswer;
 import com.drarovik.yiasintelex.models.SubmittedRequirement;
+import com.drarovik.yiasintelex.utils.Debugger;
 import com.drarovik.yiasintelex.utils.HttpProvider;
 import com.drarovik.yiasintelex.utils.UserSession;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
+
+import io.realm.Realm;
+import io.realm.RealmModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -240,56 +257,328 @@ public class TransactionData {
 
     // ---- classes and offline download -------------------------------------------------------
 
+    private final Gson tableGson = new Gson();
+
+    /** Stores one table's answer in Realm; gives the number of rows saved. */
+    private interface TableRows {
+        int save(JsonObject answer, Realm realm) throws Exception;
+    }
+
+    /**
+     * One table of the offline download, reported under key as the download screen reads it:
+     * showSpinner(true), onUpdate(rows, saved) per row, onSuccess(key, no rows) or
+     * onFailure(1 with the text, or 2 when the server can't be reached), then showSpinner(false).
+     */
+    private void downloadTable(String key, String path, String json, TableRows rows) {
+        listener.showSpinner(true, key);
+        final HttpRequestServiceListener caller = listener;
+        listener = new HttpRequestServiceListener() {
+            @Override
+            public void onSuccess(String response) {
+                caller.onSuccess(response);
+            }
+
+            @Override
+            public void onFailure(int statusCode, String response, String requestType) {
+                caller.onFailure(statusCode == 0 ? 2 : 1, response, requestType);
+            }
+
+            @Override
+            public void onSuccess(String response, boolean deleteRecord) {
+                caller.onSuccess(response, deleteRecord);
+            }
+
+            @Override
+            public void onUpdate(int statusCode, int index, String requestType) {
+                caller.onUpdate(statusCode, index, requestType);
+            }
+
+            @Override
+            public void showSpinner(boolean show, String message) {
+                caller.showSpinner(show, message);
+            }
+        };
+        Realm realm = null;
+        try {
+            String body = json == null ? get(path, key) : post(path, json, key);
+            if (body != null) {
+                realm = Realm.getDefaultInstance();
+                caller.onSuccess(key, rows.save(JsonParser.parseString(body).getAsJsonObject(), realm) == 0);
+            }
+        } catch (Exception e) {
+            caller.onFailure(1, String.valueOf(e.getMessage()), key);
+        } finally {
+            listener = caller;
+            if (realm != null) {
+                realm.close();
+            }
+            listener.showSpinner(false, key);
+        }
+    }
+
+    /** The quarter filter of a download, as the server reads it. */
+    private String quarterScope(ArrayList<Quarter> selectedQuarters, ArrayList<Quarter> unSelectedQuarters, boolean isAll, boolean isEntranceExam) {
+        JsonObject body = new JsonObject();
+        body.addProperty("all", isAll);
+        body.addProperty("entrance_exam_only", isEntranceExam);
+        body.add("selected_quarters", tableGson.toJsonTree(selectedQuarters));
+        body.add("unselected_quarters", tableGson.toJsonTree(unSelectedQuarters));
+        return body.toString();
+    }
+
+    /** The values of one key in the records. */
+    private static String[] recordKeys(JsonArray records, String key) {
+        String[] values = new String[records.size()];
+        for (int i = 0; i < records.size(); i++) {
+            values[i] = records.get(i).getAsJsonObject().get(key).getAsString();
+        }
+        return values;
+    }
+
+    /**
+     * Makes room for the rows coming: an entrance-exam-only download (which brings only the
+     * entrance exams) drops just the stored rows whose field holds one of values; any other
+     * download empties the table.
+     */
+    private static void clearTable(Realm realm, Class<? extends RealmModel> table, boolean isEntranceExam, String field, String[] values) {
+        realm.executeTransaction(r -> {
+            if (isEntranceExam) {
+                r.where(table).in(field, values).findAll().deleteAllFromRealm();
+            } else {
+                r.delete(table);
+            }
+        });
+    }
+
     public void requestData(ArrayList<Quarter> selectedQuarters, ArrayList<Quarter> unSelectedQuarters, boolean isFreeCourse, boolean isEntranceExam) throws Exception {
+        if (!isEntranceExam) {
+            try {
+                downloadProfile();
+                downloadSchools();
+            } catch (Exception e) {
+                Debugger.logD("requestData " + e.getMessage());
+            }
+            downloadEnrollments();
+            downloadCourses();
+            downloadPrograms(selectedQuarters, unSelectedQuarters, isFreeCourse, false);
+            downloadSessions(selectedQuarters, unSelectedQuarters, isFreeCourse, false);
+        }
+        downloadExercises(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam);
+        downloadExerciseQuestions(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam);
+        downloadQuestions(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam);
+        downloadQuestionsChoices(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam);
+        downloadQuestionType();
+        downloadAnswerHeader(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam);
+        downloadStudentAnswer(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam);
+        if (!isEntranceExam) {
+            downloadSessionVideo(selectedQuarters, unSelectedQuarters, isFreeCourse, false);
+        }
     }
 
     public void downloadEnrollments() throws Exception {
+        downloadTable("enrollment", "download_enrollments/", null, (answer, realm) -> {
+            List<Enrollment> enrollments = tableGson.fromJson(answer.get("records"), new TypeToken<List<Enrollment>>() {}.getType());
+            Enrollment.deleteAll(realm);
+            for (int i = 0; i < enrollments.size(); i++) {
+                enrollments.get(i).save(enrollments.get(i), realm);
+                listener.onUpdate(enrollments.size(), i + 1, "enrollment");
+            }
+            return enrollments.size();
+        });
     }
 
     public void downloadCourses() throws Exception {
+        downloadTable("courses", "download_courses/", null, (answer, realm) -> {
+            List<Course> courses = tableGson.fromJson(answer.get("records"), new TypeToken<List<Course>>() {}.getType());
+            List<CourseProgram> coursePrograms = tableGson.fromJson(answer.get("course_programs"), new TypeToken<List<CourseProgram>>() {}.getType());
+            int total = courses.size() + coursePrograms.size();
+            Course.deleteAll(realm);
+            CourseProgram.deleteAll(realm);
+            for (int i = 0; i < courses.size(); i++) {
+                courses.get(i).save(courses.get(i), realm);
+                listener.onUpdate(total, i + 1, "courses");
+            }
+            for (int i = 0; i < coursePrograms.size(); i++) {
+                coursePrograms.get(i).save(coursePrograms.get(i), realm);
+                listener.onUpdate(total, courses.size() + i + 1, "courses");
+            }
+            return courses.size();
+        });
     }
 
     public void downloadPrograms(ArrayList<Quarter> selectedQuarters, ArrayList<Quarter> unSelectedQuarters, boolean isFreeCourse, boolean isEntranceExam) throws Exception {
         Type type = new TypeToken<List<Program>>() {}.getType();
+        downloadTable("programs", "download_programs/", quarterScope(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam), (answer, realm) -> {
+            List<Program> programs = tableGson.fromJson(answer.get("records"), type);
+            Program.deleteAll(realm);
+            for (int i = 0; i < programs.size(); i++) {
+                programs.get(i).save(programs.get(i), realm);
+                listener.onUpdate(programs.size(), i + 1, "programs");
+            }
+            return programs.size();
+        });
     }
 
     public void downloadSessions(ArrayList<Quarter> selectedQuarters, ArrayList<Quarter> unSelectedQuarters, boolean isFreeCourse, boolean isEntranceExam) throws Exception {
         Type type = new TypeToken<List<Session>>() {}.getType();
+        downloadTable("sessions", "download_sessions/", quarterScope(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam), (answer, realm) -> {
+            List<Session> sessions = tableGson.fromJson(answer.get("records"), type);
+            List<ProgramSession> programSessions = tableGson.fromJson(answer.get("program_sessions"), new TypeToken<List<ProgramSession>>() {}.getType());
+            int total = sessions.size() + programSessions.size();
+            Session.deleteAll(realm);
+            ProgramSession.deleteAll(realm);
+            for (int i = 0; i < sessions.size(); i++) {
+                sessions.get(i).save(sessions.get(i), realm);
+                listener.onUpdate(total, i + 1, "sessions");
+            }
+            for (int i = 0; i < programSessions.size(); i++) {
+                programSessions.get(i).save(programSessions.get(i), realm);
+                listener.onUpdate(total, sessions.size() + i + 1, "sessions");
+            }
+            return sessions.size();
+        });
     }
 
     public void downloadExercises(ArrayList<Quarter> selectedQuarters, ArrayList<Quarter> unSelectedQuarters, boolean isFreeCourse, boolean isEntranceExam) throws Exception {
+        downloadTable("exercises", "download_exercises/", quarterScope(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam), (answer, realm) -> {
+            List<Exercise> exercises = tableGson.fromJson(answer.get("records"), new TypeToken<List<Exercise>>() {}.getType());
+            List<SessionExercise> sessionExercises = tableGson.fromJson(answer.get("session_exercises"), new TypeToken<List<SessionExercise>>() {}.getType());
+            int total = exercises.size() + sessionExercises.size();
+            if (isEntranceExam) {
+                realm.executeTransaction(r -> r.where(Exercise.class).equalTo("isEntranceExam", true).findAll().deleteAllFromRealm());
+            } else {
+                Exercise.deleteAll(realm);
+                SessionExercise.deleteAll(realm);
+            }
+            for (int i = 0; i < exercises.size(); i++) {
+                exercises.get(i).save(exercises.get(i), realm);
+                listener.onUpdate(total, i + 1, "exercises");
+            }
+            for (int i = 0; i < sessionExercises.size(); i++) {
+                sessionExercises.get(i).save(sessionExercises.get(i), realm);
+                listener.onUpdate(total, exercises.size() + i + 1, "exercises");
+            }
+            return exercises.size();
+        });
     }
 
     public void downloadExerciseQuestions(ArrayList<Quarter> selectedQuarters, ArrayList<Quarter> unSelectedQuarters, boolean isFreeCourse, boolean isEntranceExam) throws Exception {
         Type type = new TypeToken<List<ExerciseQuestion>>() {}.getType();
+        downloadTable("exercise_questions", "download_exercise_questions/", quarterScope(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam), (answer, realm) -> {
+            List<ExerciseQuestion> exerciseQuestions = tableGson.fromJson(answer.get("records"), type);
+            clearTable(realm, ExerciseQuestion.class, isEntranceExam, "uuid", recordKeys(answer.getAsJsonArray("records"), "uuid"));
+            for (int i = 0; i < exerciseQuestions.size(); i++) {
+                exerciseQuestions.get(i).save(exerciseQuestions.get(i), realm);
+                listener.onUpdate(exerciseQuestions.size(), i + 1, "exercise_questions");
+            }
+            return exerciseQuestions.size();
+        });
     }
 
     public void downloadQuestions(ArrayList<Quarter> selectedQuarters, ArrayList<Quarter> unSelectedQuarters, boolean isFreeCourse, boolean isEntranceExam) throws Exception {
         Type type = new TypeToken<List<Question>>() {}.getType();
+        downloadTable("questions", "download_questions/", quarterScope(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam), (answer, realm) -> {
+            List<Question> questions = tableGson.fromJson(answer.get("records"), type);
+            List<Keywords> keywords = tableGson.fromJson(answer.get("keywords"), new TypeToken<List<Keywords>>() {}.getType());
+            int total = questions.size() + keywords.size();
+            String[] questionIds = recordKeys(answer.getAsJsonArray("records"), "uuid");
+            clearTable(realm, Question.class, isEntranceExam, "uuid", questionIds);
+            clearTable(realm, Keywords.class, isEntranceExam, "questionId", questionIds);
+            for (int i = 0; i < questions.size(); i++) {
+                questions.get(i).save(questions.get(i), realm);
+                listener.onUpdate(total, i + 1, "questions");
+            }
+            for (int i = 0; i < keywords.size(); i++) {
+                keywords.get(i).save(keywords.get(i), realm);
+                listener.onUpdate(total, questions.size() + i + 1, "questions");
+            }
+            return questions.size();
+        });
     }
 
     public void downloadQuestionsChoices(ArrayList<Quarter> selectedQuarters, ArrayList<Quarter> unSelectedQuarters, boolean isFreeCourse, boolean isEntranceExam) throws Exception {
+        downloadTable("question_choices", "download_question_choices/", quarterScope(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam), (answer, realm) -> {
+            List<QuestionChoice> choices = tableGson.fromJson(answer.get("records"), new TypeToken<List<QuestionChoice>>() {}.getType());
+            clearTable(realm, QuestionChoice.class, isEntranceExam, "uuid", recordKeys(answer.getAsJsonArray("records"), "uuid"));
+            for (int i = 0; i < choices.size(); i++) {
+                choices.get(i).save(choices.get(i), realm);
+                listener.onUpdate(choices.size(), i + 1, "question_choices");
+            }
+            return choices.size();
+        });
     }
 
     public void downloadQuestionType() throws Exception {
         Type type = new TypeToken<List<QuestionType>>() {}.getType();
+        downloadTable("question_type", "download_question_types/", null, (answer, realm) -> {
+            List<QuestionType> questionTypes = tableGson.fromJson(answer.get("records"), type);
+            QuestionType.deleteAll(realm);
+            for (int i = 0; i < questionTypes.size(); i++) {
+                questionTypes.get(i).save(questionTypes.get(i), realm);
+                listener.onUpdate(questionTypes.size(), i + 1, "question_type");
+            }
+            return questionTypes.size();
+        });
     }
 
     public void downloadAnswerHeader(ArrayList<Quarter> selectedQuarters, ArrayList<Quarter> unSelectedQuarters, boolean isFreeCourse, boolean isEntranceExam) throws Exception {
         Type type = new TypeToken<List<AnswerHeader>>() {}.getType();
+        downloadTable("answer_header", "download_answer_headers/", quarterScope(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam), (answer, realm) -> {
+            List<AnswerHeader> answerHeaders = tableGson.fromJson(answer.get("records"), type);
+            if (isEntranceExam) {
+                realm.executeTransaction(r -> r.where(AnswerHeader.class).equalTo("isEntranceExam", true).findAll().deleteAllFromRealm());
+            } else {
+                AnswerHeader.deleteAll(realm);
+            }
+            for (int i = 0; i < answerHeaders.size(); i++) {
+                // The server's answers are the synced ones.
+                answerHeaders.get(i).setSynced(true);
+                answerHeaders.get(i).save(answerHeaders.get(i), realm);
+                listener.onUpdate(answerHeaders.size(), i + 1, "answer_header");
+            }
+            return answerHeaders.size();
+        });
     }
 
     public void downloadStudentAnswer(ArrayList<Quarter> selectedQuarters, ArrayList<Quarter> unSelectedQuarters, boolean isFreeCourse, boolean isEntranceExam) throws Exception {
+        downloadTable("student_answer", "download_student_answers/", quarterScope(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam), (answer, realm) -> {
+            List<StudentAnswer> studentAnswers = tableGson.fromJson(answer.get("records"), new TypeToken<List<StudentAnswer>>() {}.getType());
+            clearTable(realm, StudentAnswer.class, isEntranceExam, "uuid", recordKeys(answer.getAsJsonArray("records"), "uuid"));
+            for (int i = 0; i < studentAnswers.size(); i++) {
+                studentAnswers.get(i).save(studentAnswers.get(i), realm);
+                listener.onUpdate(studentAnswers.size(), i + 1, "student_answer");
+            }
+            return studentAnswers.size();
+        });
     }
 
     public void downloadSessionVideo(ArrayList<Quarter> selectedQuarters, ArrayList<Quarter> unSelectedQuarters, boolean isFreeCourse, boolean isEntranceExam) throws Exception {
         Type type = new TypeToken<List<SessionVideo>>() {}.getType();
+        downloadTable("session_video", "download_session_videos/", quarterScope(selectedQuarters, unSelectedQuarters, isFreeCourse, isEntranceExam), (answer, realm) -> {
+            List<SessionVideo> sessionVideos = tableGson.fromJson(answer.get("records"), type);
+            SessionVideo.deleteAll(realm);
+            for (int i = 0; i < sessionVideos.size(); i++) {
+                sessionVideos.get(i).save(sessionVideos.get(i), realm);
+                listener.onUpdate(sessionVideos.size(), i + 1, "session_video");
+            }
+            return sessionVideos.size();
+        });
     }
 
     public void downloadQuarters() throws Exception {
+        String body = get("quarters/", "quarters");
+        if (body == null) {
+            return;
+        }
+        listener.onSuccess(body);
     }
 
     public void requestApprovedEnrollments() throws Exception {
+        String body = get("approved_enrollments/", "approved_enrollments");
+        if (body == null) {
+            return;
+        }
+        listener.onSuccess(body);
     }
 
     // ---- sessions and exercises -------------------------------------------------------------

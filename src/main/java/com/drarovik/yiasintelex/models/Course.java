@@ -1,8 +1,13 @@
 package com.drarovik.yiasintelex.models;
 
+import androidx.annotation.NonNull;
+
+import com.drarovik.yiasintelex.utils.Debugger;
 import com.google.gson.annotations.SerializedName;
 
+import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.RealmResults;
 
 /**
  * A course (subject), stored in Realm. Queries name the fields uuid and isEntranceExam. Screens use
@@ -52,5 +57,36 @@ public class Course extends RealmObject {
 
     public String getReferenceNo() {
         return referenceNo;
+    }
+
+    public void save(final Course course, Realm realm) throws Exception {
+        try {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(@NonNull Realm realm) {
+                    realm.insert(course);
+                }
+            });
+        } catch (Exception e) {
+            throw new Exception("Error saving course: " + e.toString());
+        }
+    }
+
+    public static void deleteAll(Realm realm) {
+        try {
+            final RealmResults realmResults = realm.where(Course.class)
+                    .findAll();
+
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(@NonNull Realm realm) {
+                    if (realmResults != null) {
+                        realmResults.deleteAllFromRealm();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Debugger.logD("Course Delete all "+e.toString());
+        }
     }
 }

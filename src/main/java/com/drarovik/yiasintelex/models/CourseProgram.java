@@ -3,9 +3,14 @@ package com.drarovik.yiasintelex.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.annotation.NonNull;
+
+import com.drarovik.yiasintelex.utils.Debugger;
 import com.google.gson.annotations.SerializedName;
 
+import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.RealmResults;
 
 /**
  * Links a course to one of its programs. Stored in Realm (queried by courseId) and passed between
@@ -38,6 +43,37 @@ public class CourseProgram extends RealmObject implements Parcelable {
 
     public String getProgramId() {
         return programId;
+    }
+
+    public void save(final CourseProgram courseProgram, Realm realm) throws Exception {
+        try {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(@NonNull Realm realm) {
+                    realm.insert(courseProgram);
+                }
+            });
+        } catch (Exception e) {
+            throw new Exception("Error saving course program: " + e.toString());
+        }
+    }
+
+    public static void deleteAll(Realm realm) {
+        try {
+            final RealmResults realmResults = realm.where(CourseProgram.class)
+                    .findAll();
+
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(@NonNull Realm realm) {
+                    if (realmResults != null) {
+                        realmResults.deleteAllFromRealm();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Debugger.logD("CourseProgram Delete all "+e.toString());
+        }
     }
 
     //  Parcelable methods

@@ -3,9 +3,14 @@ package com.drarovik.yiasintelex.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.annotation.NonNull;
+
+import com.drarovik.yiasintelex.utils.Debugger;
 import com.google.gson.annotations.SerializedName;
 
+import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.RealmResults;
 
 /**
  * A student's enrollment in a course of a school, stored in Realm and passed between screens as the
@@ -103,6 +108,37 @@ public class Enrollment extends RealmObject implements Parcelable {
 
     public boolean isExpired() {
         return isExpired;
+    }
+
+    public void save(final Enrollment enrollment, Realm realm) throws Exception {
+        try {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(@NonNull Realm realm) {
+                    realm.insert(enrollment);
+                }
+            });
+        } catch (Exception e) {
+            throw new Exception("Error saving enrollment: " + e.toString());
+        }
+    }
+
+    public static void deleteAll(Realm realm) {
+        try {
+            final RealmResults realmResults = realm.where(Enrollment.class)
+                    .findAll();
+
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(@NonNull Realm realm) {
+                    if (realmResults != null) {
+                        realmResults.deleteAllFromRealm();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Debugger.logD("Enrollment Delete all "+e.toString());
+        }
     }
 
     //  Parcelable methods
