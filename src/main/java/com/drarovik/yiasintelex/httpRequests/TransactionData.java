@@ -388,32 +388,7 @@ public class TransactionData {
     private void downloadTable(String key, String path, String json, TableRows rows) {
         listener.showSpinner(true, key);
         final HttpRequestServiceListener caller = listener;
-        listener = new HttpRequestServiceListener() {
-            @Override
-            public void onSuccess(String response) {
-                caller.onSuccess(response);
-            }
-
-            @Override
-            public void onFailure(int statusCode, String response, String requestType) {
-                caller.onFailure(statusCode == 0 ? 2 : 1, response, requestType);
-            }
-
-            @Override
-            public void onSuccess(String response, boolean deleteRecord) {
-                caller.onSuccess(response, deleteRecord);
-            }
-
-            @Override
-            public void onUpdate(int statusCode, int index, String requestType) {
-                caller.onUpdate(statusCode, index, requestType);
-            }
-
-            @Override
-            public void showSpinner(boolean show, String message) {
-                caller.showSpinner(show, message);
-            }
-        };
+        listener = appCodes(caller);
         Realm realm = null;
         try {
             String body = json == null ? get(path, key) : post(path, json, key);
