@@ -81,9 +81,10 @@ public class ReviewSchoolEntranceExamResultsActivity extends AppCompatActivity {
         exercise = realm.where(Exercise.class).equalTo("companyId", schoolId).and()
                 .equalTo("isEntranceExam", true).findFirst();
 
-        // The enrollment id comes from the stored session, not the intent. If no entrance exam
-        // header exists, findFirst returns null and getUuid throws into onCreate's catch.
-        answerHeader = realm.where(AnswerHeader.class).equalTo("enrollmentId", UserSession.getEnrollmentId(context)).and()
+        // The enrollment id comes from the intent's "enrollment_id" (sent by the entrance exams
+        // list), else from the stored session. If no entrance exam header exists, findFirst
+        // returns null and getUuid throws into onCreate's catch.
+        answerHeader = realm.where(AnswerHeader.class).equalTo("enrollmentId", getIntent().getIntExtra("enrollment_id", UserSession.getEnrollmentId(context))).and()
                 .equalTo("isEntranceExam", true).findFirst();
 
         RealmResults<StudentAnswer> studentAnswersRealmResults=realm.where(StudentAnswer.class).equalTo("answerHeaderId", answerHeader.getUuid()).findAllAsync();

@@ -1149,15 +1149,15 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
 
         try {
 
-            // The exercise fields are taken from the first entrance-exam course and its
-            // entrance-exam exercise, not from companyId.
+            // The exercise fields are sent once an entrance-exam course is stored, and are taken
+            // from this school's entrance-exam exercise, the one whose questions are shown.
             Course course = realm.where(Course.class)
                     .equalTo("isEntranceExam", true)
                     .findFirst();
             if (course != null) {
                 Exercise exercise = realm.where(Exercise.class)
                         .equalTo("isEntranceExam", true)
-                        .equalTo("courseId", course.getUuid())
+                        .equalTo("companyId", companyId)
                         .findFirst();
 
                 if (exercise != null) {
@@ -1421,6 +1421,8 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
                     answerHeader.setPassed(jsonObject.getBoolean("passed"));
                     answerHeader.setTotalCorrect(jsonObject.getInt("total_correct"));
                     answerHeader.setTotalItems(jsonObject.getInt("total_items"));
+                    answerHeader.setExerciseTotalPoints(jsonObject.getInt("exercise_total_points"));
+                    answerHeader.setCorrectTotalPoints(jsonObject.getInt("correct_total_points"));
                     answerHeader.setEntranceExam(jsonObject.getBoolean("is_entrance_exam"));
                     answerHeader.setDisqualified(jsonObject.getBoolean("is_disqualified"));
                     answerHeader.setTimerExpired(jsonObject.getBoolean("is_timer_expired"));

@@ -22,6 +22,9 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Type;
@@ -223,19 +226,72 @@ public class TransactionData {
 
     // ---- entrance exams ---------------------------------------------------------------------
 
-    public void downloadSchoolEntranceExam(int schoolId) throws Exception {
+    /**
+     * POST of a JSON body. A refusal whose text is the server's JSON {"title", "message"} reaches
+     * onFailure with code 2, which the answer uploads read as that JSON; any other refusal keeps
+     * its status code.
+     */
+    private String postAnswers(String path, HttpEntity body, final String requestType) {
+        Answer answer = new Answer(requestType) {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                String text = responseBody == null ? "" : new String(responseBody, StandardCharsets.UTF_8);
+                try {
+                    JSONObject json = new JSONObject(text);
+                    if (json.has("title") && json.has("message")) {
+                        listener.onFailure(2, text, requestType);
+                        return;
+                    }
+                } catch (JSONException e) {
+                    // Not the server's JSON error: handed on with its status code below.
+                }
+                super.onFailure(statusCode, headers, responseBody, error);
+            }
+        };
+        client.post(context, url(path), body, "application/json", answer);
+        return answer.text();
     }
 
+    public void downloadSchoolEntranceExam(int schoolId) throws Exception {
+        String body = get("school_entrance_exams/?school_id=" + schoolId, "school_entrance_exams");
+        if (body == null) return;
+        listener.onSuccess(body);
+    }
+
+    /** The callers ignore onFailure and report a download only when the exception says "failed". */
     public void downloadSchoolsSubjectsEntranceExams() throws Exception {
+        String body = get("schools_subjects_entrance_exams/", "schools_subjects_entrance_exams");
+        if (body == null) throw new Exception("Entrance exams download failed");
+        listener.onSuccess(body);
     }
 
     public void exerciseTimer(int exerciseId, int companyId) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("exercise_id", exerciseId);
+        json.put("company_id", companyId);
+        String body = post("exercise_timer/", json.toString(), "exercise_timer");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
+    /**
+     * Sets the grade year (a grade level uuid) of the entrance exam's enrollment, the one kept in
+     * UserSession. The caller ignores onFailure and takes success as no exception, so a refusal
+     * throws.
+     */
     public void updateEnrollmentGradeYear(String params) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("enrollment_id", UserSession.getEnrollmentId(context));
+        json.put("grade_year", params);
+        String body = post("enrollment_grade_year/", json.toString(), "enrollment_grade_year");
+        if (body == null) throw new Exception("Grade level update failed");
+        listener.onSuccess(body);
     }
 
     public void uploadOnlineAnswers(StringEntity params) throws Exception {
+        String body = postAnswers("upload_online_answers/", params, "upload_online_answers");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     // ---- classes and offline download -------------------------------------------------------
