@@ -359,9 +359,9 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     updateAnswers();
-                    // Advances only while a later question exists. On the last question, Next
-                    // becomes the submit step.
-                    if (questionIdx >= 0 && questionIdx < questionArrayList.size() - 1) {
+                    // Advances only while a later question exists. On the last question, a real
+                    // tap on Next becomes the submit step; a click from code only redraws it.
+                    if (questionIdx >= 0 && (questionIdx < questionArrayList.size() - 1 || !btnNext.isPressed())) {
                         // Only a real tap advances; programmatic clicks just show the current question
                         if (btnNext.isPressed()) questionIdx++;
                         loadQuestionsImage();
