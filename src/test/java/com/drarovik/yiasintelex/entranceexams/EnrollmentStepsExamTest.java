@@ -61,7 +61,7 @@ public class EnrollmentStepsExamTest {
      * school's info arrives (another part of the app); the test builds them from the given
      * flags once that request is over.
      */
-    private EnrollmentStepsActivity steps(int schoolId, boolean feePaid) throws Exception {
+    private EnrollmentStepsActivity steps(int schoolId, int enrollmentId, boolean feePaid) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnrollmentStepsActivity.class)
                 .putExtra("school_id", schoolId).putExtra("school_name", "School " + schoolId)
                 .putExtra("entrance_exam_fee", "500.00").putExtra("entrance_exam_required", true)
@@ -69,22 +69,25 @@ public class EnrollmentStepsExamTest {
         EnrollmentStepsActivity steps = Robolectric.buildActivity(EnrollmentStepsActivity.class, intent).setup().get();
         SwipeRefreshLayout refresh = steps.findViewById(R.id.swipe_container);
         TestBackend.waitFor(() -> !refresh.isRefreshing());
-        for (String flag : new String[]{"hasEntranceExam", "isEntranceExamPaid"}) {
-            Field field = EnrollmentStepsActivity.class.getDeclaredField(flag);
+        String[] flags = {"hasEntranceExam", "isEntranceExamPaid", "entranceExamPassed", "entranceExamTaken"};
+        boolean[] values = {true, feePaid, false, false};
+        for (int i = 0; i < flags.length; i++) {
+            Field field = EnrollmentStepsActivity.class.getDeclaredField(flags[i]);
             field.setAccessible(true);
-            field.setBoolean(steps, flag.equals("hasEntranceExam") || feePaid);
+            field.setBoolean(steps, values[i]);
         }
+        // The exam's enrollment, as the school's info keeps it in the session.
+        UserSession.setEnrollmentId(steps, enrollmentId);
         Method loadValue = EnrollmentStepsActivity.class.getDeclaredMethod("loadValue");
         loadValue.setAccessible(true);
         loadValue.invoke(steps);
         return steps;
     }
 
-    private void start(int enrollmentId) throws Exception {
+    private void start() throws Exception {
         b = ExamData.start("c-exams.json");
         TestBackend.loginAs("c-token-1");
         ExamData.toRealm(b);
-        UserSession.setEnrollmentId(RuntimeEnvironment.getApplication(), enrollmentId);
     }
 
     private static void startTheExam(EnrollmentStepsActivity steps) {
@@ -97,8 +100,8 @@ public class EnrollmentStepsExamTest {
 
     @Test
     public void examTimerStartsTheExamAndAnExpiredOneIsBlocked() throws Exception {
-        start(11);
-        EnrollmentStepsActivity northfield = steps(1, true);
+        start();
+        EnrollmentStepsActivity northfield = steps(1, 11, true);
         startTheExam(northfield);
         TestBackend.waitFor(() -> shadowOf(northfield).peekNextStartedActivityForResult() != null);
         Intent exam = shadowOf(northfield).getNextStartedActivityForResult().intent;
@@ -110,15 +113,15 @@ public class EnrollmentStepsExamTest {
         assertEquals(1, ExamData.rows(b, "exercise_timers", "exercise_id", 101).size());
 
         // Bright Minds' timer ran out before its exam was submitted.
-        EnrollmentStepsActivity brightMinds = steps(2, true);
+        EnrollmentStepsActivity brightMinds = steps(2, 12, true);
         startTheExam(brightMinds);
         TestBackend.waitFor(() -> "Entrance Exam timer expired!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertNull(shadowOf(brightMinds).getNextStartedActivityForResult());
     }
 
     /** Opens the fee dialog from its step and waits for its grade levels. */
-    private PayEntranceExamDialogFragment payDialog(Bundle[] closed) throws Exception {
-        EnrollmentStepsActivity steps = steps(1, false);
+    private PayEntranceExamDialogFragment payDialog(int enrollmentId, Bundle[] closed) throws Exception {
+        EnrollmentStepsActivity steps = steps(1, enrollmentId, false);
         steps.findViewById(R.id.btnPayEntranceExamFee).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PayEntranceExamDialogFragment pay = (PayEntranceExamDialogFragment) steps.getSupportFragmentManager().findFragmentByTag("PAY ENTRANCE EXAM");
@@ -151,9 +154,9 @@ public class EnrollmentStepsExamTest {
 
     @Test
     public void feeDialogSendsTheChosenGradeYearOnce() throws Exception {
-        start(11);
+        start();
         Bundle[] closed = new Bundle[1];
-        PayEntranceExamDialogFragment pay = payDialog(closed);
+        PayEntranceExamDialogFragment pay = payDialog(11, closed);
         View view = pay.getView();
         assertTrue(((TextView) view.findViewById(R.id.tvStep2Description)).getText().toString().endsWith("500.00"));
         Spinner grades = view.findViewById(R.id.spnGradeLevel);
@@ -172,8 +175,8 @@ public class EnrollmentStepsExamTest {
 
     @Test
     public void refusedGradeYearIsReportedAndTheChoiceStaysOpen() throws Exception {
-        start(99);
-        PayEntranceExamDialogFragment pay = payDialog(new Bundle[1]);
+        start();
+        PayEntranceExamDialogFragment pay = payDialog(99, new Bundle[1]);
         Spinner grades = pay.getView().findViewById(R.id.spnGradeLevel);
         choose(grades, "Grade 8");
         TestBackend.waitFor(() -> "Failed to Update ".equals(ShadowToast.getTextOfLatestToast()));
