@@ -57,7 +57,7 @@ class ClassRoutes {
             return Backend.Reply.json(answer);
         });
         b.on("POST", "download_question_choices/", r ->
-                records(pick(b.table("choices"), "question", new Scope(b, r).questions)));
+                records(pick(b.table("question_choices"), "question", new Scope(b, r).questions)));
         b.on("GET", "download_question_types/", r -> {
             r.student();
             return records(b.table("question_types"));
