@@ -114,8 +114,9 @@ public class ReviewAnsweredQuestionsActivity extends AppCompatActivity {
 
 
             tvScore = findViewById(R.id.tvScore);
-            // For example, 7 correct out of 10 shows "Points: 7/10".
-            tvScore.setText("Points: " +answerHeader.getTotalCorrect() + "/" + answerHeader.getTotalItems() );
+            // The exercise's points, as its row in the exercise list shows them: for example, 7 of
+            // 10 shows "Points: 7/10".
+            tvScore.setText("Points: " +answerHeader.getCorrectTotalPoints() + "/" + answerHeader.getExerciseTotalPoints() );
 
 
         } catch (Exception e) {

@@ -86,6 +86,7 @@ public class ShowAttachmentsActivity extends AppCompatActivity implements SwipeR
     private void readRecords(ArrayList<TeacherAttachment> attachmentListList){
         try {
             rcAttachment.setLayoutManager(new LinearLayoutManager(context));
+            attachmentAdapter = new TeacherAttachmentAdapter(context, attachmentListList);
             attachmentAdapter.setClickListener(this);
             rcAttachment.setAdapter(attachmentAdapter);
         }catch (Exception e){

@@ -295,15 +295,27 @@ public class TransactionData {
     // ---- sessions and exercises -------------------------------------------------------------
 
     public void requestAttachment() throws Exception {
+        String body = get("attachments/", "attachments");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void requestAttachments(StringEntity params) throws Exception {
+        String body = post("subject_attachments/", params, "attachments");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void requestSubjectOutline(String courseId) throws Exception {
+        String body = get("subject_outline/?course_id=" + (courseId == null ? "" : java.net.URLEncoder.encode(courseId, "UTF-8")), "subject_outline");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void requestEnrolledSubjects() throws Exception {
+        String body = get("enrolled_subjects/", "enrolled_subjects");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     // ---- billing and grades -----------------------------------------------------------------
