@@ -210,10 +210,9 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                         Calendar.getInstance().getTime());
                 if (exercise != null) {
                     if (exercise.isAutoSubmit()) {
+                        // Captures the input on the current screen before it is uploaded or saved.
+                        updateAnswers();
                         if (Utility.haveNetworkConnection(context)) {
-                            // Captures the input on the current screen before the upload body is
-                            // built.
-                            updateAnswers();
                             new UploadAnswer(context, params()).execute();
                         } else {
                             saveOfflineAnswers(timeFinished);
