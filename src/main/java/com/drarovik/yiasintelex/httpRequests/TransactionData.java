@@ -15,8 +15,10 @@ import com.drarovik.yiasintelex.models.School;
 import com.drarovik.yiasintelex.models.Session;
 import com.drarovik.yiasintelex.models.SessionVideo;
 import com.drarovik.yiasintelex.models.SubmittedRequirement;
+import com.drarovik.yiasintelex.models.User;
 import com.drarovik.yiasintelex.utils.HttpProvider;
 import com.drarovik.yiasintelex.utils.UserSession;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -32,6 +34,8 @@ import java.util.List;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.entity.StringEntity;
+
+import org.json.JSONObject;
 
 /**
  * The app's requests to the school's server. Callers run each method inside
@@ -137,43 +141,101 @@ public class TransactionData {
 
     // ---- account, profile and dashboard ---------------------------------------------------
 
+    /** Stores the profile answer as the signed-in User (User.save needs a User(Context) first). */
+    private void saveProfile(String json) {
+        new User(context);
+        new Gson().fromJson(json, User.class).save();
+    }
+
     public void downloadProfile() throws Exception {
+        String body = get("profile/", "profile");
+        if (body == null) return;
+        saveProfile(body);
+        listener.onSuccess(body);
     }
 
     public void requestAgreementFiles() throws Exception {
+        String body = get("agreement_files/", "agreement_files");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void viewAgreementFiles(String url, String title) throws Exception {
+        File file = download(url, title, "agreement_file");
+        if (file == null) return;
+        listener.onSuccess(file.getAbsolutePath());
     }
 
     public void SendToEmailDatabase() throws Exception {
+        RequestParams params = new RequestParams();
+        params.put("file", new File(context.getFilesDir(), "dolo.realm"));
+        String body = post("email_database/", params, "email_database");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void updateProfile(StringEntity params) throws Exception {
+        String body = post("update_profile/", params, "update_profile");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void uploadProfilePicture(String path) throws Exception {
+        RequestParams params = new RequestParams();
+        params.put("profile_image", new File(path));
+        String body = post("upload_profile_picture/", params, "upload_profile_picture");
+        if (body == null) return;
+        listener.onSuccess("");
     }
 
     public void downloadAnnouncements() throws Exception {
+        String body = get("announcements/", "announcements");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void viewAttachment(String url, String fileName) throws Exception {
+        File file = download(url, fileName, "attachment");
+        if (file == null) return;
+        listener.onSuccess(file.getAbsolutePath());
     }
 
     public void confirmAccount(String code) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("code", code);
+        String body = post("confirm_account/", json.toString(), "confirm_account");
+        if (body == null) return;
+        String profile = get("profile/", "profile");
+        if (profile == null) return;
+        saveProfile(profile);
+        listener.onSuccess(body);
     }
 
     public void downloadSchoolsLearningCenter() throws Exception {
+        String body = get("schools_learning_center/", "schools_learning_center");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void activateCode(String code, int companyId) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("code", code);
+        json.put("company", companyId);
+        String body = post("activate_code/", json.toString(), "activate_code");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void requestNotifications() throws Exception {
+        String body = get("notifications/", "notifications");
+        if (body == null) return;
+        listener.onSuccess(body);
     }
 
     public void requestActivationAccount() throws Exception {
+        String body = post("request_activation_code/", "{}", "request_activation_code");
+        if (body == null) return;
+        listener.onSuccess(new JSONObject(body).getString("code"));
     }
 
     // ---- schools and enrollment -------------------------------------------------------------

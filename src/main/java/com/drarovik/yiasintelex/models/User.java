@@ -297,6 +297,10 @@ public class User implements Parcelable {
         return isFirstTime;
     }
 
+    public void setFirstTime(boolean firstTime) {
+        this.isFirstTime = firstTime;
+    }
+
     //  Parcelable methods
 
     /**
