@@ -3,6 +3,7 @@ package com.drarovik.yiasintelex.activities;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -82,7 +83,7 @@ public class CameraActivity extends AppCompatActivity {
         }
         if (resultCode == Activity.RESULT_OK && pendingFile.length() > 0) {
             paths.add(pendingFile.getAbsolutePath());
-            imgPreview.setImageURI(Uri.fromFile(pendingFile));
+            imgPreview.setImageBitmap(BitmapFactory.decodeFile(pendingFile.getAbsolutePath()));
         } else {
             pendingFile.delete();
         }

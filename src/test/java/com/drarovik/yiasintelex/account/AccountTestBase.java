@@ -2,7 +2,7 @@ package com.drarovik.yiasintelex.account;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -58,7 +58,7 @@ public abstract class AccountTestBase {
         }
     }
 
-    protected static Context app() {
+    protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -83,7 +83,11 @@ public abstract class AccountTestBase {
     }
 
     protected static Intent waitForStart(Activity activity) throws InterruptedException {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        try {
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no screen started; last toast: " + ShadowToast.getTextOfLatestToast());
+        }
         return shadowOf(activity).getNextStartedActivity();
     }
 
