@@ -33,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Area A tests: the backend stand-in with the a-account seed, and small screen helpers. */
 public abstract class AccountTestBase {
 
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+
     protected Backend backend;
 
     /** Waits while another test run on this machine holds the base URL's port. */
@@ -82,9 +84,17 @@ public abstract class AccountTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The next screen the activity started, past the system's permission prompts. */
     protected static Intent waitForStart(Activity activity) throws InterruptedException {
         try {
-            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            waitFor(() -> {
+                Intent next = shadowOf(activity).peekNextStartedActivity();
+                if (next != null && PERMISSIONS.equals(next.getAction())) {
+                    shadowOf(activity).getNextStartedActivity();
+                    return false;
+                }
+                return next != null;
+            });
         } catch (AssertionError e) {
             throw new AssertionError("no screen started; last toast: " + ShadowToast.getTextOfLatestToast());
         }
