@@ -1,6 +1,5 @@
 package com.drarovik.yiasintelex.account;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;

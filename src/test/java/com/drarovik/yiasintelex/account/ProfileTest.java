@@ -2,7 +2,6 @@ package com.drarovik.yiasintelex.account;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,10 +28,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import static com.drarovik.yiasintelex.TestBackend.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -97,7 +99,9 @@ public class ProfileTest extends AccountTestBase {
         Intent capture = shadowOf(camera).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        byte[] picture = png.toByteArray();
         Files.write(new File(app().getFilesDir(), output.getLastPathSegment()).toPath(), picture);
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());
         camera.findViewById(R.id.btnDone).performClick();
