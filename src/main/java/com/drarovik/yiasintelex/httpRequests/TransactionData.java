@@ -308,42 +308,67 @@ public class TransactionData {
 
     // ---- billing and grades -----------------------------------------------------------------
 
+    /** The answer of a 2xx request goes to onSuccess as it came; a failure went to onFailure. */
+    private void answer(String body) {
+        if (body != null) {
+            listener.onSuccess(body);
+        }
+    }
+
+    private static String query(String value) throws Exception {
+        return java.net.URLEncoder.encode(value == null ? "" : value, "UTF-8");
+    }
+
     public void requestInvoiceList() throws Exception {
+        answer(get("invoices/", "request_invoice"));
     }
 
     public void requestPayInvoice(String invoiceId) throws Exception {
+        answer(get("invoice/?invoice_id=" + query(invoiceId), "request_pay_invoice"));
     }
 
-    public void filterBilling(String dateFrom, String dateTo, String status) throws Exception {
+    public void filterBilling(String status, String dateFrom, String dateTo) throws Exception {
+        answer(get("invoices/?status=" + query(status) + "&date_from=" + query(dateFrom)
+                + "&date_to=" + query(dateTo), "filter_billing"));
     }
 
-    public void downloadBillingStatementBreakdown(int enrollmentId) throws Exception {
+    public void downloadBillingStatementBreakdown(int schoolId) throws Exception {
+        answer(get("billing_statement/?school_id=" + schoolId, "download_billing_statement_breakdown"));
     }
 
-    public void acceptBillingStatement(int enrollmentId) throws Exception {
+    public void acceptBillingStatement(int schoolId) throws Exception {
+        answer(post("billing_statement/accept/", "{\"school_id\":" + schoolId + "}", "accept_billing_statement"));
     }
 
     public void requestPaymentDetails(String invoiceId) throws Exception {
+        answer(get("invoice_payments/?invoice_id=" + query(invoiceId), "request_payment_details"));
     }
 
     public void requestPaymentRemove(String paymentId) throws Exception {
+        answer(delete("invoice_payments/?invoice_payment_id=" + query(paymentId), "request_payment_remove"));
     }
 
     public void paymentSuccess(String params) throws Exception {
+        answer(post("invoice_payments/", params, "payment_success"));
     }
 
     public void downloadSchoolYear() throws Exception {
+        answer(get("school_years/", "download_school_year"));
     }
 
     public void requestSections(StringEntity params) throws Exception {
+        answer(post("report_card/sections/", params, "request_sections"));
     }
 
     public void requestSection(StringEntity params) throws Exception {
+        answer(post("report_card/section/", params, "request_section"));
     }
 
     public void requestGrades(StringEntity params) throws Exception {
+        answer(post("report_card/grades/", params, "request_grades"));
     }
 
     public void requestGradesBreakdown(StringEntity params) throws Exception {
+        answer(post("report_card/grades_breakdown/", params, "request_grades_breakdown"));
     }
 }
