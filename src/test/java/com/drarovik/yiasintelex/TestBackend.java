@@ -4,8 +4,13 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -23,10 +28,28 @@ public class TestBackend {
 
     private static int realms;
 
+    /**
+     * Waits up to two minutes while another test run on this machine holds the port. Also forgets
+     * the files directory FileProvider keeps per authority in a static cache, as every test has
+     * its own application and files directory.
+     */
     public static Backend start(String seed) throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         Context context = RuntimeEnvironment.getApplication();
         String path = TestBackend.class.getResource("/seeds/" + seed).getPath();
-        return Backend.start(path, context.getString(R.string.base_url));
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                return Backend.start(path, context.getString(R.string.base_url));
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(250);
+            }
+        }
     }
 
     /** Saves the token as a login does, and gives the test its own empty Realm. */

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarovik.yiasintelex.TestBackend;
@@ -22,11 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import backend.Backend;
 
@@ -40,25 +36,9 @@ public abstract class AccountTestBase {
 
     protected Backend backend;
 
-    /** Waits while another test run on this machine holds the base URL's port. */
     @Before
     public void startBackend() throws Exception {
-        // FileProvider keeps each authority's files directory in a static cache, but every test
-        // has its own application and files directory.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        long end = System.currentTimeMillis() + 180000;
-        while (backend == null) {
-            try {
-                backend = TestBackend.start("a-account.json");
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
+        backend = TestBackend.start("a-account.json");
     }
 
     @After

@@ -43,7 +43,7 @@ public class BillingRulesTest {
 
     @Test
     public void invoicesAndPaymentsAreTheStudentsOwnAndApprovedPaymentsStay() throws Exception {
-        backend = Screens.start("f-billing.json");
+        backend = TestBackend.start("f-billing.json");
         // the enrollment steps ask for an invoice by its id, the billing screens by its uuid
         Screens.Answer byId = as("f-token", d -> d.requestPayInvoice("2"));
         assertEquals("INV-002", new JSONObject(byId.success).getString("reference_no"));
@@ -58,7 +58,7 @@ public class BillingRulesTest {
 
     @Test
     public void gradesAreOnlyTheStudentsOwn() throws Exception {
-        backend = Screens.start("f-grades.json");
+        backend = TestBackend.start("f-grades.json");
         Screens.Answer other = as("f-token", d -> d.requestGradesBreakdown(new StringEntity("{\"student\":2,\"subject\":11}")));
         assertEquals(403, other.code);
         Screens.Answer section = as("f-other", d -> d.requestGrades(new StringEntity("{\"section\":{\"id\":1}}")));

@@ -38,7 +38,7 @@ public class InvoiceListTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Screens.start("f-billing.json");
+        backend = TestBackend.start("f-billing.json");
     }
 
     @After

@@ -37,7 +37,7 @@ public class PayFeesTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Screens.start("f-billing.json");
+        backend = TestBackend.start("f-billing.json");
         TestBackend.loginAs("f-token");
     }
 

@@ -4,30 +4,10 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.drarovik.yiasintelex.TestBackend;
 import com.drarovik.yiasintelex.interfaces.HttpRequestServiceListener;
-
-import backend.Backend;
 
 /** Helpers for area F's screen tests. */
 class Screens {
-
-    /**
-     * Starts the backend stand-in with the seed; while another test run on this machine holds
-     * the base URL's port, tries again for up to two minutes.
-     */
-    static Backend start(String seed) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return TestBackend.start(seed);
-            } catch (java.net.BindException e) {
-                if (i == 240) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
 
     /** The row view at position of a list the screen has filled, laid out. */
     static View row(RecyclerView list, int position) {

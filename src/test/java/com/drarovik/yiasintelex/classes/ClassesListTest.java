@@ -45,7 +45,7 @@ public class ClassesListTest {
     /** Downloads everything for the student through the download screen, then goes offline. */
     @Before
     public void downloadThenGoOffline() throws Exception {
-        Backend backend = DownloadActivityTest.start("d-classes.json");
+        Backend backend = TestBackend.start("d-classes.json");
         try {
             TestBackend.loginAs("tok-ana");
             DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();

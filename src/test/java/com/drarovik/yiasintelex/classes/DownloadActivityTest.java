@@ -54,22 +54,8 @@ public class DownloadActivityTest {
     static final String DONE = "You have successfully downloaded!";
     private Backend backend;
 
-    /** Starts the backend, waiting while another test run holds the port. */
-    static Backend start(String seed) throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return TestBackend.start(seed);
-            } catch (java.net.BindException e) {
-                if (tries == 300) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
-
     private DownloadActivity open(String seed, String token, String flag) throws Exception {
-        backend = start(seed);
+        backend = TestBackend.start(seed);
         TestBackend.loginAs(token);
         Intent intent = new Intent();
         if (flag != null) {

@@ -1,16 +1,14 @@
 package com.drarovik.yiasintelex.entranceexams;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarovik.yiasintelex.R;
 import com.drarovik.yiasintelex.TestBackend;
@@ -18,10 +16,7 @@ import com.drarovik.yiasintelex.activities.EnrollmentStepsActivity;
 import com.drarovik.yiasintelex.activities.InvoiceListActivity;
 import com.drarovik.yiasintelex.activities.TakeEntranceExamActivity;
 import com.drarovik.yiasintelex.dialogFragments.PayEntranceExamDialogFragment;
-import com.drarovik.yiasintelex.models.GradeLevel;
-import com.drarovik.yiasintelex.utils.UserSession;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,12 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 
 import backend.Backend;
 
@@ -45,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The exam steps of a school's enrollment steps: the exam timer and the entrance exam fee dialog. */
+/** The exam steps of a school's enrollment steps: the exam timer, the entrance exam fee dialog and its billing. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentStepsExamTest {
 
@@ -56,52 +49,29 @@ public class EnrollmentStepsExamTest {
         b.stop();
     }
 
-    /**
-     * The school's enrollment steps with its exam steps shown. The steps are built after the
-     * school's info arrives (another part of the app); the test builds them from the given
-     * flags once that request is over.
-     */
-    private EnrollmentStepsActivity steps(int schoolId, int enrollmentId, boolean feePaid) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnrollmentStepsActivity.class)
-                .putExtra("school_id", schoolId).putExtra("school_name", "School " + schoolId)
-                .putExtra("entrance_exam_fee", "500.00").putExtra("entrance_exam_required", true)
-                .putExtra("entrance_exam_paid", feePaid);
+    /** The school's enrollment steps, built from the school's entrance info. */
+    private static EnrollmentStepsActivity steps(int schoolId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnrollmentStepsActivity.class).putExtra("school_id", schoolId);
         EnrollmentStepsActivity steps = Robolectric.buildActivity(EnrollmentStepsActivity.class, intent).setup().get();
-        SwipeRefreshLayout refresh = steps.findViewById(R.id.swipe_container);
-        TestBackend.waitFor(() -> !refresh.isRefreshing());
-        String[] flags = {"hasEntranceExam", "isEntranceExamPaid", "entranceExamPassed", "entranceExamTaken"};
-        boolean[] values = {true, feePaid, false, false};
-        for (int i = 0; i < flags.length; i++) {
-            Field field = EnrollmentStepsActivity.class.getDeclaredField(flags[i]);
-            field.setAccessible(true);
-            field.setBoolean(steps, values[i]);
-        }
-        // The exam's enrollment, as the school's info keeps it in the session.
-        UserSession.setEnrollmentId(steps, enrollmentId);
-        Method loadValue = EnrollmentStepsActivity.class.getDeclaredMethod("loadValue");
-        loadValue.setAccessible(true);
-        loadValue.invoke(steps);
+        TextView title = steps.findViewById(R.id.tvTitle);
+        TestBackend.waitFor(() -> title.getText().toString().endsWith("Enrollment Steps"));
         return steps;
     }
 
-    private void start() throws Exception {
-        b = ExamData.start("c-exams.json");
-        TestBackend.loginAs("c-token-1");
-        ExamData.toRealm(b);
-    }
-
-    private static void startTheExam(EnrollmentStepsActivity steps) {
+    /** Takes the exam from its step; without the exam in Realm, the step downloads it first. */
+    private static void startTheExam(EnrollmentStepsActivity steps) throws Exception {
+        ShadowAlertDialog.reset();
         steps.findViewById(R.id.btnTakeEntranceExam).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Start Entrance Exam", shadowOf(confirm).getTitle().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Start Entrance Exam".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
     public void examTimerStartsTheExamAndAnExpiredOneIsBlocked() throws Exception {
-        start();
-        EnrollmentStepsActivity northfield = steps(1, 11, true);
+        b = TestBackend.start("c-exams.json");
+        TestBackend.loginAs("c-token-1");
+        EnrollmentStepsActivity northfield = steps(1);
         startTheExam(northfield);
         TestBackend.waitFor(() -> shadowOf(northfield).peekNextStartedActivityForResult() != null);
         Intent exam = shadowOf(northfield).getNextStartedActivityForResult().intent;
@@ -111,35 +81,29 @@ public class EnrollmentStepsExamTest {
         assertTrue(exam.getIntExtra("REMAINING_SECONDS", 0) > 5390);
         new SimpleDateFormat("MM/dd/yy HH:mm").parse(exam.getStringExtra("TIME_END"));
         assertEquals(1, ExamData.rows(b, "exercise_timers", "exercise_id", 101).size());
+        // The exam screen shows the downloaded exam.
+        TakeEntranceExamActivity taking = Robolectric.buildActivity(TakeEntranceExamActivity.class, exam).setup().get();
+        assertEquals("What is 2 + 3?", ((TextView) taking.findViewById(R.id.tvQuestionText)).getText().toString());
 
-        // Bright Minds' timer ran out before its exam was submitted.
-        EnrollmentStepsActivity brightMinds = steps(2, 12, true);
+        // Carla's Bright Minds timer ran out before her exam was submitted.
+        TestBackend.loginAs("c-token-3");
+        EnrollmentStepsActivity brightMinds = steps(2);
         startTheExam(brightMinds);
         TestBackend.waitFor(() -> "Entrance Exam timer expired!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertNull(shadowOf(brightMinds).getNextStartedActivityForResult());
     }
 
-    /** Opens the fee dialog from its step and waits for its grade levels. */
-    private PayEntranceExamDialogFragment payDialog(int enrollmentId, Bundle[] closed) throws Exception {
-        EnrollmentStepsActivity steps = steps(1, enrollmentId, false);
+    /** Opens the fee dialog of Northfield's steps as the student and waits for its grade levels. */
+    private PayEntranceExamDialogFragment payDialog(String token, Bundle[] closed) throws Exception {
+        b = TestBackend.start("c-exams.json");
+        TestBackend.loginAs(token);
+        EnrollmentStepsActivity steps = steps(1);
         steps.findViewById(R.id.btnPayEntranceExamFee).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PayEntranceExamDialogFragment pay = (PayEntranceExamDialogFragment) steps.getSupportFragmentManager().findFragmentByTag("PAY ENTRANCE EXAM");
         pay.setOnDismissListener(param -> closed[0] = param);
         Spinner grades = pay.getView().findViewById(R.id.spnGradeLevel);
-        long end = System.currentTimeMillis() + 1500;
-        while (grades.getAdapter() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        if (grades.getAdapter() == null) {
-            // The school's grade levels as their download hands them to the dialog.
-            ArrayList<GradeLevel> levels = new Gson().fromJson(b.table("grade_levels"), new TypeToken<ArrayList<GradeLevel>>() {}.getType());
-            GradeLevel none = new GradeLevel();
-            none.setName("None");
-            levels.add(0, none);
-            grades.setAdapter(new ArrayAdapter<>(pay.getContext(), android.R.layout.simple_spinner_item, levels));
-        }
+        TestBackend.waitFor(() -> grades.getAdapter() != null);
         return pay;
     }
 
@@ -154,15 +118,15 @@ public class EnrollmentStepsExamTest {
 
     @Test
     public void feeDialogSendsTheChosenGradeYearOnce() throws Exception {
-        start();
+        // Ben is enrolled in Northfield's entrance exam and hasn't paid its fee.
         Bundle[] closed = new Bundle[1];
-        PayEntranceExamDialogFragment pay = payDialog(11, closed);
+        PayEntranceExamDialogFragment pay = payDialog("c-token-2", closed);
         View view = pay.getView();
         assertTrue(((TextView) view.findViewById(R.id.tvStep2Description)).getText().toString().endsWith("500.00"));
         Spinner grades = view.findViewById(R.id.spnGradeLevel);
         choose(grades, "Grade 7");
         TestBackend.waitFor(() -> !grades.isEnabled());
-        assertEquals("gl-7", b.find("enrollments", "id", 11).get("grade_year").getAsString());
+        assertEquals("gl-7", b.find("enrollments", "id", 21).get("grade_year").getAsString());
         assertEquals("Grade Level Updated Successfully!", ShadowToast.getTextOfLatestToast());
 
         view.findViewById(R.id.btnPayBill).performClick();
@@ -174,13 +138,29 @@ public class EnrollmentStepsExamTest {
     }
 
     @Test
-    public void refusedGradeYearIsReportedAndTheChoiceStaysOpen() throws Exception {
-        start();
-        PayEntranceExamDialogFragment pay = payDialog(99, new Bundle[1]);
+    public void feeStepEnrolsAndBillsTheExamWhileTheGradeYearWaitsForTheEnrollment() throws Exception {
+        // Carla has no enrollment in Northfield yet: the fee step enrols her in its entrance exam
+        // and bills the fee, while the grade year, with no enrollment in the session, is refused.
+        PayEntranceExamDialogFragment pay = payDialog("c-token-3", new Bundle[1]);
         Spinner grades = pay.getView().findViewById(R.id.spnGradeLevel);
         choose(grades, "Grade 8");
         TestBackend.waitFor(() -> "Failed to Update ".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(grades.isEnabled());
-        assertFalse(b.find("enrollments", "id", 11).has("grade_year"));
+
+        TestBackend.waitFor(() -> ShadowLog.getLogsForTag("YiasIntelex").stream().anyMatch(l -> l.msg.equals("Request Pay Invoice Success")));
+        JsonObject enrollment = ExamData.rows(b, "enrollments", "student_id", 3).get(1);
+        assertEquals("ee-north", enrollment.get("course_id").getAsString());
+        assertFalse(enrollment.has("grade_year"));
+        JsonObject invoice = ExamData.rows(b, "invoices", "enrollment_id", enrollment.get("id").getAsInt()).get(0);
+        assertTrue(invoice.get("is_entrance_exam_fee").getAsBoolean());
+        assertEquals(500.0, invoice.get("total").getAsDouble(), 0);
+        assertEquals("Open", invoice.get("status").getAsString());
+
+        // Pay Bill opens her invoices: her Bright Minds fee, paid, and this one.
+        pay.getView().findViewById(R.id.btnPayBill).performClick();
+        Intent bills = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        RecyclerView list = Robolectric.buildActivity(InvoiceListActivity.class, bills).setup().get().findViewById(R.id.rcInvoice);
+        TestBackend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        assertEquals("Balance: 500.00", ((TextView) ExamData.row(list, 1).findViewById(R.id.tvBalance)).getText().toString());
     }
 }

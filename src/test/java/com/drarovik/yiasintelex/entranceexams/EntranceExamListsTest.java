@@ -38,7 +38,7 @@ public class EntranceExamListsTest {
     }
 
     private void start(String token) throws Exception {
-        b = ExamData.start("c-exams.json");
+        b = TestBackend.start("c-exams.json");
         TestBackend.loginAs(token);
         ExamData.toRealm(b);
         // The last school opened in the enrollment steps was Northfield.

@@ -24,8 +24,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.drarovik.yiasintelex.TestBackend;
-
 import backend.Backend;
 import io.realm.Realm;
 
@@ -34,21 +32,6 @@ class ExamData {
 
     interface Saver<T> {
         void save(T item, Realm realm) throws Exception;
-    }
-
-    /** Starts the backend with the seed, waiting while another run still holds the address. */
-    static Backend start(String seed) throws Exception {
-        long end = System.currentTimeMillis() + 180000;
-        while (true) {
-            try {
-                return TestBackend.start(seed);
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
     }
 
     /** Puts the backend's exam records into Realm in the models' shapes, as the download does. */

@@ -53,7 +53,7 @@ public class TakeEntranceExamTest {
 
     /** Opens the school's entrance exam as the enrollment steps do after the timer request. */
     private TakeEntranceExamActivity open(int schoolId, int enrollmentId, int remainingSeconds) throws Exception {
-        b = ExamData.start("c-exams.json");
+        b = TestBackend.start("c-exams.json");
         TestBackend.loginAs("c-token-1");
         ExamData.toRealm(b);
         UserSession.setEnrollmentId(RuntimeEnvironment.getApplication(), enrollmentId);

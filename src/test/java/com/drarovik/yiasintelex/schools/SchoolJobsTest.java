@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -208,6 +210,21 @@ public class SchoolJobsTest extends SchoolTestSupport {
         confirm();
         TestBackend.waitFor(() -> "Document Successfully Removed!".equals(toast()));
         assertNull(record("submitted_requirements", "id", 5));
+    }
+
+    @Test
+    public void openASubmittedDocument() throws Exception {
+        EnrollmentStepsActivity activity = steps(3);
+        activity.findViewById(R.id.btnSubmitRequirements).performClick();
+        RecyclerView documents = dialog(activity, "View Submitted Requirements").getView().findViewById(R.id.rvDocuments);
+        TestBackend.waitFor(() -> documents.getAdapter() != null);
+        row(documents, 0).findViewById(R.id.btnViewDocument).performClick();
+
+        TestBackend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals("Good moral certificate of Ana Reyes.", new String(Files.readAllBytes(new File(context.getFilesDir(), "Good Moral").toPath())));
     }
 
     @Test

@@ -43,18 +43,7 @@ public abstract class SchoolTestSupport {
 
     @Before
     public void startBackend() throws Exception {
-        // The base URL's port is shared with the other areas' test runs on this machine: wait for it.
-        long end = System.currentTimeMillis() + 300000;
-        while (backend == null) {
-            try {
-                backend = TestBackend.start("b-schools.json");
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(250);
-            }
-        }
+        backend = TestBackend.start("b-schools.json");
         TestBackend.loginAs("tok-b1");
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()

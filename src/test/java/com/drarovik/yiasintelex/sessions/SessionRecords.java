@@ -30,15 +30,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import com.drarovik.yiasintelex.TestBackend;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import backend.Backend;
 import io.realm.Realm;
 import io.realm.RealmModel;
 
@@ -46,24 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test support for the session screens: the seed's records put into Realm as a download would. */
 class SessionRecords {
-
-    /**
-     * Starts the backend stand-in with the seed, waiting while another test run on this machine
-     * holds the base URL's port.
-     */
-    static Backend start(String seed) throws Exception {
-        long end = System.currentTimeMillis() + 300000;
-        while (true) {
-            try {
-                return TestBackend.start(seed);
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
 
     /** Saves the seed's tables into the default Realm through the models' own save helpers. */
     static void load(String seed) throws Exception {

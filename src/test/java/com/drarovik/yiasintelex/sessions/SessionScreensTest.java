@@ -25,6 +25,7 @@ import com.drarovik.yiasintelex.activities.VideoLinkActivity;
 import com.drarovik.yiasintelex.models.AnswerHeader;
 import com.drarovik.yiasintelex.models.StudentAnswer;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +51,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The session screens, offline from the records a download put into Realm. */
+/** The session screens, from the records a download put into Realm. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionScreensTest {
 
@@ -58,7 +59,7 @@ public class SessionScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = SessionRecords.start("e-sessions.json");
+        backend = TestBackend.start("e-sessions.json");
         TestBackend.loginAs("tok-e1");
         SessionRecords.load("e-sessions.json");
     }
@@ -89,11 +90,12 @@ public class SessionScreensTest {
         return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
     }
 
-    /** Taps the exercise row and confirms the start dialog (offline), giving the quiz's intent. */
+    /** Taps the exercise row and confirms the start dialog, giving the quiz's intent. */
     private Intent startExercise(AppCompatActivity list, int listId, int position) throws Exception {
         row(list.findViewById(listId), position).findViewById(R.id.cvExercises).performClick();
         TestBackend.waitFor(() -> dialogShows("start the timer"));
         press(OK);
+        TestBackend.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         return shadowOf(list).getNextStartedActivity();
     }
 
@@ -238,6 +240,30 @@ public class SessionScreensTest {
     }
 
     @Test
+    public void answeringAQuestionnaireOnlineUploadsTheAnswerSheet() throws Exception {
+        ExercisesActivity exercises = start(ExercisesActivity.class, tapSessionButton(sessions(), R.id.btnTakeAssessmentTest));
+        QuestionnairesActivity questionnaire = start(QuestionnairesActivity.class, startExercise(exercises, R.id.rvExercises, 0));
+        assertEquals(1, backend.filter("exercise_timers", "exercise_id", 101).size());
+        choose(questionnaire, "6");
+        next(questionnaire);
+        ((EditText) questionnaire.findViewById(R.id.etInputText)).setText("-4");
+        next(questionnaire);
+        TestBackend.waitFor(() -> dialogShows("Click Cancel to Review."));
+        press(OK);
+
+        // The server scores the sheet by points: the blank (2 of 3) is right.
+        TestBackend.waitFor(() -> dialogShows("Quiz Completed. Well done!"));
+        assertTrue(dialogShows("2/3"));
+        JsonObject sheet = backend.find("answer_headers", "session_exercise_id", "se-1");
+        assertEquals(11, sheet.get("enrollment_id").getAsInt());
+        assertEquals(66.67, sheet.get("score_percentage").getAsDouble(), 0.001);
+        assertEquals(2, backend.filter("student_answers", "answer_headers_id", sheet.get("uuid").getAsString()).size());
+        AnswerHeader header = header(false);
+        assertTrue(header.isSynced());
+        assertEquals(66.67, header.getPercentage(), 0.001);
+    }
+
+    @Test
     public void anAnsweredExerciseOpensItsReview() throws Exception {
         saveHeader("{uuid:'h-1',enrollment_id:11,course_program_id:'cp-math',program_session_id:'ps-1',"
                 + "session_exercise_id:'se-1',score_percentage:33.33,student_passed:false,correct_answers_count:1,"
@@ -296,6 +322,17 @@ public class SessionScreensTest {
         assertEquals(50.0, header.getPercentage(), 0.001);
         assertEquals(11, header.getEnrollmentId());
         assertEquals(2, Realm.getDefaultInstance().where(StudentAnswer.class).equalTo("answerHeaderId", header.getUuid()).findAll().size());
+    }
+
+    @Test
+    public void startingAPreTestOnlineTakesTheServersTimer() throws Exception {
+        Intent take = startExercise(preTests(), R.id.rvAssessmentExercises, 0);
+        assertEquals(TakeAssessmentTestActivity.class.getName(), take.getComponent().getClassName());
+        assertEquals("5 minutes", take.getStringExtra("TIME_LIMIT"));
+        assertTrue(take.getIntExtra("REMAINING_SECONDS", 0) > 290);
+        JsonObject timer = backend.find("exercise_timers", "exercise_id", 201);
+        assertEquals(1, timer.get("student_id").getAsInt());
+        assertEquals(300000, timer.get("ends_at").getAsLong() - timer.get("started_at").getAsLong());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class SubjectResourcesTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = SessionRecords.start("e-sessions.json");
+        backend = TestBackend.start("e-sessions.json");
         TestBackend.loginAs("tok-e1");
         SessionRecords.load("e-sessions.json");
     }
