@@ -155,106 +155,16 @@ public class TransactionData {
         }
     }
 
-    // ---- account, profile and dashboard ---------------------------------------------------
-
-    /** Stores the profile answer as the signed-in User (User.save needs a User(Context) first). */
-    private void saveProfile(String json) {
-        new User(context);
-        new Gson().fromJson(json, User.class).save();
+    /** The answer of a 2xx request goes to onSuccess as it came; a failure went to onFailure. */
+    private void answer(String body) {
+        if (body != null) {
+            listener.onSuccess(body);
+        }
     }
 
-    public void downloadProfile() throws Exception {
-        String body = get("profile/", "profile");
-        if (body == null) return;
-        saveProfile(body);
-        listener.onSuccess(body);
+    private static String query(String value) throws Exception {
+        return java.net.URLEncoder.encode(value == null ? "" : value, "UTF-8");
     }
-
-    public void requestAgreementFiles() throws Exception {
-        String body = get("agreement_files/", "agreement_files");
-        if (body == null) return;
-        listener.onSuccess(body);
-    }
-
-    public void viewAgreementFiles(String url, String title) throws Exception {
-        File file = download(url, title, "agreement_file");
-        if (file == null) return;
-        listener.onSuccess(file.getAbsolutePath());
-    }
-
-    public void SendToEmailDatabase() throws Exception {
-        RequestParams params = new RequestParams();
-        params.put("file", new File(context.getFilesDir(), "dolo.realm"));
-        String body = post("email_database/", params, "email_database");
-        if (body == null) return;
-        listener.onSuccess(body);
-    }
-
-    public void updateProfile(StringEntity params) throws Exception {
-        String body = post("update_profile/", params, "update_profile");
-        if (body == null) return;
-        listener.onSuccess(body);
-    }
-
-    public void uploadProfilePicture(String path) throws Exception {
-        RequestParams params = new RequestParams();
-        params.put("profile_image", new File(path));
-        String body = post("upload_profile_picture/", params, "upload_profile_picture");
-        if (body == null) return;
-        listener.onSuccess("");
-    }
-
-    public void downloadAnnouncements() throws Exception {
-        String body = get("announcements/", "announcements");
-        if (body == null) return;
-        listener.onSuccess(body);
-    }
-
-    public void viewAttachment(String url, String fileName) throws Exception {
-        File file = download(url, fileName, "attachment");
-        if (file == null) return;
-        listener.onSuccess(file.getAbsolutePath());
-    }
-
-    public void confirmAccount(String code) throws Exception {
-        JSONObject json = new JSONObject();
-        json.put("code", code);
-        String body = post("confirm_account/", json.toString(), "confirm_account");
-        if (body == null) return;
-        String profile = get("profile/", "profile");
-        if (profile == null) return;
-        saveProfile(profile);
-        listener.onSuccess(body);
-    }
-
-    public void downloadSchoolsLearningCenter() throws Exception {
-        String body = get("schools_learning_center/", "schools_learning_center");
-        if (body == null) return;
-        listener.onSuccess(body);
-    }
-
-    public void activateCode(String code, int companyId) throws Exception {
-        JSONObject json = new JSONObject();
-        json.put("code", code);
-        json.put("company", companyId);
-        String body = post("activate_code/", json.toString(), "activate_code");
-        if (body == null) return;
-        listener.onSuccess(body);
-    }
-
-    public void requestNotifications() throws Exception {
-        String body = get("notifications/", "notifications");
-        if (body == null) return;
-        listener.onSuccess(body);
-    }
-
-    public void requestActivationAccount() throws Exception {
-        String body = post("request_activation_code/", "{}", "request_activation_code");
-        if (body == null) return;
-        listener.onSuccess(new JSONObject(body).getString("code"));
-    }
-
-    // ---- schools and enrollment -------------------------------------------------------------
 
     /**
      * Passes the listener's calls on to caller, with onFailure's code as these callers read it:
@@ -289,10 +199,95 @@ public class TransactionData {
         };
     }
 
-    public void downloadCompanyTypes() throws Exception {
-        String body = get("company_types/", "company_types");
+    // ---- account, profile and dashboard ---------------------------------------------------
+
+    /** Stores the profile answer as the signed-in User (User.save needs a User(Context) first). */
+    private void saveProfile(String json) {
+        new User(context);
+        new Gson().fromJson(json, User.class).save();
+    }
+
+    public void downloadProfile() throws Exception {
+        String body = get("profile/", "profile");
         if (body == null) return;
+        saveProfile(body);
         listener.onSuccess(body);
+    }
+
+    public void requestAgreementFiles() throws Exception {
+        answer(get("agreement_files/", "agreement_files"));
+    }
+
+    public void viewAgreementFiles(String url, String title) throws Exception {
+        File file = download(url, title, "agreement_file");
+        if (file == null) return;
+        listener.onSuccess(file.getAbsolutePath());
+    }
+
+    public void SendToEmailDatabase() throws Exception {
+        RequestParams params = new RequestParams();
+        params.put("file", new File(context.getFilesDir(), "dolo.realm"));
+        answer(post("email_database/", params, "email_database"));
+    }
+
+    public void updateProfile(StringEntity params) throws Exception {
+        answer(post("update_profile/", params, "update_profile"));
+    }
+
+    public void uploadProfilePicture(String path) throws Exception {
+        RequestParams params = new RequestParams();
+        params.put("profile_image", new File(path));
+        String body = post("upload_profile_picture/", params, "upload_profile_picture");
+        if (body == null) return;
+        listener.onSuccess("");
+    }
+
+    public void downloadAnnouncements() throws Exception {
+        answer(get("announcements/", "announcements"));
+    }
+
+    public void viewAttachment(String url, String fileName) throws Exception {
+        File file = download(url, fileName, "attachment");
+        if (file == null) return;
+        listener.onSuccess(file.getAbsolutePath());
+    }
+
+    public void confirmAccount(String code) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("code", code);
+        String body = post("confirm_account/", json.toString(), "confirm_account");
+        if (body == null) return;
+        String profile = get("profile/", "profile");
+        if (profile == null) return;
+        saveProfile(profile);
+        listener.onSuccess(body);
+    }
+
+    public void downloadSchoolsLearningCenter() throws Exception {
+        answer(get("schools_learning_center/", "schools_learning_center"));
+    }
+
+    public void activateCode(String code, int companyId) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("code", code);
+        json.put("company", companyId);
+        answer(post("activate_code/", json.toString(), "activate_code"));
+    }
+
+    public void requestNotifications() throws Exception {
+        answer(get("notifications/", "notifications"));
+    }
+
+    public void requestActivationAccount() throws Exception {
+        String body = post("request_activation_code/", "{}", "request_activation_code");
+        if (body == null) return;
+        listener.onSuccess(new JSONObject(body).getString("code"));
+    }
+
+    // ---- schools and enrollment -------------------------------------------------------------
+
+    public void downloadCompanyTypes() throws Exception {
+        answer(get("company_types/", "company_types"));
     }
 
     public void downloadSchools() throws Exception {
@@ -324,9 +319,7 @@ public class TransactionData {
     }
 
     public void downloadSchoolEntranceInfo(int schoolId) throws Exception {
-        String body = get("schools_entrance_info/?school_id=" + schoolId, "school_entrance_info");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(get("schools_entrance_info/?school_id=" + schoolId, "school_entrance_info"));
     }
 
     public void enrollCourse(StringEntity params) throws Exception {
@@ -338,20 +331,15 @@ public class TransactionData {
         } finally {
             listener = caller;
         }
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(body);
     }
 
     public void enrollWithNoEntranceExam(StringEntity params) throws Exception {
-        String body = post("enrollments_apply/", params, "enroll_with_no_entrance_exam");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(post("enrollments_apply/", params, "enroll_with_no_entrance_exam"));
     }
 
     public void downloadGradeLevel(int schoolId) throws Exception {
-        String body = get("grade_levels/?school_id=" + schoolId, "grade_level");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(get("grade_levels/?school_id=" + schoolId, "grade_level"));
     }
 
     public void requestInvoice(int enrollmentId, int schoolId, String courseId) throws Exception {
@@ -359,21 +347,15 @@ public class TransactionData {
         json.put("enrollment_id", enrollmentId);
         json.put("school_id", schoolId);
         json.put("course_id", courseId);
-        String body = post("request_invoice/", json.toString(), "request_invoice");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(post("request_invoice/", json.toString(), "request_invoice"));
     }
 
     public void downloadPendingEnrollment() throws Exception {
-        String body = get("pending_enrollments/", "pending_enrollment");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(get("pending_enrollments/", "pending_enrollment"));
     }
 
     public void downloadEnrollmentRequirements(int schoolId) throws Exception {
-        String body = get("requirements/?school_id=" + schoolId, "enrollment_requirements");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(get("requirements/?school_id=" + schoolId, "enrollment_requirements"));
     }
 
     public void viewEnrollmentRequirements(int schoolId) throws Exception {
@@ -381,10 +363,8 @@ public class TransactionData {
     }
 
     public void downloadSubmittedRequirementDocuments() throws Exception {
-        String body = get("submitted_requirements/?school_id=" + UserSession.getSchoolId(context)
-                + "&enrollment_id=" + UserSession.getEnrollmentId(context), "submitted_requirements");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(get("submitted_requirements/?school_id=" + UserSession.getSchoolId(context)
+                + "&enrollment_id=" + UserSession.getEnrollmentId(context), "submitted_requirements"));
     }
 
     public void uploadEnrollmentDocuments(String path, EnrollmentRequirements requirement) throws Exception {
@@ -393,15 +373,11 @@ public class TransactionData {
         params.put("requirement", requirement.getName());
         params.put("school_id", String.valueOf(UserSession.getSchoolId(context)));
         params.put("enrollment_id", String.valueOf(UserSession.getEnrollmentId(context)));
-        String body = post("submitted_requirements/", params, "upload_requirement");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(post("submitted_requirements/", params, "upload_requirement"));
     }
 
     public void removeEnrollmentDocuments(SubmittedRequirement submittedRequirement) throws Exception {
-        String body = delete("submitted_requirements/?id=" + submittedRequirement.getId(), "remove_requirement");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(delete("submitted_requirements/?id=" + submittedRequirement.getId(), "remove_requirement"));
     }
 
     public void uploadAttachDocument(String path, Invoice invoice, double amount) throws Exception {
@@ -409,9 +385,7 @@ public class TransactionData {
         params.put("file", new File(path));
         params.put("invoice", invoice.getUuid());
         params.put("amount", String.valueOf(amount));
-        String body = post("invoice_attachments/", params, "attach_document");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(post("invoice_attachments/", params, "attach_document"));
     }
 
     // ---- entrance exams ---------------------------------------------------------------------
@@ -443,9 +417,7 @@ public class TransactionData {
     }
 
     public void downloadSchoolEntranceExam(int schoolId) throws Exception {
-        String body = get("school_entrance_exams/?school_id=" + schoolId, "school_entrance_exams");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(get("school_entrance_exams/?school_id=" + schoolId, "school_entrance_exams"));
     }
 
     /** The callers ignore onFailure and report a download only when the exception says "failed". */
@@ -459,9 +431,7 @@ public class TransactionData {
         JSONObject json = new JSONObject();
         json.put("exercise_id", exerciseId);
         json.put("company_id", companyId);
-        String body = post("exercise_timer/", json.toString(), "exercise_timer");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(post("exercise_timer/", json.toString(), "exercise_timer"));
     }
 
     /**
@@ -479,9 +449,7 @@ public class TransactionData {
     }
 
     public void uploadOnlineAnswers(StringEntity params) throws Exception {
-        String body = postAnswers("upload_online_answers/", params, "upload_online_answers");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(postAnswers("upload_online_answers/", params, "upload_online_answers"));
     }
 
     // ---- classes and offline download -------------------------------------------------------
@@ -788,41 +756,22 @@ public class TransactionData {
     // ---- sessions and exercises -------------------------------------------------------------
 
     public void requestAttachment() throws Exception {
-        String body = get("attachments/", "attachments");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(get("attachments/", "attachments"));
     }
 
     public void requestAttachments(StringEntity params) throws Exception {
-        String body = post("subject_attachments/", params, "attachments");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(post("subject_attachments/", params, "attachments"));
     }
 
     public void requestSubjectOutline(String courseId) throws Exception {
-        String body = get("subject_outline/?course_id=" + (courseId == null ? "" : java.net.URLEncoder.encode(courseId, "UTF-8")), "subject_outline");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(get("subject_outline/?course_id=" + query(courseId), "subject_outline"));
     }
 
     public void requestEnrolledSubjects() throws Exception {
-        String body = get("enrolled_subjects/", "enrolled_subjects");
-        if (body == null) return;
-        listener.onSuccess(body);
+        answer(get("enrolled_subjects/", "enrolled_subjects"));
     }
 
     // ---- billing and grades -----------------------------------------------------------------
-
-    /** The answer of a 2xx request goes to onSuccess as it came; a failure went to onFailure. */
-    private void answer(String body) {
-        if (body != null) {
-            listener.onSuccess(body);
-        }
-    }
-
-    private static String query(String value) throws Exception {
-        return java.net.URLEncoder.encode(value == null ? "" : value, "UTF-8");
-    }
 
     public void requestInvoiceList() throws Exception {
         answer(get("invoices/", "request_invoice"));
