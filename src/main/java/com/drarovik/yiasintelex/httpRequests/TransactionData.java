@@ -46,6 +46,7 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
@@ -199,6 +200,17 @@ public class TransactionData {
         };
     }
 
+    /** Runs the request with onFailure's codes as appCodes gives them. */
+    private String withAppCodes(Callable<String> request) throws Exception {
+        HttpRequestServiceListener caller = listener;
+        listener = appCodes(caller);
+        try {
+            return request.call();
+        } finally {
+            listener = caller;
+        }
+    }
+
     // ---- account, profile and dashboard ---------------------------------------------------
 
     /** Stores the profile answer as the signed-in User (User.save needs a User(Context) first). */
@@ -292,16 +304,9 @@ public class TransactionData {
 
     public void downloadSchools() throws Exception {
         Type type = new TypeToken<List<School>>() {}.getType();
-        HttpRequestServiceListener caller = listener;
-        listener = appCodes(caller);
-        String body;
-        try {
-            listener.showSpinner(true, "learningCenter");
-            body = get("schools/", "learningCenter");
-            listener.showSpinner(false, "learningCenter");
-        } finally {
-            listener = caller;
-        }
+        listener.showSpinner(true, "learningCenter");
+        String body = withAppCodes(() -> get("schools/", "learningCenter"));
+        listener.showSpinner(false, "learningCenter");
         if (body == null) return;
         List<School> schools = new Gson().fromJson(body, type);
         Realm realm = Realm.getDefaultInstance();
@@ -323,15 +328,7 @@ public class TransactionData {
     }
 
     public void enrollCourse(StringEntity params) throws Exception {
-        HttpRequestServiceListener caller = listener;
-        listener = appCodes(caller);
-        String body;
-        try {
-            body = post("enrollments/", params, "enroll_course");
-        } finally {
-            listener = caller;
-        }
-        answer(body);
+        answer(withAppCodes(() -> post("enrollments/", params, "enroll_course")));
     }
 
     public void enrollWithNoEntranceExam(StringEntity params) throws Exception {
@@ -468,19 +465,16 @@ public class TransactionData {
      */
     private void downloadTable(String key, String path, String json, TableRows rows) {
         listener.showSpinner(true, key);
-        final HttpRequestServiceListener caller = listener;
-        listener = appCodes(caller);
         Realm realm = null;
         try {
-            String body = json == null ? get(path, key) : post(path, json, key);
+            String body = withAppCodes(() -> json == null ? get(path, key) : post(path, json, key));
             if (body != null) {
                 realm = Realm.getDefaultInstance();
-                caller.onSuccess(key, rows.save(JsonParser.parseString(body).getAsJsonObject(), realm) == 0);
+                listener.onSuccess(key, rows.save(JsonParser.parseString(body).getAsJsonObject(), realm) == 0);
             }
         } catch (Exception e) {
-            caller.onFailure(1, String.valueOf(e.getMessage()), key);
+            listener.onFailure(1, String.valueOf(e.getMessage()), key);
         } finally {
-            listener = caller;
             if (realm != null) {
                 realm.close();
             }
