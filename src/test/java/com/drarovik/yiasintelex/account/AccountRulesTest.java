@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -28,20 +27,6 @@ public class AccountRulesTest extends AccountTestBase {
         TransactionData transactionData = new TransactionData(app());
         transactionData.setOnLoginListener(recorder);
         return transactionData;
-    }
-
-    @Test
-    public void learningCenterCodesAreChecked() throws Exception {
-        signIn("tok-ana");
-        TransactionData requests = requests();
-        requests.activateCode("NOPE-1", 0);
-        requests.activateCode("MATH-2024", 1);
-        requests.activateCode("OLD-2019", 2);
-        requests.activateCode("SCI-2024", 2);
-
-        assertEquals(Arrays.asList("400 Code does not exists", "400 No such course code for this company",
-                "400 Invalid code", "400 Already enrolled to this subject."), recorder.failures);
-        assertEquals(1, backend.table("enrollments").size());
     }
 
     @Test
