@@ -132,6 +132,13 @@ public class Backend {
         return filter(table, "student_id", request.student().get("id").getAsInt());
     }
 
+    /** Whether the enrollment is in a subject: a stored course that is not an entrance exam. */
+    public boolean isSubject(JsonObject enrollment) {
+        JsonElement id = enrollment.get("course_id");
+        JsonObject course = id == null || id.isJsonNull() ? null : find("courses", "uuid", id.getAsString());
+        return course != null && !(course.has("is_entrance_exam") && course.get("is_entrance_exam").getAsBoolean());
+    }
+
     /** One more than the highest numeric "id" of the table. */
     public int nextId(String table) {
         int max = 0;

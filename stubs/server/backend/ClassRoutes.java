@@ -90,11 +90,13 @@ class ClassRoutes {
             }
             return records(companies);
         });
+        // The approved, active, paid subject enrollments: what Your Classes lists once downloaded.
         b.on("GET", "approved_enrollments/", r -> {
             JsonArray approved = new JsonArray();
             for (JsonElement e : b.mine(r, "enrollments")) {
                 JsonObject enrollment = e.getAsJsonObject();
-                if (flag(enrollment, "is_active") && (!enrollment.has("status") || "Approved".equals(text(enrollment, "status")))) {
+                if (flag(enrollment, "is_active") && (!enrollment.has("status") || "Approved".equals(text(enrollment, "status")))
+                        && !flag(enrollment, "is_course_free") && b.isSubject(enrollment)) {
                     approved.add(enrollment);
                 }
             }

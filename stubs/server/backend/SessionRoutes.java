@@ -81,10 +81,13 @@ class SessionRoutes {
             return Backend.Reply.json(out);
         });
 
-        // The student's enrollments, with their subject's name and teacher.
+        // The student's subject enrollments, with their subject's name and teacher.
         b.on("GET", "enrolled_subjects/", request -> {
             JsonArray out = new JsonArray();
             for (JsonElement e : enrolled(b, request)) {
+                if (!b.isSubject(e.getAsJsonObject())) {
+                    continue;
+                }
                 JsonObject subject = e.getAsJsonObject().deepCopy();
                 subject.remove("student_id");
                 String courseId = text(subject, "course_id");

@@ -120,6 +120,7 @@ public class YourClassesActivity extends AppCompatActivity {
         btnFreeCourse.setTextColor(context.getResources().getColor(R.color.colorBlack));
         // The empty string means no company-type filter.
         readSubjects("");
+        new RequestApprovedEnrollments(context, courseExpandableListAdapter.getGroupCount()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void readRecords(String action) {
@@ -147,37 +148,8 @@ public class YourClassesActivity extends AppCompatActivity {
             enrollmentRealmResults = realm.where(Enrollment.class)
                     .equalTo("isActive", true).and()
                     .equalTo("isCourseFree", false).and()
-                    .equalTo("isCourseBased", true).findAll();
-
-            // The for-each keeps walking the list it started with; reassigning the field inside
-            // the loop only changes what the later steps see. Each pass re-queries with the ids of
-            // schools that match this enrollment's companyId and the chosen company type, so the
-            // field ends up holding the result of the last enrollment's pass.
-            for (Enrollment e : enrollmentRealmResults) {
-                RealmResults<School> schoolRealmResults = realm.where(School.class)
-                        .equalTo("id", e.getCompanyId()).and()
-                        .equalTo("companyType", filterValue)
-                        .findAll();
-
-                schoolRealmResults.load();
-
-                // The array is sized to the number of matching schools for this one enrollment,
-                // usually 0 or 1 for a single id.
-                Integer[] earr = new Integer[schoolRealmResults.size()];
-
-                if (schoolRealmResults.isLoaded()) {
-                    for (int i = 0; i < schoolRealmResults.size(); i++) {
-                        School e2 = schoolRealmResults.get(i);
-                        earr[i] = e2.getId();
-                    }
-
-                    enrollmentRealmResults = realm.where(Enrollment.class)
-                            .equalTo("isActive", true).and()
-                            .equalTo("isCourseFree", false).and()
-                            .equalTo("isCourseBased", true).in
-                                    ("companyId", earr).findAll();
-                }
-            }
+                    .equalTo("isCourseBased", true).in
+                            ("companyId", School.idsOfCompanyType(realm, filterValue)).findAll();
         }
 
         HashMap<Course, ArrayList<CourseProgram>> hashMap = new HashMap<Course, ArrayList<CourseProgram>>();

@@ -36,8 +36,8 @@ public class YourClassesListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.your_classes_list_activity);
         context = YourClassesListActivity.this;
-        // The adapter keeps its own final copy of status, taken here. Later changes to the status
-        // field do not reach it.
+        // The adapter keeps its own final copy of status, taken here. The filter dialog hands later
+        // changes to the Subject tab itself.
         yourClassesPagerAdapter = new YourClassesPagerAdapter(getSupportFragmentManager(), status);
         tabLayout = findViewById(R.id.tabs);
         mViewPager = findViewById(R.id.vpGradesBreakdown);
@@ -58,6 +58,13 @@ public class YourClassesListActivity extends AppCompatActivity {
                 // status keeps the previous value.
                 if (bundle.getString("status") != null) {
                     status = bundle.getString("status");
+                    // The Subject tab reads its "status" argument when its view is made.
+                    for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                        if (fragment instanceof SubjectsListFragment) {
+                            fragment.getArguments().putString("status", status);
+                            getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commit();
+                        }
+                    }
                 }
             }
         });

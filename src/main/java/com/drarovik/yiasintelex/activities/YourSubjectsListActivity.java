@@ -110,6 +110,9 @@ public class YourSubjectsListActivity extends AppCompatActivity implements Swipe
     @Override
     public void onItemContactClick(View view, int position) {
         ContactTeacherDialogFragment dialogFragment = new ContactTeacherDialogFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("courseId", enrolledSubjectsAdapter.getItem(position).getCourseId());
+        dialogFragment.setArguments(bundle);
         dialogFragment.show(getSupportFragmentManager(),"Contact Teacher");
     }
 

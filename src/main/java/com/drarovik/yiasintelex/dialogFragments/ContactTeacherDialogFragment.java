@@ -28,7 +28,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Shows the teacher's name, email and contact number taken from the enrolled-subjects response.
+ * Shows the teacher's name, email and contact number of one subject, taken from the
+ * enrolled-subjects response.
  */
 public class ContactTeacherDialogFragment extends DialogFragment implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -177,10 +178,12 @@ public class ContactTeacherDialogFragment extends DialogFragment implements Swip
                     JSONArray jsonTeacher = new JSONArray(response);                //holds all enrolled subjects
                     JSONObject jsonObject;                     //holds the details of a single subject
 
-                    // Each subject overwrites the text views, so the last subject in the array
-                    // wins. An empty array leaves the views as they were.
+                    // Only the tapped subject (the "courseId" argument) fills the text views. An
+                    // array without it leaves the views as they were.
                     for (int a = 0; a < jsonTeacher.length(); a++) {
                         jsonObject = jsonTeacher.getJSONObject(a);
+                        if (!jsonObject.getString("course_id").equals(getArguments().getString("courseId")))
+                            continue;
 
                         if(jsonObject.has("teacher_name"))
                             name = jsonObject.getString("teacher_name");

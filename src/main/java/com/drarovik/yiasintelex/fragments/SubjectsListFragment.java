@@ -26,10 +26,12 @@ import com.drarovik.yiasintelex.models.Course;
 import com.drarovik.yiasintelex.models.CourseProgram;
 import com.drarovik.yiasintelex.models.Enrollment;
 import com.drarovik.yiasintelex.models.ProgramSession;
+import com.drarovik.yiasintelex.models.School;
 import com.drarovik.yiasintelex.utils.Debugger;
 import com.drarovik.yiasintelex.utils.Utility;
 
 import io.realm.Realm;
+import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
 import java.util.ArrayList;
@@ -83,14 +85,18 @@ public class SubjectsListFragment extends Fragment {
             cvCourses = view.findViewById(R.id.cvCourses);
             tvClickHere = view.findViewById(R.id.tvClickHere);
 
-            // Only enrollments that are active, not free and course-based are listed.
-            final RealmResults<Enrollment> enrollmentRealmResults = realm.where(Enrollment.class)
+            // Only enrollments that are active, not free and course-based are listed; a "status"
+            // argument (the tabs' filter) keeps those at schools of that company type.
+            RealmQuery<Enrollment> enrollments = realm.where(Enrollment.class)
                     .equalTo("isActive", Boolean.TRUE)
                     .and()
                     .equalTo("isCourseFree", Boolean.FALSE)
                     .and()
-                    .equalTo("isCourseBased", Boolean.TRUE)
-                    .findAll();
+                    .equalTo("isCourseBased", Boolean.TRUE);
+            if (getArguments().getString("status") != null) {
+                enrollments.in("companyId", School.idsOfCompanyType(realm, getArguments().getString("status")));
+            }
+            final RealmResults<Enrollment> enrollmentRealmResults = enrollments.findAll();
 
             final HashMap<Course, ArrayList<CourseProgram>> courseArrayListHashMap = new HashMap<>();
             final ArrayList<Course> courseArrayList = new ArrayList<>();

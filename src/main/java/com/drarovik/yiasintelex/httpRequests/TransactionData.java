@@ -220,10 +220,16 @@ public class TransactionData {
     }
 
     public void downloadProfile() throws Exception {
-        String body = get("profile/", "profile");
-        if (body == null) return;
-        saveProfile(body);
-        listener.onSuccess(body);
+        listener.showSpinner(true, "profile");
+        try {
+            String body = withAppCodes(() -> get("profile/", "profile"));
+            if (body == null) return;
+            saveProfile(body);
+            listener.onSuccess(body);
+            listener.onSuccess("profile", false);
+        } finally {
+            listener.showSpinner(false, "profile");
+        }
     }
 
     public void requestAgreementFiles() throws Exception {
@@ -305,22 +311,22 @@ public class TransactionData {
     public void downloadSchools() throws Exception {
         Type type = new TypeToken<List<School>>() {}.getType();
         listener.showSpinner(true, "learningCenter");
-        String body = withAppCodes(() -> get("schools/", "learningCenter"));
-        listener.showSpinner(false, "learningCenter");
-        if (body == null) return;
-        List<School> schools = new Gson().fromJson(body, type);
         Realm realm = Realm.getDefaultInstance();
         try {
+            String body = withAppCodes(() -> get("schools/", "learningCenter"));
+            if (body == null) return;
+            List<School> schools = new Gson().fromJson(body, type);
             School.deleteAll(realm);
             for (int i = 0; i < schools.size(); i++) {
                 School school = schools.get(i);
                 school.save(school, realm);
                 listener.onUpdate(schools.size(), i + 1, "learningCenter");
             }
+            listener.onSuccess("learningCenter", schools.isEmpty());
         } finally {
             realm.close();
+            listener.showSpinner(false, "learningCenter");
         }
-        listener.onSuccess("learningCenter", schools.isEmpty());
     }
 
     public void downloadSchoolEntranceInfo(int schoolId) throws Exception {

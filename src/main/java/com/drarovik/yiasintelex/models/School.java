@@ -139,6 +139,16 @@ public class School extends RealmObject implements Parcelable, com_drarovik_yias
         }
     }
 
+    /** The ids of the stored schools of one company type, to filter enrollments by companyId. */
+    public static Integer[] idsOfCompanyType(Realm realm, String companyType) {
+        RealmResults<School> schools = realm.where(School.class).equalTo("companyType", companyType).findAll();
+        Integer[] ids = new Integer[schools.size()];
+        for (int i = 0; i < schools.size(); i++) {
+            ids[i] = schools.get(i).getId();
+        }
+        return ids;
+    }
+
     //  Parcelable methods
 
     protected School(Parcel in) {

@@ -61,7 +61,7 @@ public class AccountRulesTest extends AccountTestBase {
         TransactionData requests = requests();
         requests.downloadProfile();
 
-        assertEquals(Collections.singletonList("401 Invalid token."), recorder.failures);
+        assertEquals(Collections.singletonList("1 Invalid token."), recorder.failures);
         assertEquals("Ana Reyes", new User(app()).getFullName());
         assertTrue(recorder.successes.isEmpty());
     }

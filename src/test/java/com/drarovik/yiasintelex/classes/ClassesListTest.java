@@ -5,9 +5,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,6 +24,7 @@ import com.drarovik.yiasintelex.fragments.FreeSubjectsListFragment;
 import com.drarovik.yiasintelex.fragments.SubjectsListFragment;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +45,42 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ClassesListTest {
 
-    /** Downloads everything for the student through the download screen, then goes offline. */
+    private Backend backend;
+
     @Before
-    public void downloadThenGoOffline() throws Exception {
-        Backend backend = TestBackend.start("d-classes.json");
-        try {
-            TestBackend.loginAs("tok-ana");
-            DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-            download.findViewById(R.id.btnDownloadAll).performClick();
-            TestBackend.waitFor(() -> DownloadActivityTest.DONE.equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            backend.stop();
-        }
+    public void start() throws Exception {
+        backend = TestBackend.start("d-classes.json");
+        TestBackend.loginAs("tok-ana");
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    /** Downloads everything for the student through the download screen. */
+    private void download() throws Exception {
+        DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        download.findViewById(R.id.btnDownloadAll).performClick();
+        TestBackend.waitFor(() -> DownloadActivityTest.DONE.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Ben's approved subject at the Learning Center becomes Ana's, after her School subjects. */
+    private void enrollAtTheLearningCenter() {
+        backend.find("enrollments", "id", 4).addProperty("student_id", 1);
+    }
+
+    /** Chooses a company type in the screen's filter dialog and searches. */
+    private static void filter(AppCompatActivity activity, String companyType) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_filter);
+        TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FILTER") != null
+                && ((Spinner) activity.getSupportFragmentManager().findFragmentByTag("FILTER").getView().findViewById(R.id.spnStatus)).getCount() == 2);
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("FILTER").getView();
+        Spinner types = dialog.findViewById(R.id.spnStatus);
+        types.setSelection(List.of("School", "Learning Center").indexOf(companyType));
+        TestBackend.waitFor(() -> true);
+        dialog.findViewById(R.id.btnSearch).performClick();
+        TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FILTER") == null);
     }
 
     private static List<String> groups(ExpandableListView list) {
@@ -74,7 +101,8 @@ public class ClassesListTest {
     }
 
     @Test
-    public void yourClassesListsPaidSubjectsAndOpensAProgramsSessions() {
+    public void yourClassesListsPaidSubjectsAndOpensAProgramsSessions() throws Exception {
+        download();
         YourClassesActivity activity = Robolectric.buildActivity(YourClassesActivity.class).setup().get();
         ExpandableListView list = activity.findViewById(R.id.elvCourses);
         assertEquals(List.of("Mathematics 7", "Science 7"), groups(list));
@@ -86,7 +114,8 @@ public class ClassesListTest {
     }
 
     @Test
-    public void freeButtonListsTheFreeCourses() {
+    public void freeButtonListsTheFreeCourses() throws Exception {
+        download();
         YourClassesActivity activity = Robolectric.buildActivity(YourClassesActivity.class).setup().get();
         activity.findViewById(R.id.btnFreeCourse).performClick();
         assertEquals(List.of("Study Skills"), groups(activity.findViewById(R.id.elvCourses)));
@@ -95,7 +124,8 @@ public class ClassesListTest {
     }
 
     @Test
-    public void pretestButtonAndTapFollowTheGroupsOwnEnrollment() {
+    public void pretestButtonAndTapFollowTheGroupsOwnEnrollment() throws Exception {
+        download();
         YourClassesActivity activity = Robolectric.buildActivity(YourClassesActivity.class).setup().get();
         ExpandableListView list = activity.findViewById(R.id.elvCourses);
         // The first stored enrollment (an entrance-test course) is left out of the list, so the
@@ -114,19 +144,54 @@ public class ClassesListTest {
     }
 
     @Test
-    public void classListTabsShowSubjectsAndFreeCourses() {
+    public void yourClassesFilterKeepsEverySubjectOfTheChosenCompanyType() throws Exception {
+        enrollAtTheLearningCenter();
+        download();
+        YourClassesActivity activity = Robolectric.buildActivity(YourClassesActivity.class).setup().get();
+        ExpandableListView list = activity.findViewById(R.id.elvCourses);
+        assertEquals(List.of("Mathematics 7", "Science 7", "Art"), groups(list));
+        filter(activity, "School");
+        assertEquals(List.of("Mathematics 7", "Science 7"), groups(activity.findViewById(R.id.elvCourses)));
+        filter(activity, "Learning Center");
+        assertEquals(List.of("Art"), groups(activity.findViewById(R.id.elvCourses)));
+    }
+
+    @Test
+    public void yourClassesOffersToDownloadASubjectApprovedSinceTheLastDownload() throws Exception {
+        download();
+        enrollAtTheLearningCenter();
+        YourClassesActivity activity = Robolectric.buildActivity(YourClassesActivity.class).setup().get();
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your enrollment request has been approved.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(DownloadActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void classListTabsShowSubjectsAndFreeCoursesAndTheFilterReachesTheSubjectTab() throws Exception {
+        enrollAtTheLearningCenter();
+        download();
         YourClassesListActivity activity = Robolectric.buildActivity(YourClassesListActivity.class).setup().get();
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals("Subject", tabs.getTabAt(0).getText().toString());
         assertEquals("Free Course", tabs.getTabAt(1).getText().toString());
         ViewPager pager = activity.findViewById(R.id.vpGradesBreakdown);
         pager.setCurrentItem(1);
-        Fragment subjects = null, free = null;
+        assertEquals(List.of("Mathematics 7", "Science 7", "Art"), groups(fragment(activity, SubjectsListFragment.class).getView().findViewById(R.id.elvCourses)));
+        assertEquals(List.of("Study Skills"), groups(fragment(activity, FreeSubjectsListFragment.class).getView().findViewById(R.id.elvCourses)));
+
+        filter(activity, "Learning Center");
+        assertEquals(List.of("Art"), groups(fragment(activity, SubjectsListFragment.class).getView().findViewById(R.id.elvCourses)));
+    }
+
+    private static Fragment fragment(AppCompatActivity activity, Class<? extends Fragment> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SubjectsListFragment) subjects = f;
-            if (f instanceof FreeSubjectsListFragment) free = f;
+            if (type.isInstance(f)) {
+                return f;
+            }
         }
-        assertEquals(List.of("Mathematics 7", "Science 7"), groups(subjects.getView().findViewById(R.id.elvCourses)));
-        assertEquals(List.of("Study Skills"), groups(free.getView().findViewById(R.id.elvCourses)));
+        return null;
     }
 }

@@ -175,6 +175,19 @@ public class DownloadActivityTest {
     }
 
     @Test
+    public void learningCentersAndProfileRowsEndWithTheirResultAndProceed() throws Exception {
+        DownloadActivity activity = open("d-classes.json", "tok-ana", null);
+        activity.findViewById(R.id.btnLearningCenter).performClick();
+        TestBackend.waitFor(() -> activity.findViewById(R.id.imgLearningCenter).getVisibility() == View.VISIBLE
+                && activity.getString(R.string.download_complete).equals(text(activity, R.id.tvLearningCenterError)));
+        assertEquals(View.GONE, activity.findViewById(R.id.tvLearningCenterProgress).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnProceed).getVisibility());
+
+        activity.findViewById(R.id.btnProfile).performClick();
+        TestBackend.waitFor(() -> activity.getString(R.string.download_complete).equals(text(activity, R.id.tvProfileError)));
+    }
+
+    @Test
     public void oneTableReportsNoDataWhenTheServerHasNone() throws Exception {
         DownloadActivity activity = open("d-classes.json", "tok-ben", null);
         activity.findViewById(R.id.btnAnswerHeader).performClick();

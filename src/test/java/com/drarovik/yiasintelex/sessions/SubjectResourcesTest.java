@@ -12,6 +12,7 @@ import com.drarovik.yiasintelex.activities.ShowAttachmentsActivity;
 import com.drarovik.yiasintelex.activities.YourSubjectsListActivity;
 import com.drarovik.yiasintelex.dialogFragments.ShowAttachmentsDialogFragment;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,11 +50,11 @@ public class SubjectResourcesTest {
     }
 
     /** The enrolled subjects screen, listed from the backend, and the dialog a row's button opens. */
-    private View openFromSubject(int buttonId, String tag) throws Exception {
+    private View openFromSubject(int subjectCount, int buttonId, String tag) throws Exception {
         subjects = Robolectric.buildActivity(YourSubjectsListActivity.class).setup().get();
         RecyclerView list = subjects.findViewById(R.id.rvEnrolledSubjects);
         TestBackend.waitFor(() -> list.getAdapter() != null);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(subjectCount, list.getAdapter().getItemCount());
         row(list, 0).findViewById(buttonId).performClick();
         TestBackend.waitFor(() -> fragment(tag) != null && fragment(tag).getView() != null);
         return fragment(tag).getView();
@@ -65,7 +66,7 @@ public class SubjectResourcesTest {
 
     @Test
     public void enrolledSubjectShowsItsTeachersAttachments() throws Exception {
-        View dialog = openFromSubject(R.id.btnShowAttachment, "Show Attachments");
+        View dialog = openFromSubject(1, R.id.btnShowAttachment, "Show Attachments");
         RecyclerView attachments = dialog.findViewById(R.id.rvAttachment);
 
         TestBackend.waitFor(() -> attachments.getAdapter() != null);
@@ -83,9 +84,13 @@ public class SubjectResourcesTest {
         assertEquals("integers.pdf", text(row(attachments, 0), R.id.tvName));
     }
 
+    /** The school enrollment (no course) is no subject; the tapped subject is not the last one. */
     @Test
-    public void contactTeacherShowsTheSubjectsTeacher() throws Exception {
-        View dialog = openFromSubject(R.id.btnContactTeacher, "Contact Teacher");
+    public void contactTeacherShowsTheTappedSubjectsTeacher() throws Exception {
+        backend.table("enrollments").add(JsonParser.parseString("{\"id\": 13, \"student_id\": 1, \"course_id\": \"\", \"company\": 1,"
+                + " \"status\": \"Approved\", \"is_active\": true, \"is_school_enrollment\": true}"));
+        backend.find("enrollments", "id", 12).addProperty("status", "Approved");
+        View dialog = openFromSubject(2, R.id.btnContactTeacher, "Contact Teacher");
 
         TestBackend.waitFor(() -> text(dialog, R.id.tvName).equals("Mr. Santos"));
         assertEquals("santos@example.com", text(dialog, R.id.tvEmail));
@@ -94,7 +99,7 @@ public class SubjectResourcesTest {
 
     @Test
     public void outlineShowsTheSubjectAndItsSessionsExercises() throws Exception {
-        View dialog = openFromSubject(R.id.btnOutline, "Outline");
+        View dialog = openFromSubject(1, R.id.btnOutline, "Outline");
 
         TestBackend.waitFor(() -> text(dialog, R.id.tvSubject).equals("Mathematics 7"));
         assertEquals("Numbers and algebra", text(dialog, R.id.tvDescription));
