@@ -67,8 +67,8 @@ class SchoolRoutes {
                         passed |= flag(e.getAsJsonObject(), "student_passed");
                     }
                 }
-                info.addProperty("enrollment_id", id);
             }
+            info.addProperty("enrollment_id", enrollment != null ? enrollment.get("id").getAsInt() : 0);
             info.addProperty("entrance_exam_paid", paid);
             info.addProperty("entrance_exam_taken", taken);
             info.addProperty("entrance_exam_passed", passed);

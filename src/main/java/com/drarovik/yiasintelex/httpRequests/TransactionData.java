@@ -328,7 +328,10 @@ public class TransactionData {
     }
 
     public void enrollCourse(StringEntity params) throws Exception {
-        answer(withAppCodes(() -> post("enrollments/", params, "enroll_course")));
+        String body = withAppCodes(() -> post("enrollments/", params, "enroll_course"));
+        if (body == null) return;
+        UserSession.setEnrollmentId(context, new JSONObject(body).getInt("enrollment_id"));
+        listener.onSuccess(body);
     }
 
     public void enrollWithNoEntranceExam(StringEntity params) throws Exception {

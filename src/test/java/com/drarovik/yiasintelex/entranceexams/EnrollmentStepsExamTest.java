@@ -49,12 +49,12 @@ public class EnrollmentStepsExamTest {
         b.stop();
     }
 
-    /** The school's enrollment steps, built from the school's entrance info. */
+    /** The school's enrollment steps, built from the school's entrance info (the layout's own title is "Enrollment Steps"). */
     private static EnrollmentStepsActivity steps(int schoolId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnrollmentStepsActivity.class).putExtra("school_id", schoolId);
         EnrollmentStepsActivity steps = Robolectric.buildActivity(EnrollmentStepsActivity.class, intent).setup().get();
         TextView title = steps.findViewById(R.id.tvTitle);
-        TestBackend.waitFor(() -> title.getText().toString().endsWith("Enrollment Steps"));
+        TestBackend.waitFor(() -> title.getText().toString().endsWith(" Enrollment Steps"));
         return steps;
     }
 
@@ -93,10 +93,16 @@ public class EnrollmentStepsExamTest {
         assertNull(shadowOf(brightMinds).getNextStartedActivityForResult());
     }
 
-    /** Opens the fee dialog of Northfield's steps as the student and waits for its grade levels. */
-    private PayEntranceExamDialogFragment payDialog(String token, Bundle[] closed) throws Exception {
+    /**
+     * Opens the fee dialog of Northfield's steps as the student, after the steps of the schools
+     * visited before, and waits for its grade levels.
+     */
+    private PayEntranceExamDialogFragment payDialog(String token, Bundle[] closed, int... visitedBefore) throws Exception {
         b = TestBackend.start("c-exams.json");
         TestBackend.loginAs(token);
+        for (int school : visitedBefore) {
+            steps(school);
+        }
         EnrollmentStepsActivity steps = steps(1);
         steps.findViewById(R.id.btnPayEntranceExamFee).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,19 +144,21 @@ public class EnrollmentStepsExamTest {
     }
 
     @Test
-    public void feeStepEnrolsAndBillsTheExamWhileTheGradeYearWaitsForTheEnrollment() throws Exception {
-        // Carla has no enrollment in Northfield yet: the fee step enrols her in its entrance exam
-        // and bills the fee, while the grade year, with no enrollment in the session, is refused.
-        PayEntranceExamDialogFragment pay = payDialog("c-token-3", new Bundle[1]);
+    public void feeStepEnrolsAndBillsTheExamAndTheGradeYearLandsOnThatEnrollment() throws Exception {
+        // Carla, coming from her Bright Minds steps, has no enrollment in Northfield yet: the fee
+        // step enrols her in its entrance exam and bills the fee, and her first grade level choice
+        // is set on that new enrollment.
+        PayEntranceExamDialogFragment pay = payDialog("c-token-3", new Bundle[1], 2);
         Spinner grades = pay.getView().findViewById(R.id.spnGradeLevel);
         choose(grades, "Grade 8");
-        TestBackend.waitFor(() -> "Failed to Update ".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(grades.isEnabled());
+        TestBackend.waitFor(() -> !grades.isEnabled());
+        assertEquals("Grade Level Updated Successfully!", ShadowToast.getTextOfLatestToast());
 
         TestBackend.waitFor(() -> ShadowLog.getLogsForTag("YiasIntelex").stream().anyMatch(l -> l.msg.equals("Request Pay Invoice Success")));
         JsonObject enrollment = ExamData.rows(b, "enrollments", "student_id", 3).get(1);
         assertEquals("ee-north", enrollment.get("course_id").getAsString());
-        assertFalse(enrollment.has("grade_year"));
+        assertEquals("gl-8", enrollment.get("grade_year").getAsString());
+        assertFalse(b.find("enrollments", "id", 31).has("grade_year"));
         JsonObject invoice = ExamData.rows(b, "invoices", "enrollment_id", enrollment.get("id").getAsInt()).get(0);
         assertTrue(invoice.get("is_entrance_exam_fee").getAsBoolean());
         assertEquals(500.0, invoice.get("total").getAsDouble(), 0);
