@@ -150,6 +150,7 @@ class BillingRoutes {
             invoice.addProperty("due_date", LocalDate.now().plusDays(30).toString());
             invoice.addProperty("remarks", "Tuition and fees");
             invoice.add("student_id", statement.get("student_id"));
+            invoice.add("enrollment_id", SchoolRoutes.enrollment(b, request.student(), statement.get("school_id").getAsInt()).get("id"));
             JsonArray details = new JsonArray();
             if (statement.has("invoice_details")) {
                 for (JsonElement e : statement.getAsJsonArray("invoice_details")) {

@@ -348,7 +348,7 @@ class SchoolRoutes {
     }
 
     /** The student's latest school enrolment in the school, or null. */
-    private static JsonObject enrollment(Backend b, JsonObject student, int schoolId) {
+    static JsonObject enrollment(Backend b, JsonObject student, int schoolId) {
         JsonObject found = null;
         for (JsonElement e : b.filter("enrollments", "student_id", student.get("id").getAsInt())) {
             JsonObject o = e.getAsJsonObject();

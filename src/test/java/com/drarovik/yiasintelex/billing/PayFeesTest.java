@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarovik.yiasintelex.R;
 import com.drarovik.yiasintelex.TestBackend;
+import com.drarovik.yiasintelex.activities.EnrollmentStepsActivity;
 import com.drarovik.yiasintelex.activities.PayFeesActivity;
 import com.google.gson.JsonObject;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +62,16 @@ public class PayFeesTest {
 
     @Test
     public void acceptingTheBillingStatementBillsTheEnrollment() throws Exception {
-        PayFeesActivity activity = open(1);
+        // Pay tuition & fees on Northfield's enrollment steps opens the statement.
+        EnrollmentStepsActivity steps = Robolectric.buildActivity(EnrollmentStepsActivity.class,
+                new Intent().putExtra("school_id", 1)).setup().get();
+        TextView stepsTitle = steps.findViewById(R.id.tvTitle);
+        TestBackend.waitFor(() -> "Northfield High School Enrollment Steps".equals(stepsTitle.getText().toString()));
+        TextView tuition = steps.findViewById(R.id.tvPayTuitionAndFeesStatus);
+        assertEquals(steps.getString(R.string.not_yet_completed), tuition.getText().toString());
+        steps.findViewById(R.id.btnPayTuitionAndFees).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(steps).getNextStartedActivityForResult();
+        PayFeesActivity activity = Robolectric.buildActivity(PayFeesActivity.class, started.intent).setup().get();
         RecyclerView items = activity.findViewById(R.id.rvItems);
         TestBackend.waitFor(() -> Screens.count(items) == 2);
         assertEquals("Reference No: BS-2024-001", ((TextView) activity.findViewById(R.id.tvReferenceNo)).getText().toString());
@@ -80,6 +91,10 @@ public class PayFeesTest {
         JsonObject invoice = backend.find("invoices", "reference_no", "BS-2024-001");
         assertEquals("Open", invoice.get("status").getAsString());
         assertEquals(25000, invoice.get("total").getAsDouble(), 0.001);
+
+        // Back on the steps, the tuition step shows the billing as generated.
+        shadowOf(steps).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        TestBackend.waitFor(() -> steps.getString(R.string.pay_fees_status_done).equals(tuition.getText().toString()));
     }
 
     @Test
