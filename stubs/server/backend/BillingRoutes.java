@@ -339,7 +339,7 @@ class BillingRoutes {
 
     /**
      * The amount paid: PayMaya's checkout carries it as totalAmount.value; a PayPal confirmation
-     * names no amount, and the app asks PayPal for the invoice's full balance.
+     * names no amount, so the invoice's full balance is taken.
      */
     private static double amount(JsonObject body, double balance) {
         JsonObject details = body.has("details") && body.get("details").isJsonObject() ? body.getAsJsonObject("details") : new JsonObject();

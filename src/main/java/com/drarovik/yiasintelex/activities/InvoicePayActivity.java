@@ -189,7 +189,7 @@ public class InvoicePayActivity extends AppCompatActivity implements PayMayaChec
 
     private void payPalPayment(){
 
-        PayPalPayment payPalPayment = new PayPalPayment(BigDecimal.valueOf(selectedInvoice.getTotal())
+        PayPalPayment payPalPayment = new PayPalPayment(new BigDecimal(etAmountToPaid.getText().toString())
                 ,"PHP", "Pay Invoice " + selectedInvoice.getReferenceNo(),
                 PayPalPayment.PAYMENT_INTENT_SALE);
 

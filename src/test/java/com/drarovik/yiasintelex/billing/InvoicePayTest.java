@@ -88,6 +88,9 @@ public class InvoicePayTest {
         pay.findViewById(R.id.imgPayPal).performClick();
         ShadowActivity.IntentForResult started = shadowOf(pay).getNextStartedActivityForResult();
         assertEquals(PaymentActivity.class.getName(), started.intent.getComponent().getClassName());
+        // PayPal is asked for the amount field, which holds the remaining balance
+        PayPalPayment asked = started.intent.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT);
+        assertEquals("600.0", asked.toJSONObject().getString("amount"));
 
         Intent result = new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, confirmation("PAY-123"));
         shadowOf(pay).receiveResult(started.intent, Activity.RESULT_OK, result);
