@@ -98,10 +98,10 @@ public class AttachDocumentActivity extends AppCompatActivity implements SwipeRe
         tvReferenceNo.setText(invoice.getReferenceNo());
         tvTotal.setText(Utility.ConvertCurrencyDisplay(invoice.getTotal()));
 
-        // Only the exact status "Fully Paid" shows a zero balance. Any other status shows the full
-        // invoice total as remaining.
+        // Only the exact status "Fully Paid" shows a zero balance. Any other status shows the
+        // invoice total less the amount paid as remaining.
         if(!invoice.getStatus().equals("Fully Paid")){
-            tvRemainingBalance.setText(Utility.ConvertCurrencyDisplay(invoice.getTotal()));
+            tvRemainingBalance.setText(Utility.ConvertCurrencyDisplay(invoice.getTotal() - invoice.getTotalAmountPaid()));
         }
         else{
             tvRemainingBalance.setText(Utility.ConvertCurrencyDisplay(0.0));

@@ -246,6 +246,7 @@ public class SchoolJobsTest extends SchoolTestSupport {
                 new Intent().putExtra("INVOICE", invoice)).setup();
         AttachDocumentActivity activity = controller.get();
         assertEquals("INV-10", ((TextView) activity.findViewById(R.id.tvReferenceNo)).getText().toString());
+        assertEquals("10,000.00", ((TextView) activity.findViewById(R.id.tvRemainingBalance)).getText().toString());
 
         activity.findViewById(R.id.btnUploadFile).performClick();
         pickFile(activity, "receipt.jpg", "bank receipt");
