@@ -116,6 +116,8 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                         schoolYearId = schoolYear.getUuid();
                     }
                 }
+
+                new RequestSections(context, sectionsParams()).execute();
             }
         });
 
@@ -159,9 +161,11 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
 
             JSONObject sy = new JSONObject();
 
-            // Every pass overwrites the same uuid and name keys in one object, so only the last
-            // school year in the list is sent. An empty list sends no school_year key at all.
+            // Only the school year chosen in the spinner is sent.
             for (SchoolYear schoolYear : schoolYearArrayList) {
+                if (!schoolYear.getUuid().equals(schoolYearId)) {
+                    continue;
+                }
                 sy.put("uuid", schoolYear.getUuid());
                 sy.put("name", schoolYear.getName());
 
@@ -195,6 +199,9 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
 
             JSONObject sy = new JSONObject();
             for (SchoolYear schoolYear : schoolYearArrayList) {
+                if (!schoolYear.getUuid().equals(schoolYearId)) {
+                    continue;
+                }
                 sy.put("uuid", schoolYear.getUuid());
                 sy.put("name", schoolYear.getName());
 
@@ -236,6 +243,9 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
 
             JSONObject sy = new JSONObject();
             for (SchoolYear schoolYear : schoolYearArrayList) {
+                if (!schoolYear.getUuid().equals(schoolYearId)) {
+                    continue;
+                }
                 sy.put("uuid", schoolYear.getUuid());
                 sy.put("name", schoolYear.getName());
 
@@ -647,13 +657,9 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
 
                     ArrayAdapter<SchoolYear> dataAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, schoolYearArrayList);
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    // Setting the adapter can fire onItemSelected for the first entry, which fills
-                    // the school-year label.
+                    // Setting the adapter fires onItemSelected for the first entry, which fills
+                    // the school-year label and requests that year's sections.
                     spnSchoolYear.setAdapter(dataAdapter);
-
-
-                    StringEntity stringEntity = sectionsParams();
-                    new RequestSections(context, stringEntity).execute();
                 }
 
             } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -49,13 +50,22 @@ public class ReportCardTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Opens the report card, waits for its grades and taps the breakdown of the row at position. */
+    /**
+     * Opens the report card on the first school year, chooses the second, waits for its grades and
+     * taps the breakdown of the row at position.
+     */
     private Intent breakdownOf(int position) throws Exception {
         ReportCardActivity activity = Robolectric.buildActivity(ReportCardActivity.class).setup().get();
         RecyclerView grades = activity.findViewById(R.id.rcGrades);
-        TestBackend.waitFor(() -> Screens.count(grades) == 2);
+        TestBackend.waitFor(() -> Screens.count(grades) == 1);
         assertEquals("Ana Reyes", text(activity.findViewById(android.R.id.content), R.id.tvStudentName));
-        // the chain asks for the last school year's last section
+        assertEquals("2023-2024", text(activity.findViewById(android.R.id.content), R.id.tvSchoolYear));
+        assertEquals("Rizal - Grade 7", text(activity.findViewById(android.R.id.content), R.id.tvSection));
+        assertEquals("80.0", text(Screens.row(grades, 0), R.id.tvQ1));
+
+        ((Spinner) activity.findViewById(R.id.spnSchoolYear)).setSelection(1);
+        TestBackend.waitFor(() -> Screens.count(grades) == 2);
+        assertEquals("2024-2025", text(activity.findViewById(android.R.id.content), R.id.tvSchoolYear));
         assertEquals("Mabini - Grade 8", text(activity.findViewById(android.R.id.content), R.id.tvSection));
         assertEquals("Ms. Cruz", text(activity.findViewById(android.R.id.content), R.id.tvAdviser));
         View math = Screens.row(grades, 0);
