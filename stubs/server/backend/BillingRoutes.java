@@ -150,6 +150,7 @@ class BillingRoutes {
             invoice.addProperty("due_date", LocalDate.now().plusDays(30).toString());
             invoice.addProperty("remarks", "Tuition and fees");
             invoice.add("student_id", statement.get("student_id"));
+            invoice.add("enrollment_id", SchoolRoutes.enrollment(b, request.student(), statement.get("school_id").getAsInt()).get("id"));
             JsonArray details = new JsonArray();
             if (statement.has("invoice_details")) {
                 for (JsonElement e : statement.getAsJsonArray("invoice_details")) {
@@ -338,7 +339,7 @@ class BillingRoutes {
 
     /**
      * The amount paid: PayMaya's checkout carries it as totalAmount.value; a PayPal confirmation
-     * names no amount, and the app asks PayPal for the invoice's full balance.
+     * names no amount, so the invoice's full balance is taken.
      */
     private static double amount(JsonObject body, double balance) {
         JsonObject details = body.has("details") && body.get("details").isJsonObject() ? body.getAsJsonObject("details") : new JsonObject();

@@ -67,8 +67,8 @@ class SchoolRoutes {
                         passed |= flag(e.getAsJsonObject(), "student_passed");
                     }
                 }
-                info.addProperty("enrollment_id", id);
             }
+            info.addProperty("enrollment_id", enrollment != null ? enrollment.get("id").getAsInt() : 0);
             info.addProperty("entrance_exam_paid", paid);
             info.addProperty("entrance_exam_taken", taken);
             info.addProperty("entrance_exam_passed", passed);
@@ -348,7 +348,7 @@ class SchoolRoutes {
     }
 
     /** The student's latest school enrolment in the school, or null. */
-    private static JsonObject enrollment(Backend b, JsonObject student, int schoolId) {
+    static JsonObject enrollment(Backend b, JsonObject student, int schoolId) {
         JsonObject found = null;
         for (JsonElement e : b.filter("enrollments", "student_id", student.get("id").getAsInt())) {
             JsonObject o = e.getAsJsonObject();
