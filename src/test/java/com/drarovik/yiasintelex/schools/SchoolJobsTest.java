@@ -59,7 +59,7 @@ public class SchoolJobsTest extends SchoolTestSupport {
         EnrollmentStepsActivity activity = Robolectric.buildActivity(EnrollmentStepsActivity.class,
                 new Intent().putExtra("school_id", schoolId)).setup().get();
         TextView title = activity.findViewById(R.id.tvTitle);
-        TestBackend.waitFor(() -> title.getText().toString().endsWith("Enrollment Steps"));
+        TestBackend.waitFor(() -> title.getText().toString().endsWith(" Enrollment Steps"));
         return activity;
     }
 
