@@ -263,6 +263,9 @@ class ExamRoutes {
                 enrollment.addProperty("entrance_exam_taken", true);
                 enrollment.addProperty("entrance_exam_passed", passed);
             }
+            if (flag(exercise, "is_assessment_test")) {
+                enrollment.addProperty("has_taken_assessment_test", true);
+            }
 
             JsonObject out = new JsonObject();
             out.addProperty("answer_header_id", headerId);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SearchView;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drarovik.yiasintelex.R;
 import com.drarovik.yiasintelex.TestBackend;
 import com.drarovik.yiasintelex.activities.AssessmentExerciseActivity;
+import com.drarovik.yiasintelex.activities.DownloadActivity;
 import com.drarovik.yiasintelex.activities.ExercisesActivity;
 import com.drarovik.yiasintelex.activities.QuestionnairesActivity;
 import com.drarovik.yiasintelex.activities.ReviewAnsweredQuestionsActivity;
@@ -22,6 +24,7 @@ import com.drarovik.yiasintelex.activities.ReviewAssessmentActivity;
 import com.drarovik.yiasintelex.activities.SessionActivity;
 import com.drarovik.yiasintelex.activities.TakeAssessmentTestActivity;
 import com.drarovik.yiasintelex.activities.VideoLinkActivity;
+import com.drarovik.yiasintelex.activities.YourClassesActivity;
 import com.drarovik.yiasintelex.models.AnswerHeader;
 import com.drarovik.yiasintelex.models.StudentAnswer;
 import com.google.gson.Gson;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -325,7 +329,7 @@ public class SessionScreensTest {
     }
 
     @Test
-    public void startingAPreTestOnlineTakesTheServersTimer() throws Exception {
+    public void aPreTestTakenOnlineRunsOnTheServersTimerAndShowsAsTakenAfterADownload() throws Exception {
         Intent take = startExercise(preTests(), R.id.rvAssessmentExercises, 0);
         assertEquals(TakeAssessmentTestActivity.class.getName(), take.getComponent().getClassName());
         assertEquals("5 minutes", take.getStringExtra("TIME_LIMIT"));
@@ -333,6 +337,23 @@ public class SessionScreensTest {
         JsonObject timer = backend.find("exercise_timers", "exercise_id", 201);
         assertEquals(1, timer.get("student_id").getAsInt());
         assertEquals(300000, timer.get("ends_at").getAsLong() - timer.get("started_at").getAsLong());
+
+        TakeAssessmentTestActivity test = start(TakeAssessmentTestActivity.class, take);
+        choose(test, "True");
+        next(test);
+        ((EditText) test.findViewById(R.id.etInputText)).setText("zero");
+        next(test);
+        TestBackend.waitFor(() -> dialogShows("Click Cancel to Review."));
+        press(OK);
+        TestBackend.waitFor(() -> dialogShows("Pre-Test Passed!"));
+
+        DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        download.findViewById(R.id.btnDownloadAll).performClick();
+        TestBackend.waitFor(() -> "You have successfully downloaded!".equals(ShadowToast.getTextOfLatestToast()));
+        ExpandableListView courses = Robolectric.buildActivity(YourClassesActivity.class).setup().get().findViewById(R.id.elvCourses);
+        Button preTest = courses.getExpandableListAdapter().getGroupView(0, false, null, courses).findViewById(R.id.btnViewAssessment);
+        assertEquals("View Pre-Test", preTest.getText().toString());
+        assertTrue(preTest.isEnabled());
     }
 
     @Test
