@@ -1,6 +1,7 @@
 package com.drarovik.yiasintelex.entranceexams;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,8 +82,12 @@ public class EntranceExamListsTest {
 
         ReviewSubjectEntranceExamResultsActivity screen = Robolectric.buildActivity(ReviewSubjectEntranceExamResultsActivity.class, review).setup().get();
         assertEquals("Mathematics 7 Pre Test", ((TextView) screen.findViewById(R.id.tvExerciseName)).getText().toString());
-        assertEquals("Points: 1/3", ((TextView) screen.findViewById(R.id.tvScore)).getText().toString());
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.rvAnsweredQuestions)).getAdapter().getItemCount());
+        assertEquals("Points: 1/4", ((TextView) screen.findViewById(R.id.tvScore)).getText().toString());
+        RecyclerView answers = screen.findViewById(R.id.rvAnsweredQuestions);
+        assertEquals(3, answers.getAdapter().getItemCount());
+        TextView essay = ExamData.row(answers, 2).findViewById(R.id.tvTextAnswers);
+        assertEquals(View.VISIBLE, essay.getVisibility());
+        assertEquals("Use a common denominator.", essay.getText().toString());
     }
 
     @Test
