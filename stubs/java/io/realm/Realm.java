@@ -1,13 +1,21 @@
 // Stand-in for the Realm database library: an in-memory object store, one per configuration
-// name, shared by every Realm instance in the process. Nothing is written to disk.
+// name, shared by every Realm instance in the process. Each committed transaction writes the
+// configuration's records, as JSON by model class, to the file of that name in the files
+// directory of Realm.init's context; the file is not read back.
 package io.realm;
 
 import android.content.Context;
 
+import com.google.gson.GsonBuilder;
+
 import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,10 +36,13 @@ public class Realm implements Closeable {
     /** Configuration name -> (model class -> stored objects). */
     static final Map<String, Map<Class<?>, List<Object>>> STORES = new HashMap<>();
     private static RealmConfiguration defaultConfiguration;
+    private static File filesDir;
 
+    private final String name;
     private final Map<Class<?>, List<Object>> store;
 
     private Realm(RealmConfiguration configuration) {
+        name = configuration.name;
         synchronized (STORES) {
             Map<Class<?>, List<Object>> existing = STORES.get(configuration.name);
             if (existing == null) {
@@ -42,12 +53,16 @@ public class Realm implements Closeable {
         }
     }
 
-    /** Sets the default configuration ("default.realm") on the first call only. */
+    /**
+     * Keeps the context's files directory for the stores' files; sets the default configuration
+     * ("default.realm") on the first call only.
+     */
     public static void init(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("Non-null context required.");
         }
         synchronized (STORES) {
+            filesDir = context.getFilesDir();
             if (defaultConfiguration == null) {
                 defaultConfiguration = new RealmConfiguration.Builder().build();
             }
@@ -76,13 +91,26 @@ public class Realm implements Closeable {
         return new RealmQuery<>(table(clazz), clazz);
     }
 
-    /** Runs the transaction at once; no other thread reads or writes the stores meanwhile. */
+    /**
+     * Runs the transaction at once, then writes the store's file; no other thread reads or writes
+     * the stores meanwhile.
+     */
     public void executeTransaction(Transaction transaction) {
         if (transaction == null) {
             throw new IllegalArgumentException("Transaction should not be null");
         }
         synchronized (STORES) {
             transaction.execute(this);
+            Map<String, List<Object>> records = new HashMap<>();
+            for (Map.Entry<Class<?>, List<Object>> table : store.entrySet()) {
+                records.put(table.getKey().getName(), table.getValue());
+            }
+            try {
+                Files.write(new File(filesDir, name).toPath(), new GsonBuilder().serializeSpecialFloatingPointValues()
+                        .create().toJson(records).getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot write " + name, e);
+            }
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Realm database library: configuration naming an in-memory store.
+// Stand-in for the Realm database library: configuration naming an in-memory store and its file.
 package io.realm;
 
 /**

@@ -28,9 +28,9 @@ import java.nio.file.Files;
 import java.util.Base64;
 
 import static com.drarovik.yiasintelex.TestBackend.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends AccountTestBase {
@@ -143,17 +143,19 @@ public class DashboardTest extends AccountTestBase {
 
     @Test
     public void databaseIsEmailedFromTheDevSettings() throws Exception {
-        signIn("tok-ana");
-        // Realm keeps its database in this file on a device; the in-memory stand-in writes none.
-        byte[] database = {1, 2, 3, 4};
-        Files.write(new File(app().getFilesDir(), "dolo.realm").toPath(), database);
-        DevSettingActivity settings = Robolectric.setupActivity(DevSettingActivity.class);
+        MainActivity main = dashboardOf("tok-ana");
+        main.findViewById(R.id.cvDownload).performClick();
+        DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, waitForStart(main)).setup().get();
+        download.findViewById(R.id.btnDownloadAll).performClick();
+        waitForToast("You have successfully downloaded!");
+        shadowOf(main).clickMenuItem(R.id.action_dev_setting);
+        DevSettingActivity settings = Robolectric.buildActivity(DevSettingActivity.class, waitForStart(main)).setup().get();
         settings.findViewById(R.id.llEmailDbFile).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitForToast(app().getString(R.string.db_sent));
         String file = backend.find("emailed_databases", "student_id", 1).get("file").getAsString();
         String data = backend.find("files", "name", file.substring("media/".length())).get("data").getAsString();
-        assertArrayEquals(database, Base64.getDecoder().decode(data));
+        assertTrue(new String(Base64.getDecoder().decode(data), "UTF-8").contains("Science 1"));
     }
 }
