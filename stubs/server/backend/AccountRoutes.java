@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import static backend.Backend.text;
+
 /**
  * The backend stand-in's paths for the app's account screens. Tables: students, emails (mail the
  * server sends: {to, subject, body}), agreement_files ({name: "eula"|"privacy", file}),
@@ -295,10 +297,6 @@ class AccountRoutes {
     }
 
     /** The value of key as text; "" when it is absent or null. */
-    private static String text(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
-    }
-
     private static String fileName(Map<String, byte[]> form, String part) {
         byte[] name = form.get(part + ".filename");
         String plain = name == null ? "picture.jpg" : new String(name, java.nio.charset.StandardCharsets.UTF_8);

@@ -134,9 +134,18 @@ public class Backend {
 
     /** Whether the enrollment is in a subject: a stored course that is not an entrance exam. */
     public boolean isSubject(JsonObject enrollment) {
-        JsonElement id = enrollment.get("course_id");
-        JsonObject course = id == null || id.isJsonNull() ? null : find("courses", "uuid", id.getAsString());
-        return course != null && !(course.has("is_entrance_exam") && course.get("is_entrance_exam").getAsBoolean());
+        JsonObject course = find("courses", "uuid", text(enrollment, "course_id"));
+        return course != null && !flag(course, "is_entrance_exam");
+    }
+
+    /** The key's value as a boolean; false when it is missing or null. */
+    static boolean flag(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean();
+    }
+
+    /** The key's value as text; "" when it is missing or null. */
+    static String text(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
     /** One more than the highest numeric "id" of the table. */

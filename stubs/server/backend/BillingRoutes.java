@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.util.UUID;
 
+import static backend.Backend.text;
+
 /**
  * The backend stand-in's paths for the app's billing screens and the report card.
  * Tables: invoices (Invoice keys + "id", "student_id" and "details": [{item_name, quantity, price,
@@ -276,10 +278,6 @@ class BillingRoutes {
             }
             return Backend.Reply.json(out);
         });
-    }
-
-    private static String text(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
     /** The student's own invoice with this uuid (or id); refuses otherwise. */

@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import java.util.HashSet;
 import java.util.Set;
 
+import static backend.Backend.flag;
+
 /** The backend stand-in's paths for the app's class screens. */
 class ClassRoutes {
 
@@ -206,9 +208,5 @@ class ClassRoutes {
 
     private static String text(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
-    }
-
-    private static boolean flag(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean();
     }
 }

@@ -13,6 +13,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import static backend.Backend.flag;
+import static backend.Backend.text;
+
 /**
  * The backend stand-in's paths for the app's exam screens: a school's entrance exams, the
  * student's school entrance exams and subject pre-tests, exam timers and uploaded answer sheets.
@@ -388,13 +391,5 @@ class ExamRoutes {
 
     private static String format(long millis) {
         return new SimpleDateFormat(FORMAT, Locale.US).format(new Date(millis));
-    }
-
-    private static boolean flag(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean();
-    }
-
-    private static String text(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 }

@@ -9,6 +9,9 @@ import java.time.LocalDate;
 import java.util.Map;
 import java.util.UUID;
 
+import static backend.Backend.flag;
+import static backend.Backend.text;
+
 /**
  * The backend stand-in's paths for the app's school screens. Tables read here besides the
  * shared ones: grade_levels {uuid, name, school_id}, requirements {id, name, school_id},
@@ -51,8 +54,8 @@ class SchoolRoutes {
                 info.addProperty("entrance_fee", school.get("entrance_fee").getAsString());
             }
             boolean paid = false, taken = false, passed = false, billed = false;
+            int id = enrollment == null ? 0 : enrollment.get("id").getAsInt();
             if (enrollment != null) {
-                int id = enrollment.get("id").getAsInt();
                 for (JsonElement e : b.filter("invoices", "enrollment_id", id)) {
                     JsonObject invoice = e.getAsJsonObject();
                     if (!flag(invoice, "is_entrance_exam_fee")) {
@@ -68,12 +71,12 @@ class SchoolRoutes {
                     }
                 }
             }
-            info.addProperty("enrollment_id", enrollment != null ? enrollment.get("id").getAsInt() : 0);
+            info.addProperty("enrollment_id", id);
             info.addProperty("entrance_exam_paid", paid);
             info.addProperty("entrance_exam_taken", taken);
             info.addProperty("entrance_exam_passed", passed);
             info.addProperty("has_completed_requirements", enrollment != null
-                    && submittedAll(b, school.get("id").getAsInt(), enrollment.get("id").getAsInt()));
+                    && submittedAll(b, school.get("id").getAsInt(), id));
             info.addProperty("has_billing_generated", billed);
             info.addProperty("has_accepted_billing", enrollment != null && flag(enrollment, "has_accepted_billing"));
             info.addProperty("has_enrollment_record", enrollment != null);
@@ -422,14 +425,6 @@ class SchoolRoutes {
     private static String field(Map<String, byte[]> form, String name) {
         byte[] value = form.get(name);
         return value == null ? "" : new String(value, java.nio.charset.StandardCharsets.UTF_8);
-    }
-
-    private static boolean flag(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean();
-    }
-
-    private static String text(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
     private static double number(JsonObject o, String key) {

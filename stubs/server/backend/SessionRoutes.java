@@ -4,6 +4,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import static backend.Backend.text;
+
 /**
  * The backend stand-in's paths for the app's session screens: the teachers' attachments of a
  * student's subjects, a subject's outline and the student's enrolled subjects.
@@ -169,9 +171,5 @@ class SessionRoutes {
             out.add(s);
         }
         return out;
-    }
-
-    private static String text(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 }

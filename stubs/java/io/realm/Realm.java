@@ -6,6 +6,7 @@ package io.realm;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.Closeable;
@@ -37,6 +38,7 @@ public class Realm implements Closeable {
     static final Map<String, Map<Class<?>, List<Object>>> STORES = new HashMap<>();
     private static RealmConfiguration defaultConfiguration;
     private static File filesDir;
+    private static final Gson FILE_GSON = new GsonBuilder().serializeSpecialFloatingPointValues().create();
 
     private final String name;
     private final Map<Class<?>, List<Object>> store;
@@ -106,8 +108,7 @@ public class Realm implements Closeable {
                 records.put(table.getKey().getName(), table.getValue());
             }
             try {
-                Files.write(new File(filesDir, name).toPath(), new GsonBuilder().serializeSpecialFloatingPointValues()
-                        .create().toJson(records).getBytes(StandardCharsets.UTF_8));
+                Files.write(new File(filesDir, name).toPath(), FILE_GSON.toJson(records).getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 throw new IllegalStateException("Cannot write " + name, e);
             }

@@ -93,8 +93,9 @@ public class SubjectsListFragment extends Fragment {
                     .equalTo("isCourseFree", Boolean.FALSE)
                     .and()
                     .equalTo("isCourseBased", Boolean.TRUE);
-            if (getArguments().getString("status") != null) {
-                enrollments.in("companyId", School.idsOfCompanyType(realm, getArguments().getString("status")));
+            String status = getArguments().getString("status");
+            if (status != null) {
+                enrollments.in("companyId", School.idsOfCompanyType(realm, status));
             }
             final RealmResults<Enrollment> enrollmentRealmResults = enrollments.findAll();
 
