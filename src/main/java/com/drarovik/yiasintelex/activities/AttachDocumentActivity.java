@@ -51,9 +51,9 @@ public class AttachDocumentActivity extends AppCompatActivity implements SwipeRe
     private Context context;
     private Button btnChooseFile, btnSubmit;
     /**
-     * action must be set just before each task is executed. The task reads this field in
-     * onPreExecute, doInBackground and onPostExecute instead of keeping its own copy. path holds
-     * the full file path to upload; tvPath shows only the file name.
+     * action must be set just before each task is executed; each task keeps its own copy, so a
+     * later tap does not change a running task. path holds the full file path to upload; tvPath
+     * shows only the file name.
      */
     private String action, path;
     private TextView etAmount;
@@ -215,6 +215,7 @@ public class AttachDocumentActivity extends AppCompatActivity implements SwipeRe
      * response body is stored in the response field by the listener.
      */
     private class RequestItemDetails extends AsyncTask<String, Integer, String> {
+        private final String action = AttachDocumentActivity.this.action;
         private String message = "";
         private String response;
         private Context context;

@@ -47,9 +47,9 @@ public class PayFeesActivity extends AppCompatActivity implements SwipeRefreshLa
     private Context context;
 
     /**
-     * Holds either "download_billing_statement_breakdown" or "accept_billing_statement". It is
-     * read in both doInBackground and onPostExecute, so it must not change while a task runs. A
-     * refresh started during an accept makes the accept result be handled as a download.
+     * Holds either "download_billing_statement_breakdown" or "accept_billing_statement". Each task
+     * copies it when it is created, so a refresh started during an accept leaves the accept as it
+     * is.
      */
     private String action;
 
@@ -208,6 +208,7 @@ public class PayFeesActivity extends AppCompatActivity implements SwipeRefreshLa
      */
     public class RequestBillingStatementBreakdown extends AsyncTask<String, Integer, String> {
 
+        private final String action = PayFeesActivity.this.action;
         private String message = "";
         private String response;
 

@@ -80,6 +80,8 @@ public class PayFeesTest {
 
         activity.findViewById(R.id.btnAcceptBilling).performClick();
         confirm();
+        // A pull to refresh right after the confirm, while the accept runs, leaves the accept's answer to it.
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(activity::onRefresh);
         TestBackend.waitFor(() -> {
             TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
             return title != null && title.getText().toString().equals("Congratulations!");

@@ -252,9 +252,14 @@ public class SchoolJobsTest extends SchoolTestSupport {
         pickFile(activity, "receipt.jpg", "bank receipt");
         assertEquals("receipt.jpg", ((TextView) activity.findViewById(R.id.tvPath)).getText().toString());
         ((TextView) activity.findViewById(R.id.etAmount)).setText("2500");
+        // Submitted while a pull to refresh still loads the invoice's items: both finish.
+        RecyclerView items = activity.findViewById(R.id.rvItems);
+        RecyclerView.Adapter<?> before = items.getAdapter();
+        activity.onRefresh();
         activity.findViewById(R.id.btnSubmit).performClick();
 
-        TestBackend.waitFor(activity::isFinishing);
+        TestBackend.waitFor(() -> activity.isFinishing() && items.getAdapter() != before);
+        assertEquals(1, count("invoice_payments", "invoice", "inv-10"));
         assertEquals("Successfully uploaded", toast());
         JsonObject payment = backend.filter("invoice_payments", "invoice", "inv-10").get(0).getAsJsonObject();
         assertEquals(2500.0, payment.get("total").getAsDouble(), 0);
