@@ -565,7 +565,8 @@ public class EditProfileActivity extends AppCompatActivity {
 
         /**
          * These fields are written by the listener on the background thread and read in
-         * onPostExecute. message starts empty, so a thrown exception leaves it as "FAILED".
+         * onPostExecute. message starts empty, so a thrown exception leaves it as "FAILED" and
+         * counts as a failure.
          */
         private String message = "";
         private boolean isFailed;
@@ -605,8 +606,8 @@ public class EditProfileActivity extends AppCompatActivity {
             try {
                 TransactionData transactionData = new TransactionData(context);
                 // onPostExecute reads message and isFailed, so the outcome must be recorded
-                // through this listener before doInBackground returns. Only onFailure sets
-                // isFailed to true.
+                // through this listener before doInBackground returns. onFailure and a thrown
+                // exception set isFailed to true.
                 transactionData.setOnLoginListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String response) {
@@ -655,6 +656,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 message += "FAILED";
+                isFailed = true;
             }
             return message;
         }

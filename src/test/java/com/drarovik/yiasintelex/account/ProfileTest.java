@@ -32,6 +32,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -111,6 +113,11 @@ public class ProfileTest extends AccountTestBase {
         waitFor(() -> student(1).get("profile_image").getAsString().startsWith("media/"));
         String name = student(1).get("profile_image").getAsString().substring("media/".length());
         assertArrayEquals(picture, Base64.getDecoder().decode(backend.find("files", "name", name).get("data").getAsString()));
+
+        // A picture the camera did not write is not uploaded, and the screen says so.
+        ArrayList<String> missing = new ArrayList<>(Collections.singletonList(new File(app().getFilesDir(), "gone.png").getPath()));
+        edit.onActivityResult(openCamera.requestCode, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result", missing));
+        waitForToast("FAILED");
     }
 
     private ChangePasswordActivity changePassword(String old, String password, String confirm) {
