@@ -272,7 +272,9 @@ public class LoginActivity extends AppCompatActivity {
 
                     userSession.saveUserSession(getApplicationContext());
 
-                    loadingDialogFragment.dismiss();
+                    // The answer may come after the screen was left, when only a dismiss that
+                    // allows state loss can close the dialog.
+                    loadingDialogFragment.dismissAllowingStateLoss();
 
                     Toasty.success(context, "You have successfully logged in!").show();
 
@@ -282,7 +284,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 } catch (Exception ex) {
 
-                    Debugger.logD("");
+                    loadingDialogFragment.dismissAllowingStateLoss();
+                    Toasty.error(context, ex.toString()).show();
                 }
             }
 
@@ -293,7 +296,7 @@ public class LoginActivity extends AppCompatActivity {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 Toasty.error(context, "Error 1").show();
-                loadingDialogFragment.dismiss();
+                loadingDialogFragment.dismissAllowingStateLoss();
             }
 
             @Override
@@ -301,7 +304,7 @@ public class LoginActivity extends AppCompatActivity {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
                 Toasty.error(context, "Error 2").show();
-                loadingDialogFragment.dismiss();
+                loadingDialogFragment.dismissAllowingStateLoss();
             }
 
             @Override
@@ -318,14 +321,17 @@ public class LoginActivity extends AppCompatActivity {
                     Toasty.error(context, "Error 3 " + res).show();
                 }
 
-                loadingDialogFragment.dismiss();
+                loadingDialogFragment.dismissAllowingStateLoss();
             }
 
-            // A successful body that is not JSON only reaches the base handler. No session is
-            // saved and no navigation happens.
+            // A successful body that is not JSON saves no session and opens nothing; the dialog
+            // closes and the text is shown after "Error 3".
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
                 super.onSuccess(statusCode, headers, res);
+
+                Toasty.error(context, "Error 3 " + res).show();
+                loadingDialogFragment.dismissAllowingStateLoss();
             }
         });
     }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +48,17 @@ public class LoginTest extends AccountTestBase {
         assertNotEquals("tok-ana", token);
         assertEquals(student(1).get("token").getAsString(), token);
         assertEquals("Ana Reyes", new User(app()).getFullName());
+    }
+
+    @Test
+    public void loginAnsweredAfterTheStudentLeftTheScreenStillGoesOn() throws Exception {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(screen.get().getWindow().getDecorView(), R.id.etUsername, "ana");
+        type(screen.get().getWindow().getDecorView(), R.id.etPassword, "secret123");
+        screen.get().findViewById(R.id.clLoginButton2).performClick();
+        screen.pause().stop();
+
+        assertEquals(DownloadActivity.class.getName(), waitForStart(screen.get()).getComponent().getClassName());
     }
 
     @Test
