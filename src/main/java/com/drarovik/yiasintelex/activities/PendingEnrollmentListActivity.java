@@ -186,6 +186,7 @@ public class PendingEnrollmentListActivity extends AppCompatActivity implements 
                     @Override
                     public void onFailure(int statusCode, String statusMessage, String errorResponse) {
 
+                        message = "failed";
                     }
 
                     @Override
@@ -220,8 +221,9 @@ public class PendingEnrollmentListActivity extends AppCompatActivity implements 
 
                 swipeRefreshLayout.setRefreshing(false);
 
-                // Only a message containing "failed" takes the warning path. The empty default and
-                // any other exception text go on to parsing.
+                // Only a message containing "failed" takes the warning path, as a refused or
+                // unanswered request leaves it. The empty default and any exception text that
+                // lacks the word go on to parsing.
                 if (message.contains("failed")) {
 
                     Toasty.warning(context,

@@ -204,8 +204,8 @@ public class SchoolsEntranceExamsListActivity extends AppCompatActivity implemen
 
                     }
 
-                    // Failures are not reported here. The response stays null and parsing in
-                    // onPostExecute then throws and is only logged.
+                    // Failures are not recorded here: downloadSchoolsSubjectsEntranceExams then
+                    // throws, and its text ("... failed") takes the warning path.
                     @Override
                     public void onFailure(int httpStatusCode, String error, String detailedMessage) {
 

@@ -216,8 +216,8 @@ public class SubjectsEntranceExamsListActivity extends AppCompatActivity impleme
                     public void onSuccess(String is_positive, boolean is_validated) {
                     }
 
-                    // Failures are ignored here, and the post step detects them only through an
-                    // unparseable response.
+                    // Failures are not recorded here: downloadSchoolsSubjectsEntranceExams then
+                    // throws, and its text ("... failed") takes the warning path.
                     @Override
                     public void onFailure(int statusCode, String errorMsg, String caller) {
                     }
@@ -242,8 +242,8 @@ public class SubjectsEntranceExamsListActivity extends AppCompatActivity impleme
                 if (result.contains("failed")) {
                     Toasty.warning(context, "Failed to download ", Toast.LENGTH_LONG).show();
                 } else {
-                    // If onFailure fired, response is still null and parsing throws. The error is
-                    // only logged and the list keeps its previous contents.
+                    // A body that is not the expected object throws here. The error is only
+                    // logged and the list keeps its previous contents.
                     JSONObject jsonObject = new JSONObject(response);
                     JSONArray jsonArray = jsonObject.getJSONArray("subjects_entrance_exams");
 

@@ -2,6 +2,7 @@ package com.drarovik.yiasintelex.schools;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -169,6 +170,11 @@ public class SchoolJobsTest extends SchoolTestSupport {
         assertEquals(Arrays.asList("Pending", "For Review"), rowTexts(list, R.id.tvStatus));
         assertEquals("10000.0", rowTexts(list, R.id.tvRemainingBill).get(0));
         assertEquals(android.view.View.GONE, row(list, 1).findViewById(R.id.tvRemainingBill).getVisibility());
+
+        // A refresh the server refuses (the session ended) is reported.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("AUTHTOKEN", "expired").commit();
+        activity.onRefresh();
+        TestBackend.waitFor(() -> "Failed to download ".equals(toast()));
     }
 
     @Test
