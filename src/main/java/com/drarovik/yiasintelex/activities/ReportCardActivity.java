@@ -300,8 +300,8 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // This is the only step that turns the refresh indicator on, and onPostExecute here is
-            // the only place in the chain that turns it off.
+            // This is the only step that turns the refresh indicator on. onPostExecute here turns
+            // it off, and so does any earlier step that fails or ends the chain.
             swipeRefreshLayout.setRefreshing(true);
         }
 
@@ -313,7 +313,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                 transactionData.setOnLoginListener(new HttpRequestServiceListener() {
                     @Override
                     public void onFailure(int statusCode, String title, String message) {
-
+                        RequestGrades.this.message = "failed";
                     }
 
                     @Override
@@ -361,8 +361,9 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                 // once grades arrive.
                 llReportCard.setVisibility(View.VISIBLE);
 
-                // Only an exception message containing "failed" shows the warning. Any other
-                // outcome goes on to parse response, and parse errors are only logged.
+                // A failed request, or an exception message containing "failed", shows the
+                // warning. Any other outcome goes on to parse response, and parse errors are only
+                // logged.
                 if (s.contains("failed")) {
                     Toasty.warning(context, "Failed to download ", Toast.LENGTH_LONG).show();
                 } else {
@@ -405,7 +406,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                 transactionData.setOnLoginListener(new HttpRequestServiceListener() {
                     @Override
                     public void onFailure(int statusCode, String title, String message) {
-
+                        RequestSection.this.message = "failed";
                     }
 
                     @Override
@@ -446,6 +447,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
 
                 if (s.contains("failed")) {
 
+                    swipeRefreshLayout.setRefreshing(false);
                     Toasty.warning(context, "Failed to download ", Toast.LENGTH_LONG).show();
 
                 } else {
@@ -470,6 +472,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                 }
 
             } catch (Exception e) {
+                swipeRefreshLayout.setRefreshing(false);
                 Debugger.logD("onPostExecute RequestSection " + e.getMessage());
             }
         }
@@ -500,7 +503,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                 transactionData.setOnLoginListener(new HttpRequestServiceListener() {
                     @Override
                     public void onFailure(int statusCode, String title, String message) {
-
+                        RequestSections.this.message = "failed";
                     }
 
                     @Override
@@ -541,6 +544,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
 
                 if (s.contains("failed")) {
 
+                    swipeRefreshLayout.setRefreshing(false);
                     Toasty.warning(context, "Failed to download ", Toast.LENGTH_LONG).show();
 
                 } else {
@@ -572,6 +576,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                 }
 
             } catch (Exception e) {
+                swipeRefreshLayout.setRefreshing(false);
                 Debugger.logD("onPostExecute RequestSection " + e.getMessage());
             }
         }
@@ -603,7 +608,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                 transactionData.setOnLoginListener(new HttpRequestServiceListener() {
                     @Override
                     public void onFailure(int statusCode, String title, String message) {
-
+                        DownloadSchoolYear.this.message = "failed";
                     }
 
                     @Override
@@ -644,6 +649,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
 
                 if (s.contains("failed")) {
 
+                    swipeRefreshLayout.setRefreshing(false);
                     Toasty.warning(context, "Failed to download ", Toast.LENGTH_LONG).show();
 
                 } else {
@@ -658,11 +664,16 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                     ArrayAdapter<SchoolYear> dataAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, schoolYearArrayList);
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     // Setting the adapter fires onItemSelected for the first entry, which fills
-                    // the school-year label and requests that year's sections.
+                    // the school-year label and requests that year's sections. An empty list
+                    // fires nothing, so the refresh ends here.
                     spnSchoolYear.setAdapter(dataAdapter);
+                    if (schoolYearArrayList.isEmpty()) {
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
                 }
 
             } catch (Exception e) {
+                swipeRefreshLayout.setRefreshing(false);
                 Debugger.logD("onPostExecute DownloadSchoolYear " + e.getMessage());
             }
         }

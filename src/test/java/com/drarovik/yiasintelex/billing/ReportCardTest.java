@@ -9,11 +9,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drarovik.yiasintelex.R;
 import com.drarovik.yiasintelex.TestBackend;
 import com.drarovik.yiasintelex.activities.GradesBreakdownActivity;
 import com.drarovik.yiasintelex.activities.ReportCardActivity;
+import com.google.gson.JsonArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -84,6 +87,29 @@ public class ReportCardTest {
         assertEquals(GradesBreakdownActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(12, intent.getIntExtra("SUBJECT_ID", 0));
         assertEquals(1, intent.getIntExtra("STUDENT_ID", 0));
+    }
+
+    @Test
+    public void refreshEndsWhenTheYearsAreRefusedOrNoneAreLeft() throws Exception {
+        ReportCardActivity activity = Robolectric.buildActivity(ReportCardActivity.class).setup().get();
+        RecyclerView grades = activity.findViewById(R.id.rcGrades);
+        TestBackend.waitFor(() -> Screens.count(grades) == 1);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_container);
+
+        // The session ended: the school-year request is refused.
+        TestBackend.loginAs("expired");
+        shadowOf(activity).clickMenuItem(R.id.action_update);
+        TestBackend.waitFor(() -> "Failed to download ".equals(ShadowToast.getTextOfLatestToast()) && !refresh.isRefreshing());
+
+        // Signed in again, with no school years left.
+        TestBackend.loginAs("f-token");
+        JsonArray years = backend.table("school_years");
+        while (years.size() > 0) {
+            years.remove(0);
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_update);
+        TestBackend.waitFor(() -> !refresh.isRefreshing());
+        assertEquals(View.GONE, activity.findViewById(R.id.llReportCard).getVisibility());
     }
 
     @Test
