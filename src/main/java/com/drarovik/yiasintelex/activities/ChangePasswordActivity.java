@@ -139,13 +139,14 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     try {
-                        // If no response body came back, building the string throws. That
-                        // exception is only logged, and no error is shown.
+                        // If no response body came back, building the string throws, and a general
+                        // failure text is shown instead.
                         String response = new String(responseBody);
                         catchError(response);
                     }
                     catch (Exception e){
                         Debugger.logD("Exception onFailure " + e.getMessage());
+                        catchError("Failed to change password");
                     }
                 }
             });

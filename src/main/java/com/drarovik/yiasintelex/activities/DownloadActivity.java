@@ -733,8 +733,9 @@ public class DownloadActivity extends AppCompatActivity {
          * One download run. doInBackground registers the progress listener and starts the
          * TransactionData request chosen by downloadSelected. Each callback posts to the Handler
          * so views are touched only on the main thread. As an inner class it reads and writes the
-         * activity's fields directly, including downloadSelected and the flag fields.
+         * activity's fields directly, except downloadSelected, which it copies when it is made.
          */
+        private final String downloadSelected = DownloadActivity.this.downloadSelected;
         private Context context;
         private Handler handler;
         private ArrayList<Quarter> selectedQuarterArrayList, unSelectedQuarterArrayList;

@@ -115,8 +115,10 @@ public class InvoiceListActivity extends AppCompatActivity implements SwipeRefre
             // strings.
             new RequestInvoice(context, "", "", "").execute();
         }
-        else
+        else {
+            swipeRefreshLayout.setRefreshing(false);
             Toasty.warning(context, getString(R.string.internet_connection_required), Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
@@ -201,6 +203,7 @@ public class InvoiceListActivity extends AppCompatActivity implements SwipeRefre
      * shows the parsed result.
      */
     private class RequestInvoice extends AsyncTask<String, Integer, String> {
+        private final String action = InvoiceListActivity.this.action;
         private String message = "";
         private Context context;
         private String response, status, dateFrom, dateTo;
@@ -225,9 +228,8 @@ public class InvoiceListActivity extends AppCompatActivity implements SwipeRefre
         protected String doInBackground(String... arg) {
             try {
                 TransactionData transactionData = new TransactionData(context);
-                // action is a field of the activity, read here on the background thread rather
-                // than captured when the task was built, so a later refresh or filter that runs
-                // before this point decides which request is sent.
+                // action was copied from the activity when the task was built, so a later refresh
+                // or filter does not change which request is sent.
                 switch (action) {
                     case "request_invoice":
                         transactionData.setOnLoginListener(new HttpRequestServiceListener() {

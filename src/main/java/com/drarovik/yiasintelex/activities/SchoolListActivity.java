@@ -45,8 +45,8 @@ public class SchoolListActivity extends AppCompatActivity implements SwipeRefres
     private SwipeRefreshLayout swipeRefreshLayout;
     private Context context;
     /**
-     * Read by DownloadSchoolsEntranceInfo in both doInBackground and onPostExecute. It must be set
-     * before execute() and not changed while a task is running.
+     * Copied by each DownloadSchoolsEntranceInfo when it is made, so it must be set before the
+     * task is created; a later change leaves a running task as it is.
      */
     private String action;
 
@@ -138,7 +138,7 @@ public class SchoolListActivity extends AppCompatActivity implements SwipeRefres
             selectedSchool = schoolsAdapter.getItem(position);
 
             if(Utility.haveNetworkConnection(context)) {
-                // Set before execute() because the task switches on this field.
+                // Set before the task is made, as the task copies it.
                 action = "download_school_entrance_info";
                 new DownloadSchoolsEntranceInfo(context, selectedSchool .getId()).execute();
             } else {
@@ -218,6 +218,7 @@ public class SchoolListActivity extends AppCompatActivity implements SwipeRefres
      * entrance-info JSON for onPostExecute.
      */
     public class DownloadSchoolsEntranceInfo extends AsyncTask<String, Integer, String> {
+        private final String action = SchoolListActivity.this.action;
         private String message = "", response;
 
         private Context context;

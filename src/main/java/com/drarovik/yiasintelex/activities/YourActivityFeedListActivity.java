@@ -53,8 +53,8 @@ public class YourActivityFeedListActivity extends AppCompatActivity implements
     private Announcement announcement;
 
     /**
-     * Set just before each task starts and read again by that task in doInBackground and
-     * onPostExecute, so it must keep its value until the task finishes.
+     * Set just before each task starts; the task keeps its own copy for doInBackground and
+     * onPostExecute.
      */
     private String action;
 
@@ -188,6 +188,7 @@ public class YourActivityFeedListActivity extends AppCompatActivity implements
 
     class DownloadAnnouncements extends AsyncTask<String, Integer, String> {
 
+        private final String action = YourActivityFeedListActivity.this.action;
         private Context context;
         private String message = "";
         private Announcement announcement;
