@@ -227,7 +227,9 @@ class ExamRoutes {
                     correct++;
                     correctPoints += worth;
                 }
-                b.table("student_answers").add(studentAnswer(student, headerId, exerciseQuestion, question, typeName, answer));
+                // Filed under the exercise question the upload names for the answer.
+                JsonObject named = given.has("exercise_question") ? b.find("exercise_questions", "uuid", text(given, "exercise_question")) : null;
+                b.table("student_answers").add(studentAnswer(student, headerId, named != null ? named : exerciseQuestion, question, typeName, answer));
             }
             double percentage = points == 0 ? 0 : Math.round(correctPoints * 10000.0 / points) / 100.0;
             boolean passed = percentage >= (exercise.has("passing_grade") ? exercise.get("passing_grade").getAsDouble() : 50);

@@ -62,6 +62,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -96,7 +97,10 @@ public class QuestionnairesActivity extends AppCompatActivity {
     private int questionIdx = 0, remainingSeconds = 0;
     private ExerciseQuestion currentExerciseQuestion = new ExerciseQuestion();
     private ArrayList<StudentAnswer> studentAnswerArrayList = new ArrayList<>();
-    private DecimalFormat averageFormat = new DecimalFormat("00.00");
+    /**
+     * Writes a decimal point whatever the device's locale, so its text parses back as a double.
+     */
+    private DecimalFormat averageFormat = new DecimalFormat("00.00", DecimalFormatSymbols.getInstance(Locale.US));
     private CountDownTimer mCountDownTimer;
     /**
      * False after expiry, and read as "timer expired" when saving or uploading.
@@ -136,6 +140,8 @@ public class QuestionnairesActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Stopped first, so a countdown that outlives the screen never reaches the closed realm.
+        mCountDownTimer.cancel();
         realm.close();
         super.onDestroy();
     }
@@ -182,7 +188,8 @@ public class QuestionnairesActivity extends AppCompatActivity {
     private void startTimer() {
         result = TimeUnit.SECONDS.toMillis(remainingSeconds);
         // Ticks every 1000 ms. Example: REMAINING_SECONDS of 90 gives 90,000 ms, so about 90
-        // ticks. With the default 0, start() calls onFinish at once.
+        // ticks. With the default 0, start() calls onFinish at once, so the flag is set before it.
+        mTimerRunning = true;
         mCountDownTimer = new CountDownTimer(result, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -213,8 +220,7 @@ public class QuestionnairesActivity extends AppCompatActivity {
                     tvClockTimer.setText("Timer Expired");
                     tvClockTimer.setTextColor(context.getResources().getColor(R.color.colorRed));
                     // Saves the current screen through the old listener before it is replaced
-                    // below. It does not advance, because performClick is not a press. On the last
-                    // question this click enters the submit path.
+                    // below. It does not advance or submit, because performClick is not a press.
                     btnNext.performClick();
                     // From here on, Next only shows the expired notice, and confirming stores the
                     // answers offline. Prev keeps its listener.
@@ -240,7 +246,6 @@ public class QuestionnairesActivity extends AppCompatActivity {
                 }
             }
         }.start();
-        mTimerRunning = true;
     }
 
     private void updateCountDownText() {
@@ -339,11 +344,11 @@ public class QuestionnairesActivity extends AppCompatActivity {
                 // from questionIdx and keys the answer by currentExerciseQuestion, and both have
                 // to describe the screen being left.
                 updateAnswers();
-                if (questionIdx >= 0 && questionIdx < questionArrayList.size() - 1) {
+                if (questionIdx >= 0 && (questionIdx < questionArrayList.size() - 1 || !btnNext.isPressed())) {
                     // performClick does not set the pressed state, so programmatic clicks (the
                     // first load and the timer expiry) re-render the current question without
-                    // advancing. Only a real tap moves forward. This is what makes the first click
-                    // show question 1 rather than question 2.
+                    // advancing, even on the last one. Only a real tap moves forward. This is what
+                    // makes the first click show question 1 rather than question 2.
                     if (btnNext.isPressed()) {
                         questionIdx++;
                     }
@@ -353,8 +358,8 @@ public class QuestionnairesActivity extends AppCompatActivity {
                     loadByQuestionType();
                     updateProgress(questionIdx, questionArrayList.size());
                 } else {
-                    // Reached on the last question. Only the non-assessment exercise with this
-                    // server id is looked up.
+                    // Reached by a real tap on the last question. Only the non-assessment exercise
+                    // with this server id is looked up.
                     Exercise exercise = realm.where(Exercise.class)
                             .equalTo("serverId", sessionExercise.getExerciseId())
                             .and()
@@ -562,10 +567,12 @@ public class QuestionnairesActivity extends AppCompatActivity {
     }
 
     private void loadQuestionsImage() {
+        // The previous question's image goes first, so a question without one shows none.
+        ivQuestionImage.setVisibility(View.GONE);
+        pbDownloadingImage.setVisibility(View.GONE);
         if (questionArrayList.get(questionIdx).getImage() != null) {
             if (!questionArrayList.get(questionIdx).getImage().isEmpty()) {
-                // Hidden behind a progress bar until Glide delivers the bitmap. With a null or
-                // empty image, nothing here changes.
+                // Hidden behind a progress bar until Glide delivers the bitmap.
                 ivQuestionImage.setVisibility(View.GONE);
                 pbDownloadingImage.setVisibility(View.VISIBLE);
                 // The base64 text is decoded once. The same bytes feed the preview and the
@@ -927,8 +934,8 @@ public class QuestionnairesActivity extends AppCompatActivity {
             answerHeader.setTimeStart(timeStart);
             answerHeader.setTimeEnd(timeEnd);
 
-            // Only questions with a held answer are graded. Skipped questions add neither points
-            // nor wrong count.
+            // Only questions with a held answer are graded here. Skipped questions earn nothing
+            // and still count in the exercise's total points below.
             for (StudentAnswer studentAnswer : studentAnswerArrayList) {
                 Question question = realm.where(Question.class)
                         .equalTo("uuid", studentAnswer.getQuestionsId())
@@ -1044,12 +1051,15 @@ public class QuestionnairesActivity extends AppCompatActivity {
                 }
             }
 
-            // This total is the number of held answers, not a sum of points.
-            answerHeader.setExerciseTotalPoints(studentAnswerArrayList.size());
+            // The points of every question of the exercise, answered or not.
+            int exerciseTotalPoints = 0;
+            for (Question question : questionArrayList) {
+                exerciseTotalPoints += question.getEquivalentPoints();
+            }
+            answerHeader.setExerciseTotalPoints(exerciseTotalPoints);
             double percentage = Double.parseDouble(String.valueOf(answerPoints));
-            // Example: 6 points earned and 2 wrong gives 6 / (6 + 2) = 0.75. With nothing graded,
-            // both values are 0, and 0.0 / 0.0 is NaN.
-            percentage = percentage / (percentage + Double.parseDouble(String.valueOf(wrongPoints)));
+            // Example: 2 points earned of the exercise's 3 gives 2 / 3 = 0.6667.
+            percentage = percentage / exerciseTotalPoints;
 
             // Scales to 0–100 and rounds to two decimals through the "00.00" pattern, so 0.666666
             // becomes "66.67" and then 66.67.
@@ -1085,6 +1095,7 @@ public class QuestionnairesActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             Debugger.logD("saveLocalAnswers " + e.getMessage());
+            Utility.showError(getSupportFragmentManager(), "Error saving answers: " + e.toString());
         }
     }
 
@@ -1217,11 +1228,12 @@ public class QuestionnairesActivity extends AppCompatActivity {
                             }
                         }
 
-                        // Takes the first ExerciseQuestion row for this question uuid, not
-                        // filtered by exercise. Without a row, the answered question is left out
-                        // of the array.
+                        // Takes this exercise's ExerciseQuestion row for the question uuid, as the
+                        // same question can belong to other exercises. Without a row, the
+                        // answered question is left out of the array.
                         ExerciseQuestion exerciseQuestion = realm.where(ExerciseQuestion.class).
                                 equalTo("questionId", question.getUuid()).
+                                equalTo("exerciseId", sessionExercise.getExerciseId()).
                                 findFirst();
                         if (exerciseQuestion != null) {
                             JSONObject jsonObject = new JSONObject();
@@ -1245,6 +1257,7 @@ public class QuestionnairesActivity extends AppCompatActivity {
                     JSONObject questionTypeObject = new JSONObject();
                     ExerciseQuestion exerciseQuestionObject = realm.where(ExerciseQuestion.class)
                             .equalTo("questionId", question.getUuid())
+                            .equalTo("exerciseId", sessionExercise.getExerciseId())
                             .findFirst();
                     if (exerciseQuestionObject != null) {
                         Question realQuestion = realm.where(Question.class)
@@ -1318,6 +1331,7 @@ public class QuestionnairesActivity extends AppCompatActivity {
         private StringEntity stringEntity;
         private String message = "";
         private boolean isFailed;
+        private int errCode;
 
         LoadingDialogFragment loadingDialogFragment = new LoadingDialogFragment();
 
@@ -1367,6 +1381,7 @@ public class QuestionnairesActivity extends AppCompatActivity {
                     public void onFailure(int statusCode, String message, String error) {
                         UploadAnswer.this.message = message;
                         isFailed = true;
+                        errCode = statusCode;
                     }
                 });
 
@@ -1376,9 +1391,9 @@ public class QuestionnairesActivity extends AppCompatActivity {
 
 
             } catch (Exception e) {
-                // Appending "FAILED" makes the result unparsable as JSON, so onPostExecute goes to
-                // its catch.
+                // Reported as a failure, so onPostExecute shows the text ending in "FAILED".
                 message += "FAILED";
+                isFailed = true;
             }
 
             return message;
@@ -1390,7 +1405,10 @@ public class QuestionnairesActivity extends AppCompatActivity {
                 // Dismissed before parsing, so the loading dialog closes even when the response
                 // cannot be parsed.
                 loadingDialogFragment.dismiss();
-                JSONObject jsonObject = new JSONObject(s);
+                // For error code 2 the message is already the server's JSON error. Other failures
+                // are wrapped as an object with an empty title and the message.
+                JSONObject jsonObject = isFailed && errCode != 2
+                        ? new JSONObject().put("title", "").put("message", s) : new JSONObject(s);
                 if (isFailed) {
                     Utility.showServerErrorDialog(context, jsonObject.toString());
 

@@ -77,6 +77,12 @@ public class ReviewAnsweredQuestionsActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        realm.close();
+        super.onDestroy();
+    }
+
     /**
      * Rethrows every error with this method's name prefixed, so the onCreate log shows where it
      * failed.

@@ -63,6 +63,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -111,9 +112,10 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
     private String timeStart, timeEnd, timeLimit;
     private ArrayList<StudentAnswer> studentAnswerArrayList = new ArrayList<>();
     /**
-     * Two decimal places for the stored percentage.
+     * Two decimal places for the stored percentage, with a decimal point whatever the device's
+     * locale, so the text parses back as a double.
      */
-    private DecimalFormat averageFormat = new DecimalFormat("00.00");
+    private DecimalFormat averageFormat = new DecimalFormat("00.00", DecimalFormatSymbols.getInstance(Locale.US));
     private RealmResults<ExerciseQuestion> exerciseQuestionRealmResults;
 
     @Override
@@ -138,7 +140,9 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Realm objects read through this instance are unusable after it is closed.
+        // Realm objects read through this instance are unusable after it is closed, so the
+        // countdown is stopped first.
+        mCountDownTimer.cancel();
         realm.close();
         super.onDestroy();
     }
@@ -182,8 +186,9 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
 
     private void startTimer() {
         // For example, REMAINING_SECONDS 90 gives 90000 ms, ticking each second. A missing extra
-        // gives 0, so onFinish runs right after start.
+        // gives 0, so onFinish runs right after start, and the flag is set before it.
         result = TimeUnit.SECONDS.toMillis(remainingSeconds);
+        mTimerRunning = true;
         mCountDownTimer = new CountDownTimer(result, 1000) {
             @Override
             public void onTick(long l) {
@@ -222,9 +227,9 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                         tvClockTimer.setText("Timer Expired");
                         tvClockTimer.setTextColor(context.getResources().getColor(R.color.colorRed));
                         // Runs the existing Next listener once to record the current screen's
-                        // answer; on the last question this also starts the submission dialogs.
-                        // After that the listener is replaced, so further taps only show the
-                        // expiry message and its offline save.
+                        // answer and redraw it, since this click is not pressed. After that the
+                        // listener is replaced, so further taps only show the expiry message and
+                        // its offline save.
                         btnNext.performClick();
                         btnNext.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -248,8 +253,6 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                 }
             }
         }.start();
-
-        mTimerRunning = true;
     }
 
     private void updateCountDownText() {
@@ -358,10 +361,9 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     updateAnswers();
-                    // On the last question a click goes to submission instead of paging. With
-                    // exactly one question, the initial performClick at the end of setup already
-                    // lands here and no question text is drawn.
-                    if (questionIdx < 0 || questionIdx >= questionArrayList.size() - 1) {
+                    // On the last question a real tap goes to submission instead of paging; a
+                    // click from code, such as the first render, only redraws it.
+                    if (questionIdx < 0 || (questionIdx >= questionArrayList.size() - 1 && btnNext.isPressed())) {
                         // Counts the StudentAnswer rows already stored in Realm for the current
                         // exercise question. When that count equals the number of questions, the
                         // confirmation is shown directly; otherwise the in-memory answers are
@@ -584,10 +586,13 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
     }
 
     /**
-     * Only questions with a non-empty Base64 image change the image views; otherwise their state
-     * is left as it is. The progress bar stays visible until Glide delivers the bitmap.
+     * Only questions with a non-empty Base64 image show the image views. The progress bar stays
+     * visible until Glide delivers the bitmap.
      */
     private void loadQuestionsImage() {
+        // The previous question's image goes first, so a question without one shows none.
+        ivQuestionImage.setVisibility(View.GONE);
+        pbDownloadingImage.setVisibility(View.GONE);
         if (questionArrayList.get(questionIdx).getImage() != null && !questionArrayList.get(questionIdx).getImage().isEmpty()) {
             ivQuestionImage.setVisibility(View.GONE);
             pbDownloadingImage.setVisibility(View.VISIBLE);
@@ -1091,12 +1096,21 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
 
             answerHeader.setTotalItems(studentAnswerArrayList.size());
             // For example, 7 correct and 3 incorrect give 70.0. 2 and 1 give 66.666…, which is
-            // formatted with "00.00" to "66.67" and parsed back.
+            // formatted with "00.00" to "66.67" and parsed back. With nothing scored it is 0.
             double a = Double.parseDouble(String.valueOf(totalCorrect));
             double b = Double.parseDouble(String.valueOf(totalCorrect)) + Double.parseDouble(String.valueOf(totalIncorrect));
-            totalScore = (a / b) * 100;
+            totalScore = b == 0 ? 0 : (a / b) * 100;
             totalScore = Double.parseDouble(averageFormat.format(totalScore));
             answerHeader.setPercentage(totalScore);
+            // Passed against the pre-test's passing grade, on the same 0–100 scale.
+            final Exercise exercise = realm.where(Exercise.class)
+                    .equalTo("courseId", courseProgram.getCourseId())
+                    .and()
+                    .equalTo("isAssessmentTest", true)
+                    .findFirst();
+            if (exercise != null) {
+                answerHeader.setPassed(totalScore >= Double.parseDouble(exercise.getPassingGrade()));
+            }
 
             // Answers are linked to the header uuid and saved before the header itself.
             saveStudentAnswer(answersHeaderUuid);
@@ -1119,6 +1133,7 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             Debugger.logD("saveLocalAnswers " + e.getMessage());
+            Utility.showError(getSupportFragmentManager(), "Error saving answers: " + e.toString());
         }
     }
 
@@ -1147,7 +1162,9 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
         if (answerHeader.isTimerExpired()) {
             tvSuccessMessage.setText("Timer expired. Results auto submitted and recorded.");
         } else {
-            String successMessage = "Pre-Test Passed! Well done! Keep it up!";
+            // The pass flag comes from the server online, or from the passing grade offline.
+            String successMessage = answerHeader.isPassed()
+                    ? "Pre-Test Passed! Well done! Keep it up!" : "Pre-Test Failed. Keep studying!";
             tvSuccessMessage.setText(successMessage);
         }
 
@@ -1240,11 +1257,12 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                                     break;
                             }
                         }
-                        // Looked up by question uuid alone, so the first ExerciseQuestion row for
-                        // that question is used. If none exists, the answer is left out of
-                        // "questions".
+                        // This exercise's ExerciseQuestion row for the question uuid, as the same
+                        // question can belong to other exercises. If none exists, the answer is
+                        // left out of "questions".
                         final ExerciseQuestion exerciseQuestion = realm.where(ExerciseQuestion.class)
                                 .equalTo("questionId", question.getUuid())
+                                .equalTo("exerciseId", exercise.getServerId())
                                 .findFirst();
                         if (exerciseQuestion != null) {
                             JSONObject questionJSONObject = new JSONObject();
@@ -1270,6 +1288,7 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
 
                     final ExerciseQuestion exerciseQuestion = realm.where(ExerciseQuestion.class)
                             .equalTo("questionId", question.getUuid())
+                            .equalTo("exerciseId", exercise.getServerId())
                             .findFirst();
 
                     if (exerciseQuestion != null) {
@@ -1362,6 +1381,7 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
         private Context context;
         private String message = "";
         private boolean isFailed;
+        private int errCode;
         LoadingDialogFragment loadingDialogFragment = new LoadingDialogFragment();
 
         private UploadAnswer(Context context, StringEntity entity) {
@@ -1398,6 +1418,7 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                     public void onFailure(int statusCode, String responseMessage, String errorMessage) {
                         message = responseMessage;
                         isFailed = true;
+                        errCode = statusCode;
                     }
 
                     @Override
@@ -1417,9 +1438,9 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                 });
                 transactionData.uploadOnlineAnswers(entity);
             } catch (Exception e) {
-                // When message was empty, the result "FAILED" is not JSON, so the parse in
-                // onPostExecute throws and the outcome is only logged.
+                // Reported as a failure, so onPostExecute shows the text ending in "FAILED".
                 message = message + "FAILED";
+                isFailed = true;
             }
             return message;
         }
@@ -1429,7 +1450,10 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
             try {
                 // Dismissed first so the dialog closes even if the response cannot be parsed.
                 loadingDialogFragment.dismiss();
-                JSONObject result = new JSONObject(s);
+                // For error code 2 the message is already the server's JSON error. Other failures
+                // are wrapped as an object with an empty title and the message.
+                JSONObject result = isFailed && errCode != 2
+                        ? new JSONObject().put("title", "").put("message", s) : new JSONObject(s);
 
                 // On failure nothing is stored locally, and the raw response is shown.
                 if (isFailed) {

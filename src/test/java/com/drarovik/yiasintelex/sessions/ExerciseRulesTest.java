@@ -17,6 +17,7 @@ import com.drarovik.yiasintelex.activities.ExercisesActivity;
 import com.drarovik.yiasintelex.activities.QuestionnairesActivity;
 import com.drarovik.yiasintelex.activities.TakeAssessmentTestActivity;
 import com.drarovik.yiasintelex.models.AnswerHeader;
+import com.drarovik.yiasintelex.models.ExerciseQuestion;
 import com.drarovik.yiasintelex.models.ProgramSession;
 import com.drarovik.yiasintelex.models.SessionExercise;
 
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -38,6 +41,7 @@ import static com.drarovik.yiasintelex.sessions.SessionRecords.press;
 import static com.drarovik.yiasintelex.sessions.SessionRecords.row;
 import static com.drarovik.yiasintelex.sessions.SessionRecords.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,13 +81,29 @@ public class ExerciseRulesTest {
 
     /** The extras the exercise list gives the quiz of session exercise se-1. */
     private QuestionnairesActivity quiz(int remainingSeconds) {
+        return quizScreen(remainingSeconds).setup().get();
+    }
+
+    private ActivityController<QuestionnairesActivity> quizScreen(int remainingSeconds) {
         Intent intent = session();
         intent.putExtra("SESSION_EXERCISE", Realm.getDefaultInstance().where(SessionExercise.class).equalTo("uuid", "se-1").findFirst());
         intent.putExtra("TIME_START", "06/01/24 08:00");
         intent.putExtra("TIME_END", "06/01/24 08:10");
         intent.putExtra("TIME_LIMIT", "10 minutes");
         intent.putExtra("REMAINING_SECONDS", remainingSeconds);
-        return Robolectric.buildActivity(QuestionnairesActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(QuestionnairesActivity.class, intent);
+    }
+
+    /** The extras the pre-test list gives the course's pre-test. */
+    private ActivityController<TakeAssessmentTestActivity> preTest(int remainingSeconds) {
+        Intent intent = new Intent();
+        intent.putExtra("ENROLLMENT", SessionRecords.enrollment(11));
+        intent.putExtra("COURSE_PROGRAM", SessionRecords.courseProgram("cp-math"));
+        intent.putExtra("TIME_START", "06/01/24 08:00");
+        intent.putExtra("TIME_END", "06/01/24 08:05");
+        intent.putExtra("TIME_LIMIT", "5 minutes");
+        intent.putExtra("REMAINING_SECONDS", remainingSeconds);
+        return Robolectric.buildActivity(TakeAssessmentTestActivity.class, intent);
     }
 
     private static void choose(AppCompatActivity quiz, String choice) {
@@ -137,7 +157,9 @@ public class ExerciseRulesTest {
         assertNull(header());
     }
 
+    /** Under a locale whose decimal separator is a comma. */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void offlineScoringWeighsPointsAndAppliesThePassingGrade() throws Exception {
         QuestionnairesActivity quiz = quiz(600);
         choose(quiz, "6");
@@ -166,22 +188,59 @@ public class ExerciseRulesTest {
         TestBackend.waitFor(() -> dialogShows("Timer expired. Unable to submit"));
         press(OK);
 
+        // The skipped two-point blank counts against the right one-point choice: 1 / 3.
         AnswerHeader header = header();
         assertTrue(header.isTimerExpired());
-        assertEquals(100.0, header.getPercentage(), 0.001);
+        assertEquals(33.33, header.getPercentage(), 0.001);
+        assertEquals(3, header.getExerciseTotalPoints());
+        assertFalse(header.isPassed());
         assertTrue(quiz.isFinishing());
     }
 
     @Test
+    public void aQuizOpenedWithNoTimeLeftIsSavedAsTimedOut() throws Exception {
+        QuestionnairesActivity quiz = quiz(0);
+        choose(quiz, "5");
+        next(quiz);
+        ((EditText) quiz.findViewById(R.id.etInputText)).setText("-4");
+        next(quiz);
+        TestBackend.waitFor(() -> dialogShows("Click Cancel to Review."));
+        press(OK);
+
+        assertTrue(header().isTimerExpired());
+        assertTrue(quiz.isFinishing());
+    }
+
+    @Test
+    public void closedExerciseScreensStopTheirTimers() throws Exception {
+        ActivityController<QuestionnairesActivity> quiz = quizScreen(1).setup();
+        ActivityController<TakeAssessmentTestActivity> test = preTest(1).setup();
+        choose(test.get(), "True");
+        quiz.pause().stop().destroy();
+        test.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertFalse(text(quiz.get().getWindow().getDecorView(), R.id.tvClockTimer).contains("Timer Expired"));
+        assertNull(header());
+    }
+
+    @Test
+    public void aSingleQuestionExerciseOpensOnItsQuestion() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        realm.where(ExerciseQuestion.class).equalTo("uuid", "eq-2").findFirst().setExerciseId(102);
+        realm.where(ExerciseQuestion.class).equalTo("uuid", "eq-4").findFirst().setExerciseId(102);
+
+        QuestionnairesActivity quiz = quiz(600);
+        assertEquals("What is 2 + 3?", text(quiz.getWindow().getDecorView(), R.id.tvQuestionText));
+        assertEquals("1 of 1", text(quiz.getWindow().getDecorView(), R.id.tvQuestionNo));
+        TakeAssessmentTestActivity test = preTest(600).setup().get();
+        assertEquals("Zero is an integer.", text(test.getWindow().getDecorView(), R.id.tvQuestionText));
+        assertNull(SessionRecords.latestDialog());
+    }
+
+    @Test
     public void anAutoSubmittedPreTestKeepsTheAnswerOnScreen() throws Exception {
-        Intent intent = new Intent();
-        intent.putExtra("ENROLLMENT", SessionRecords.enrollment(11));
-        intent.putExtra("COURSE_PROGRAM", SessionRecords.courseProgram("cp-math"));
-        intent.putExtra("TIME_START", "06/01/24 08:00");
-        intent.putExtra("TIME_END", "06/01/24 08:05");
-        intent.putExtra("TIME_LIMIT", "5 minutes");
-        intent.putExtra("REMAINING_SECONDS", 2);
-        TakeAssessmentTestActivity test = Robolectric.buildActivity(TakeAssessmentTestActivity.class, intent).setup().get();
+        TakeAssessmentTestActivity test = preTest(2).setup().get();
         choose(test, "True");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -2,6 +2,8 @@ package com.drarovik.yiasintelex.sessions;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import com.drarovik.yiasintelex.activities.YourClassesActivity;
 import com.drarovik.yiasintelex.models.AnswerHeader;
 import com.drarovik.yiasintelex.models.StudentAnswer;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -52,6 +56,7 @@ import static com.drarovik.yiasintelex.sessions.SessionRecords.row;
 import static com.drarovik.yiasintelex.sessions.SessionRecords.shows;
 import static com.drarovik.yiasintelex.sessions.SessionRecords.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +134,15 @@ public class SessionScreensTest {
     static void saveAnswer(String json) {
         StudentAnswer answer = new Gson().fromJson(json, StudentAnswer.class);
         answer.save(answer, Realm.getDefaultInstance());
+    }
+
+    /** The exercise questions the server filed the answer sheet's answers under. */
+    private String filedUnder(String headerUuid) {
+        StringBuilder out = new StringBuilder();
+        for (JsonElement e : backend.filter("student_answers", "answer_headers_id", headerUuid)) {
+            out.append(e.getAsJsonObject().get("exercise_question_id").getAsString()).append(' ');
+        }
+        return out.toString().trim();
     }
 
     private static AnswerHeader header(boolean assessment) {
@@ -253,15 +267,27 @@ public class SessionScreensTest {
         ((EditText) questionnaire.findViewById(R.id.etInputText)).setText("-4");
         next(questionnaire);
         TestBackend.waitFor(() -> dialogShows("Click Cancel to Review."));
+
+        // A session that has expired meanwhile: the server's plain-text refusal is shown and the
+        // answers stay on the screen, to be sent again.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(questionnaire);
+        prefs.edit().putString("AUTHTOKEN", "tok-old").commit();
+        press(OK);
+        TestBackend.waitFor(() -> dialogShows("Invalid token."));
+        press(OK);
+        prefs.edit().putString("AUTHTOKEN", "tok-e1").commit();
+        next(questionnaire);
+        TestBackend.waitFor(() -> dialogShows("Click Cancel to Review."));
         press(OK);
 
-        // The server scores the sheet by points: the blank (2 of 3) is right.
+        // The server scores the sheet by points: the blank (2 of 3) is right. The answers are
+        // filed under this exercise's questions, though q-1 also belongs to exercise 102.
         TestBackend.waitFor(() -> dialogShows("Quiz Completed. Well done!"));
         assertTrue(dialogShows("2/3"));
         JsonObject sheet = backend.find("answer_headers", "session_exercise_id", "se-1");
         assertEquals(11, sheet.get("enrollment_id").getAsInt());
         assertEquals(66.67, sheet.get("score_percentage").getAsDouble(), 0.001);
-        assertEquals(2, backend.filter("student_answers", "answer_headers_id", sheet.get("uuid").getAsString()).size());
+        assertEquals("eq-1 eq-2", filedUnder(sheet.get("uuid").getAsString()));
         AnswerHeader header = header(false);
         assertTrue(header.isSynced());
         assertEquals(66.67, header.getPercentage(), 0.001);
@@ -299,7 +325,9 @@ public class SessionScreensTest {
         return start(AssessmentExerciseActivity.class, intent);
     }
 
+    /** Under a locale whose decimal separator is a comma. */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void takingThePreTestSavesItsAnswerSheet() throws Exception {
         SessionRecords.offline();
         AssessmentExerciseActivity preTests = preTests();
@@ -313,17 +341,23 @@ public class SessionScreensTest {
         TakeAssessmentTestActivity test = start(TakeAssessmentTestActivity.class, take);
 
         assertEquals("Zero is an integer.", text(test.getWindow().getDecorView(), R.id.tvQuestionText));
+        TestBackend.waitFor(() -> test.findViewById(R.id.ivQuestionImage).getVisibility() == View.VISIBLE);
         choose(test, "True");
         next(test);
+        // The first question's picture does not stay on the second, which has none.
+        assertEquals(View.GONE, test.findViewById(R.id.ivQuestionImage).getVisibility());
+        assertEquals(View.GONE, test.findViewById(R.id.pbDownloadingImage).getVisibility());
         ((EditText) test.findViewById(R.id.etInputText)).setText("one");
         next(test);
         TestBackend.waitFor(() -> dialogShows("Click Cancel to Review."));
         press(OK);
 
-        TestBackend.waitFor(() -> dialogShows("Pre-Test Passed!"));
+        // 50% is below the pre-test's passing grade of 60.
+        TestBackend.waitFor(() -> dialogShows("Pre-Test Failed."));
         assertTrue(dialogShows("1/2"));
         AnswerHeader header = header(true);
         assertEquals(50.0, header.getPercentage(), 0.001);
+        assertFalse(header.isPassed());
         assertEquals(11, header.getEnrollmentId());
         assertEquals(2, Realm.getDefaultInstance().where(StudentAnswer.class).equalTo("answerHeaderId", header.getUuid()).findAll().size());
     }
@@ -346,6 +380,7 @@ public class SessionScreensTest {
         TestBackend.waitFor(() -> dialogShows("Click Cancel to Review."));
         press(OK);
         TestBackend.waitFor(() -> dialogShows("Pre-Test Passed!"));
+        assertEquals("eq-3 eq-4", filedUnder(backend.find("answer_headers", "is_assessment_test", true).get("uuid").getAsString()));
 
         DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         download.findViewById(R.id.btnDownloadAll).performClick();
