@@ -64,6 +64,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -99,7 +100,10 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
      * Realm only when the answers are saved.
      */
     private ArrayList<StudentAnswer> studentAnswerArrayList = new ArrayList<>();
-    private DecimalFormat averageFormat = new DecimalFormat("00.00");
+    /**
+     * Writes a decimal point whatever the device's locale, so its text parses back as a double.
+     */
+    private DecimalFormat averageFormat = new DecimalFormat("00.00", DecimalFormatSymbols.getInstance(Locale.US));
     private Context context;
     private EditText etInputText;
     private ExerciseQuestion currentExerciseQuestion = new ExerciseQuestion();
@@ -140,7 +144,8 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Closes the Realm instance opened in onCreate. Realm objects read through it must not be
-        // used after this.
+        // used after this, so the countdown is stopped first.
+        mCountDownTimer.cancel();
         realm.close();
         super.onDestroy();
     }
@@ -182,8 +187,9 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
 
     private void startTimer() {
         // REMAINING_SECONDS comes from the intent. For example, 1800 gives 1,800,000 ms with one
-        // tick per second. A value of 0 expires almost at once.
+        // tick per second. A value of 0 expires at once, inside start(), so the flag is set before.
         result = TimeUnit.SECONDS.toMillis(remainingSeconds);
+        mTimerRunning = true;
         mCountDownTimer = new CountDownTimer(result, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -204,12 +210,13 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
                 String timeFinished = DateFormat.format("MM/dd/yyyy kk:mm:ss", Calendar.getInstance().getTime()).toString();
                 // When no entrance exam matches companyId, expiry only stops the countdown.
                 if (exercise != null) {
-                    // With auto-submit, the current screen's answer is saved first so params()
-                    // includes it. Without a network connection, the answers are scored locally
-                    // with the expiry time.
+                    // With auto-submit, the current screen's answer is saved first so the upload or
+                    // the local save includes it; an exam opened with no time left expires before
+                    // its questions load, with no answer on screen. Without a network connection,
+                    // the answers are scored locally with the expiry time.
                     if (exercise.isAutoSubmit()) {
+                        if (!questionArrayList.isEmpty()) updateAnswers();
                         if (Utility.haveNetworkConnection(context)) {
-                            updateAnswers();
                             new UploadAnswer(context, params()).execute();
                         } else saveOfflineAnswers(timeFinished);
                     } else {
@@ -249,7 +256,6 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
                 }
             }
         }.start();
-        mTimerRunning = true;
     }
 
     private void updateCountDownText() {
@@ -718,9 +724,12 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
     }
 
     /**
-     * Questions with a null or empty image leave the image views unchanged here.
+     * Only questions with an image show the image views.
      */
     private void loadQuestionsImage() {
+        // The previous question's image goes first, so a question without one shows none.
+        ivQuestionImage.setVisibility(View.GONE);
+        pbDownloadingImage.setVisibility(View.GONE);
         if (questionArrayList.get(questionIdx).getImage() != null &&
                 !questionArrayList.get(questionIdx).getImage().isEmpty()) {
 
@@ -885,8 +894,8 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
 
     /**
      * Scores the answers locally and stores the header unsynced. This is used when there is no
-     * network or after the timer expired without auto-submit. Any exception is logged, and nothing
-     * further happens.
+     * network or after the timer expired without auto-submit. Any exception is logged and shown
+     * as an error.
      */
     private void saveOfflineAnswers(String timeFinished) {
         try {
@@ -995,17 +1004,24 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
 
             // Percentage is earned / (earned + wrong) * 100, rounded through the "00.00" pattern.
             // For example, 7 earned and 3 wrong give 70.0. Answers that count neither way do not
-            // affect it.
+            // affect it, and with nothing scored it is 0.
             double divisor = Double.parseDouble(String.valueOf(totalEarned));
             double divisorPlusDividend = divisor + Double.parseDouble(String.valueOf(totalPointsWrong));
 
 
-            double answer = divisor / divisorPlusDividend;
+            double answer = divisorPlusDividend == 0 ? 0 : divisor / divisorPlusDividend;
             double percent = 100;
             answer *= percent;
             double finalAnswer = Double.parseDouble(averageFormat.format(answer));
 
             answerHeader.setPercentage(finalAnswer);
+            // Passed against this school's entrance exam passing grade, on the same 0–100 scale.
+            Exercise exercise = realm.where(Exercise.class)
+                    .equalTo("companyId", companyId).and()
+                    .equalTo("isEntranceExam", true)
+                    .findFirst();
+            if (exercise != null)
+                answerHeader.setPassed(finalAnswer >= Double.parseDouble(exercise.getPassingGrade()));
 
 
             // Answers are saved first, linked to the new header id, and then the header itself.
@@ -1026,6 +1042,7 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
             else showScore();
         } catch (Exception e) {
             Debugger.logD("saveOfflineAnswers " + e.getMessage());
+            Utility.showError(getSupportFragmentManager(), "Error saving answers: " + e.toString());
         }
     }
 
@@ -1043,10 +1060,12 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
         pbScore.setProgress((int) answerHeader.getPercentage());
 
         TextView tvSuccessMessage = view.findViewById(R.id.tvSuccessMessage);
+        // The pass flag comes from the server online, or from the passing grade offline.
         if (answerHeader.isTimerExpired())
             tvSuccessMessage.setText("Timer expired. Results auto submitted and recorded.");
-        else tvSuccessMessage.setText(
+        else if (answerHeader.isPassed()) tvSuccessMessage.setText(
                 "Entrance Exam Passed! You may now enroll. Please return to Schools Screen.");
+        else tvSuccessMessage.setText("Entrance Exam Failed. Please return to Schools Screen.");
 
         new MaterialStyledDialog.Builder(this)
                 .setStyle(Style.HEADER_WITH_ICON)
@@ -1222,11 +1241,13 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
                     }
 
 
-                    // The exercise question is looked up by question id alone. Without it, the
-                    // answered question is left out of the array.
+                    // The exercise question is this exam's row for the question id, as the same
+                    // question can belong to other exercises. Without it, the answered question
+                    // is left out of the array.
                     ExerciseQuestion exerciseQuestion =
                             realm.where(ExerciseQuestion.class)
                                     .equalTo("questionId", question.getUuid())
+                                    .equalTo("exerciseId", currentExerciseQuestion.getExerciseId())
                                     .findFirst();
 
                     if (exerciseQuestion != null) {
@@ -1251,6 +1272,7 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
                     JSONObject questionTypeJsonObject = new JSONObject();
                     ExerciseQuestion exerciseQuestion = realm.where(ExerciseQuestion.class)
                             .equalTo("questionId", question.getUuid())
+                            .equalTo("exerciseId", currentExerciseQuestion.getExerciseId())
                             .findFirst();
                     if (exerciseQuestion != null) {
 
@@ -1385,6 +1407,7 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Debugger.logD("failed " + e.getMessage());
                 message += "FAILED";
+                isFailed = true;
             }
             return message;
         }

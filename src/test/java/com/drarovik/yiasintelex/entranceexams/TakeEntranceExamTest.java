@@ -2,9 +2,12 @@ package com.drarovik.yiasintelex.entranceexams;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -53,6 +58,10 @@ public class TakeEntranceExamTest {
 
     /** Opens the school's entrance exam as the enrollment steps do after the timer request. */
     private TakeEntranceExamActivity open(int schoolId, int enrollmentId, int remainingSeconds) throws Exception {
+        return screen(schoolId, enrollmentId, remainingSeconds).setup().get();
+    }
+
+    private ActivityController<TakeEntranceExamActivity> screen(int schoolId, int enrollmentId, int remainingSeconds) throws Exception {
         b = TestBackend.start("c-exams.json");
         TestBackend.loginAs("c-token-1");
         ExamData.toRealm(b);
@@ -63,7 +72,7 @@ public class TakeEntranceExamTest {
                 .putExtra("TIME_END", "07/15/2024 11:45")
                 .putExtra("TIME_LIMIT", "1 hour 30 minutes")
                 .putExtra("REMAINING_SECONDS", remainingSeconds);
-        return Robolectric.buildActivity(TakeEntranceExamActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TakeEntranceExamActivity.class, intent);
     }
 
     private static void choose(Activity exam, String choice) {
@@ -99,13 +108,18 @@ public class TakeEntranceExamTest {
         TakeEntranceExamActivity exam = open(1, 11, 5400);
         assertEquals("What is 2 + 3?", text(exam, R.id.tvQuestionText));
         assertEquals("1 of 2", text(exam, R.id.tvQuestionNo));
+        TestBackend.waitFor(() -> exam.findViewById(R.id.ivQuestionImage).getVisibility() == View.VISIBLE);
         choose(exam, "5");
         next(exam);
         assertEquals("2 of 2", text(exam, R.id.tvQuestionNo));
+        // The first question's picture does not stay on the second, which has none.
+        assertEquals(View.GONE, exam.findViewById(R.id.ivQuestionImage).getVisibility());
+        assertEquals(View.GONE, exam.findViewById(R.id.pbDownloadingImage).getVisibility());
         ((EditText) exam.findViewById(R.id.etInputText)).setText("Rome");
         next(exam);
         confirmSubmit();
-        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ExamData.texts(ShadowDialog.getLatestDialog()).contains("You may now enroll"));
+        // The server's verdict: failed.
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ExamData.texts(ShadowDialog.getLatestDialog()).contains("Entrance Exam Failed."));
 
         // The backend holds the answer sheet, scored by points: 1 of 3 (the blank is worth 2).
         List<JsonObject> sheets = ExamData.rows(b, "answer_headers", "enrollment_id", 11);
@@ -140,6 +154,26 @@ public class TakeEntranceExamTest {
         assertEquals("Points: 1/3", text(results, R.id.tvScore));
     }
 
+    /** Offline, under a locale whose decimal separator is a comma. */
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void answersSubmittedOfflineAreScoredAgainstThePassingGrade() throws Exception {
+        TakeEntranceExamActivity exam = open(1, 11, 5400);
+        shadowOf((ConnectivityManager) exam.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        choose(exam, "5");
+        next(exam);
+        ((EditText) exam.findViewById(R.id.etInputText)).setText("Rome");
+        next(exam);
+        confirmSubmit();
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ExamData.texts(ShadowDialog.getLatestDialog()).contains("You may now enroll"));
+
+        // One of two items right is 50%, the exam's passing grade.
+        AnswerHeader header = Realm.getDefaultInstance().where(AnswerHeader.class).equalTo("enrollmentId", 11).findFirst();
+        assertEquals(50.0, header.getPercentage(), 0.001);
+        assertTrue(header.isPassed());
+        assertFalse(header.isSynced());
+    }
+
     @Test
     public void timerExpiryAutoSubmitsTheAnswersGiven() throws Exception {
         TakeEntranceExamActivity exam = open(1, 11, 1);
@@ -152,6 +186,15 @@ public class TakeEntranceExamTest {
         assertEquals(1, sheet.get("correct_answers_count").getAsInt());
         assertEquals(2, sheet.get("total_items").getAsInt());
         assertTrue(ExamData.texts(ShadowDialog.getLatestDialog()).contains("Timer expired. Results auto submitted and recorded."));
+    }
+
+    @Test
+    public void aClosedExamStopsItsTimer() throws Exception {
+        ActivityController<TakeEntranceExamActivity> exam = screen(1, 11, 1).setup();
+        choose(exam.get(), "5");
+        exam.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(ExamData.rows(b, "answer_headers", "enrollment_id", 11).isEmpty());
     }
 
     @Test
