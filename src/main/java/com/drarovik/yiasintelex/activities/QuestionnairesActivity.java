@@ -944,10 +944,10 @@ public class QuestionnairesActivity extends AppCompatActivity {
                                         .equalTo("questionId", studentAnswer.getQuestionsId())
                                         .findFirst();
                                 if (keywords != null) {
-                                    // Exact, case-sensitive match against the first keyword row
-                                    // for the question. With no keyword row, the answer is not
-                                    // graded at all.
-                                    if (keywords.getName().equals(studentAnswer.getEnumeration())) {
+                                    // Correct when the answer lists every keyword row of the
+                                    // question, each matched case-sensitively. With no keyword
+                                    // row, the answer is not graded at all.
+                                    if (Keywords.allListedIn(realm, studentAnswer.getQuestionsId(), studentAnswer.getEnumeration())) {
                                         // Both branches add getEquivalentPoints(); for a value of
                                         // 1, the increment is the same amount. A wrong answer
                                         // always adds 1 to wrongPoints, whatever the question is

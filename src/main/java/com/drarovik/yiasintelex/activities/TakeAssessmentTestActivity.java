@@ -1028,13 +1028,13 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                             break;
 
                         case "Enumeration":
-                            // Only the first keyword row is used, and the whole answer text must
-                            // equal it. With no keyword row, the answer is not scored.
+                            // Correct when the answer lists every keyword of the question. With
+                            // no keyword row, the answer is not scored.
                             final Keywords searchKeywordsEnumeration = realm.where(Keywords.class)
                                     .equalTo("questionId", studentAnswer.getQuestionsId())
                                     .findFirst();
                             if (searchKeywordsEnumeration != null) {
-                                if (searchKeywordsEnumeration.getName().equals(studentAnswer.getEnumeration())) {
+                                if (Keywords.allListedIn(realm, studentAnswer.getQuestionsId(), studentAnswer.getEnumeration())) {
                                     totalCorrect++;
                                 } else {
                                     totalIncorrect++;

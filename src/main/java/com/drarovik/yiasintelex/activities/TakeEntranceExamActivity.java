@@ -945,9 +945,9 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
                                         .findFirst();
 
                                 // Without a keyword row the answer counts as neither earned nor
-                                // wrong.
+                                // wrong. It is earned when it lists every keyword of the question.
                                 if (keywords == null) break;
-                                if (keywords.getName().equals(studentAnswer.getEnumeration()))
+                                if (Keywords.allListedIn(realm, studentAnswer.getQuestionsId(), studentAnswer.getEnumeration()))
                                     totalEarned++;
                                 else totalPointsWrong++;
                                 break;

@@ -66,11 +66,15 @@ public class AnsweredQuestionsAdapter extends RecyclerView.Adapter<AnsweredQuest
             // When no question matches the uuid nothing is bound, so a recycled row keeps the
             // previous question's content.
             if(question != null){
+                // A reused row drops the earlier question's image and cancels its load, so neither
+                // shows on this question.
+                Glide.with(mContext).clear(holder.imageTarget);
+                holder.imgImage.setVisibility(View.GONE);
                 if(question.getImage() != null){
                     // The question image is stored as Base64 text and decoded to raw bytes for
-                    // Glide. imgImage is only ever made visible in this adapter, never hidden.
+                    // Glide. imgImage is made visible once the image arrives.
                     byte[] decodedString = Base64.decode(question.getImage(), Base64.DEFAULT);
-                    Glide.with(mContext).asBitmap().load(decodedString)
+                    holder.imageTarget = Glide.with(mContext).asBitmap().load(decodedString)
                             .into(new CustomTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -79,7 +83,7 @@ public class AnsweredQuestionsAdapter extends RecyclerView.Adapter<AnsweredQuest
                                 }
                                 @Override
                                 public void onLoadCleared(Drawable placeholder) {
-
+                                    holder.imgImage.setImageDrawable(placeholder);
                                 }
                             });
                 }
@@ -196,21 +200,17 @@ public class AnsweredQuestionsAdapter extends RecyclerView.Adapter<AnsweredQuest
                         //enumeration
                             holder.tvTextAnswers.setVisibility(View.VISIBLE);
                             holder.rgChoices.setVisibility(View.GONE);
-                            // Only the first stored keyword is compared, and against the whole
-                            // answer text. With no keyword for the question, the verdict views are
-                            // not set and keep earlier values.
-                            Keywords keyFirst = realm.where(Keywords.class).equalTo("questionId", question.getUuid()).findFirst();
-                            if(keyFirst != null){
-                                if(keyFirst.getName().equals(studentAnswer.getEnumeration())){
-                                    holder.ivCorrectWrongIcon.setImageResource(R.drawable.icon_correct);
-                                    holder.tvCorrectWrongLabel.setText("Correct");
-                                    holder.tvTextAnswers.setText(studentAnswer.getEnumeration());
-                                }
-                                else{
-                                    holder.ivCorrectWrongIcon.setImageResource(R.drawable.icon_wrong);
-                                    holder.tvCorrectWrongLabel.setText("Wrong");
-                                    holder.tvTextAnswers.setText(studentAnswer.getEnumeration());
-                                }
+                            // Correct when the answer lists every stored keyword of the question.
+                            // With no keyword for the question, the answer is shown as Wrong.
+                            if(Keywords.allListedIn(realm, question.getUuid(), studentAnswer.getEnumeration())){
+                                holder.ivCorrectWrongIcon.setImageResource(R.drawable.icon_correct);
+                                holder.tvCorrectWrongLabel.setText("Correct");
+                                holder.tvTextAnswers.setText(studentAnswer.getEnumeration());
+                            }
+                            else{
+                                holder.ivCorrectWrongIcon.setImageResource(R.drawable.icon_wrong);
+                                holder.tvCorrectWrongLabel.setText("Wrong");
+                                holder.tvTextAnswers.setText(studentAnswer.getEnumeration());
                             }
                             break;
                         case 4:
@@ -243,6 +243,7 @@ public class AnsweredQuestionsAdapter extends RecyclerView.Adapter<AnsweredQuest
                     }
                 }
             }
+            realm.close();
         }catch(Exception e){
             Debugger.logD("AnsweredQuestionsAdapter onBindViewHolder " + e.getMessage());
         }
@@ -260,6 +261,7 @@ public class AnsweredQuestionsAdapter extends RecyclerView.Adapter<AnsweredQuest
         ImageView ivCorrectWrongIcon;
         TextView tvCorrectWrongLabel;
         ImageView imgImage;
+        CustomTarget<Bitmap> imageTarget;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);

@@ -59,6 +59,21 @@ public class Keywords extends RealmObject implements Parcelable {
         }
     }
 
+    /**
+     * Whether an enumeration answer lists every keyword stored for the question, each found
+     * anywhere in the answer, case-sensitively. False when the question has no keyword or there is
+     * no answer.
+     */
+    public static boolean allListedIn(Realm realm, String questionId, String answer) {
+        RealmResults<Keywords> keywords = realm.where(Keywords.class).equalTo("questionId", questionId).findAll();
+        for (Keywords keyword : keywords) {
+            if (answer == null || !answer.contains(keyword.getName())) {
+                return false;
+            }
+        }
+        return !keywords.isEmpty();
+    }
+
     public static void deleteAll(Realm realm) {
         try {
             // The query runs before the transaction starts. deleteAllFromRealm then has to run

@@ -12,6 +12,7 @@ import com.drarovik.yiasintelex.activities.ReviewSchoolEntranceExamResultsActivi
 import com.drarovik.yiasintelex.activities.ReviewSubjectEntranceExamResultsActivity;
 import com.drarovik.yiasintelex.activities.SchoolsEntranceExamsListActivity;
 import com.drarovik.yiasintelex.activities.SubjectsEntranceExamsListActivity;
+import com.drarovik.yiasintelex.adapters.AnsweredQuestionsAdapter;
 import com.drarovik.yiasintelex.utils.UserSession;
 
 import org.junit.After;
@@ -82,12 +83,23 @@ public class EntranceExamListsTest {
 
         ReviewSubjectEntranceExamResultsActivity screen = Robolectric.buildActivity(ReviewSubjectEntranceExamResultsActivity.class, review).setup().get();
         assertEquals("Mathematics 7 Pre Test", ((TextView) screen.findViewById(R.id.tvExerciseName)).getText().toString());
-        assertEquals("Points: 1/4", ((TextView) screen.findViewById(R.id.tvScore)).getText().toString());
+        assertEquals("Points: 2/6", ((TextView) screen.findViewById(R.id.tvScore)).getText().toString());
         RecyclerView answers = screen.findViewById(R.id.rvAnsweredQuestions);
-        assertEquals(3, answers.getAdapter().getItemCount());
+        assertEquals(5, answers.getAdapter().getItemCount());
         TextView essay = ExamData.row(answers, 2).findViewById(R.id.tvTextAnswers);
         assertEquals(View.VISIBLE, essay.getVisibility());
         assertEquals("Use a common denominator.", essay.getText().toString());
+
+        // An enumeration answer listing every keyword is Correct; the question's image shows.
+        TestBackend.waitFor(() -> ExamData.row(answers, 3).findViewById(R.id.imgImage).getVisibility() == View.VISIBLE);
+        View colours = ExamData.row(answers, 3);
+        assertEquals("Correct", ((TextView) colours.findViewById(R.id.tvCorrectWrongLabel)).getText().toString());
+        // That row reused for an enumeration question with no keyword and no image, as scrolling
+        // does, shows that answer as Wrong, and no image.
+        ((AnsweredQuestionsAdapter) answers.getAdapter()).bindViewHolder((AnsweredQuestionsAdapter.ViewHolder) answers.getChildViewHolder(colours), 4);
+        assertEquals("Wrong", ((TextView) colours.findViewById(R.id.tvCorrectWrongLabel)).getText().toString());
+        assertEquals("sight, hearing", ((TextView) colours.findViewById(R.id.tvTextAnswers)).getText().toString());
+        assertEquals(View.GONE, colours.findViewById(R.id.imgImage).getVisibility());
     }
 
     @Test

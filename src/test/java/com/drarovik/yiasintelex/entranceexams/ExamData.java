@@ -12,6 +12,7 @@ import com.drarovik.yiasintelex.models.Course;
 import com.drarovik.yiasintelex.models.Enrollment;
 import com.drarovik.yiasintelex.models.Exercise;
 import com.drarovik.yiasintelex.models.ExerciseQuestion;
+import com.drarovik.yiasintelex.models.Keywords;
 import com.drarovik.yiasintelex.models.Question;
 import com.drarovik.yiasintelex.models.QuestionChoice;
 import com.drarovik.yiasintelex.models.QuestionType;
@@ -45,6 +46,7 @@ class ExamData {
         load(b, realm, "questions", Question.class, (x, r) -> x.save(x, r));
         load(b, realm, "question_choices", QuestionChoice.class, (x, r) -> x.save(x, r));
         load(b, realm, "question_types", QuestionType.class, (x, r) -> x.save(x, r));
+        load(b, realm, "keywords", Keywords.class, (x, r) -> x.save(x, r));
         load(b, realm, "answer_headers", AnswerHeader.class, (x, r) -> x.save(x, r));
         load(b, realm, "student_answers", StudentAnswer.class, (x, r) -> x.save(x, r));
     }
