@@ -102,13 +102,16 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
     }
 
     /**
-     * The logo address is the portal base plus logoFileName. imgLogo is only ever made visible
-     * here, once a bitmap arrives. On a failed load it keeps its previous visibility and image.
+     * The logo address is the portal base plus logoFileName. The row's earlier logo and its load
+     * are cleared first, and imgLogo is hidden until the new bitmap arrives, so a failed load
+     * shows no logo.
      */
     private void displayLogo(String logoFileName, ViewHolder holder){
         String companyLogo = "https://www.school-portal.example/" + logoFileName;
 
-        Glide.with(context).asBitmap().load(companyLogo)
+        Glide.with(context).clear(holder.logoTarget);
+        holder.imgLogo.setVisibility(View.GONE);
+        holder.logoTarget = Glide.with(context).asBitmap().load(companyLogo)
                 .into(new CustomTarget<Bitmap>() {
                   @Override
                   public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -117,7 +120,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
                     }
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
-
+                        holder.imgLogo.setImageDrawable(placeholder);
                     }
                 });
     }
@@ -138,6 +141,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
         ImageView imgLogo;
         TextView tvCompanyName, tvDateCreated, tvName, tvDescription;
         Button btnAttachment;
+        CustomTarget<Bitmap> logoTarget;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);

@@ -69,8 +69,11 @@ public class GradeDetailsAdapter extends RecyclerView.Adapter<GradeDetailsAdapte
             holder.tvSubjects.setText(gradeDetails.getSubjectName());
 
             // Grades map in reverse: index 0 goes to Q4, 1 to Q3, 2 to Q2 and 3 to Q1. Entries
-            // past index 3 are ignored. Quarters without an entry are not set here, so they keep
-            // whatever text the view already had.
+            // past index 3 are ignored. Quarters without an entry show "-", as the layout does.
+            holder.tvQ1.setText("-");
+            holder.tvQ2.setText("-");
+            holder.tvQ3.setText("-");
+            holder.tvQ4.setText("-");
             for (int x = 0; x < gradeDetails.getGradeArrayList().size(); x++) {
                 if (x == 0) {
                     holder.tvQ4.setText(String.valueOf(gradeDetails.getGradeArrayList().get(0).getGrade()));

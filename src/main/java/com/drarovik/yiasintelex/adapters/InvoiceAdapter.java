@@ -1,6 +1,7 @@
 package com.drarovik.yiasintelex.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,8 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.ViewHold
             holder.tvDueDate.setText("Due Date: "+invoice.getDueDate());
             holder.tvRemarks.setText("Remarks: "+invoice.getRemarks());
             // Only "Fully Paid" disables paying and attaching. Every other status re-enables both
-            // buttons, because the row may be recycled from a fully paid invoice.
+            // buttons with their own backgrounds, because the row may be recycled from a fully
+            // paid invoice.
             if (invoice.getStatus().equals("Fully Paid")) {
                 holder.btnPay.setEnabled(false);
                 holder.btnPay.setBackground(context.getResources().getDrawable(R.drawable.button_disable));
@@ -83,7 +85,9 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.ViewHold
                 holder.btnAttachDocument.setBackground(context.getResources().getDrawable(R.drawable.button_disable));
             } else {
                 holder.btnPay.setEnabled(true);
+                holder.btnPay.setBackground(holder.payBackground);
                 holder.btnAttachDocument.setEnabled(true);
+                holder.btnAttachDocument.setBackground(holder.attachBackground);
             }
 
             // Each bind replaces the listeners, so a recycled row always reports the invoice it is
@@ -124,6 +128,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.ViewHold
         TextView tvReferenceNo, tvBiller, tvStatus, tvBalance, tvTotal, tvDate, tvDueDate, tvRemarks;
         CardView cvInvoice;
         Button btnPay, btnAttachDocument, btnView;
+        Drawable payBackground, attachBackground;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -139,6 +144,8 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.ViewHold
             btnPay = (Button) itemView.findViewById(R.id.btnPay);
             btnAttachDocument = (Button) itemView.findViewById(R.id.btnAttachDocument);
             btnView = (Button) itemView.findViewById(R.id.btnView);
+            payBackground = btnPay.getBackground();
+            attachBackground = btnAttachDocument.getBackground();
         }
 
         @Override

@@ -70,7 +70,7 @@ public class QuarterAdapter extends RecyclerView.Adapter<QuarterAdapter.ViewHold
                             // If the quarter is not found in quarterList, the index stays 0, the
                             // same value as a match on the first entry.
                             int index = 0;
-                            for(int i = 0; i < quarterList.size(); i++){
+                            for(int i = 0; quarterList != null && i < quarterList.size(); i++){
                                 if(quarter.equals(quarterList.get(i))){
                                     index = i;
                                     break;
@@ -95,7 +95,7 @@ public class QuarterAdapter extends RecyclerView.Adapter<QuarterAdapter.ViewHold
 
                         if(quarterArrayList.get(position).isSelected()){
                             int i, index = 0;
-                            for(i = 0; i < quarterList.size(); i++){
+                            for(i = 0; quarterList != null && i < quarterList.size(); i++){
                                 if(quarter.equals(quarterList.get(i))){
                                     index = i;
                                     break;

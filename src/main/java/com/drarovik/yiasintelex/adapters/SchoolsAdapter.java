@@ -96,12 +96,13 @@ public class SchoolsAdapter extends RecyclerView.Adapter<SchoolsAdapter.ViewHold
         // The logo value is appended directly to a fixed host, so it must start with the path
         // separator.
         String imageURL = "https://school-portal.example" + school.getLogo();
-        // The logo loads asynchronously and is set on this holder only when ready. Nothing is
-        // cleared first, so a reused row keeps its old image until the new one arrives.
-        Glide.with(context).asBitmap().load(imageURL).into(new CustomTarget<Bitmap>() {
+        // The logo loads asynchronously and is set on this holder only when ready. A reused row
+        // first drops its old image and cancels the old school's load.
+        Glide.with(context).clear(holder.logoTarget);
+        holder.logoTarget = Glide.with(context).asBitmap().load(imageURL).into(new CustomTarget<Bitmap>() {
             @Override
             public void onLoadCleared(@Nullable Drawable placeholder) {
-
+                holder.imgLearningCenter.setImageDrawable(placeholder);
             }
 
             @Override
@@ -128,6 +129,7 @@ public class SchoolsAdapter extends RecyclerView.Adapter<SchoolsAdapter.ViewHold
         CardView cvLearningCenter;
         ImageView imgLearningCenter;
         Button btnGoToEnrollmentSteps, btnViewEnrollmentRequirements;
+        CustomTarget<Bitmap> logoTarget;
 
         public ViewHolder(View itemView) {
             super(itemView);

@@ -2,6 +2,7 @@ package com.drarovik.yiasintelex.billing;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drarovik.yiasintelex.R;
 import com.drarovik.yiasintelex.TestBackend;
 import com.drarovik.yiasintelex.activities.InvoiceListActivity;
+import com.drarovik.yiasintelex.adapters.InvoiceAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +67,14 @@ public class InvoiceListTest {
         assertEquals("Reference No: INV-002", text(row, R.id.tvReferenceNo));
         assertEquals("Balance: 600.00", text(row, R.id.tvBalance));
         assertEquals("Amount: \u20B11,000.00", text(row, R.id.tvTotal));
-        assertEquals(false, Screens.row(list, 2).findViewById(R.id.btnPay).isEnabled());
+        View paid = Screens.row(list, 2).findViewById(R.id.btnPay);
+        assertEquals(false, paid.isEnabled());
+        // The fully paid row reused for the partly paid invoice, as scrolling does: Pay is enabled
+        // and no longer wears the disabled background.
+        Drawable disabled = paid.getBackground();
+        ((InvoiceAdapter) list.getAdapter()).bindViewHolder((InvoiceAdapter.ViewHolder) list.findViewHolderForAdapterPosition(2), 1);
+        assertEquals(true, paid.isEnabled());
+        assertNotSame(disabled, paid.getBackground());
 
         shadowOf(activity).clickMenuItem(R.id.action_filter);
         TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FILTER") != null);
