@@ -188,6 +188,7 @@ public class AssessmentExerciseAdapter extends RecyclerView.Adapter<AssessmentEx
                     holder.tvAnswerStatus.setTextColor(mContext.getResources().getColor(R.color.colorRed));
                 }
             }
+            realm.close();
         } catch (Exception e) {
             Debugger.logD("ExerciseAdapter onBindViewHolder err " + e.getMessage());
         }

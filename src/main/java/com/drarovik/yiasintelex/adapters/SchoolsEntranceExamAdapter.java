@@ -43,7 +43,8 @@ public class SchoolsEntranceExamAdapter extends RecyclerView.Adapter<SchoolsEntr
     @Override
     public void onBindViewHolder(SchoolsEntranceExamAdapter.ViewHolder holder, int position) {
         try{
-            // Gets the default Realm on every bind to look up the school for this row.
+            // Gets the default Realm on every bind to look up the school for this row, and closes it
+            // once the name is set.
             Realm realm = Realm.getDefaultInstance();
             Enrollment enrollment = enrollmentArrayList.get(position);
 
@@ -54,6 +55,7 @@ public class SchoolsEntranceExamAdapter extends RecyclerView.Adapter<SchoolsEntr
             if(school != null){
                 holder.tvCourseName.setText(school.getName());
             }
+            realm.close();
 
             // The click listener must be set before the button is tapped; the call has no null
             // check.
