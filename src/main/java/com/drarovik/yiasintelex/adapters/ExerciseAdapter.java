@@ -93,6 +93,7 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.ViewHo
                         setNo = dbExercise.getSetNo();
                 holder.tvTransactionCode.setText(dbExercise.getTransactionCode());
                 holder.tvName.setText(dbExercise.getName() + " " + setNo);
+                holder.cvExercises.setVisibility(View.VISIBLE);
             } else {
                 // A row with no local exercise hides its whole card.
                 holder.cvExercises.setVisibility(View.GONE);
@@ -218,6 +219,7 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.ViewHo
             holder.ivAnswered.setVisibility(View.GONE);
             holder.tvDateEnabled.setText("Available on: ");
         }
+        realmOffline.close();
          } catch (Exception e) {
             Debugger.logD("ExerciseAdapter onBindViewHolder err " + e.getMessage());
         }

@@ -71,7 +71,8 @@ public class SessionExerciseOutlineAdapter extends RecyclerView.Adapter<SessionE
                 if (sessionExerciseRealmResults.isLoaded()) {
                     ArrayList<SessionExercise> sessionExerciseArrayList = new ArrayList<>();
 
-                    // object maps a set-number string to its SessionExercise. jsonArray holds
+                    // object maps a set-number string to its SessionExercise, or to an array of
+                    // them in query order when several share the number. jsonArray holds
                     // exercises without a set number, in query order. Both serve only as
                     // containers.
                     JSONObject object = new JSONObject();
@@ -87,7 +88,7 @@ public class SessionExerciseOutlineAdapter extends RecyclerView.Adapter<SessionE
                                         .equalTo("sessionExerciseId", sessionExercise.getUuid()).findFirst();
 
                         if (exercise != null && exercise.getSetNo() != null) {
-                            object.put(exercise.getSetNo(), sessionExercise);
+                            object.accumulate(exercise.getSetNo(), sessionExercise);
                             // Set numbers must parse as integers. Otherwise NumberFormatException
                             // ends the bind through the catch, and the exercise text is left
                             // unset.
@@ -104,8 +105,11 @@ public class SessionExerciseOutlineAdapter extends RecyclerView.Adapter<SessionE
                     for (int j = 0; j < setNoArray.size(); j++) {
                         // The key is the parsed int turned back into text. It matches the stored
                         // key only when the set number has no leading zeros or spaces. For
-                        // example, "03" is stored but "3" is looked up.
-                        sessionExerciseArrayList.add((SessionExercise) object.get(String.valueOf(setNoArray.get(j))));
+                        // example, "03" is stored but "3" is looked up. The n-th repeat of a
+                        // shared number takes the n-th exercise stored under it.
+                        Object stored = object.get(String.valueOf(setNoArray.get(j)));
+                        int repeat = j - setNoArray.indexOf(setNoArray.get(j));
+                        sessionExerciseArrayList.add((SessionExercise) (stored instanceof JSONArray ? ((JSONArray) stored).get(repeat) : stored));
                     }
 
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -136,6 +140,7 @@ public class SessionExerciseOutlineAdapter extends RecyclerView.Adapter<SessionE
                     holder.tvExerciseName.setText(exerciseName);
                 }
             }
+            realm.close();
         } catch (Exception e) {
             Debugger.logD("SessionOutlineAdapter onBindViewHolder "+ e.getMessage());
         }

@@ -68,6 +68,7 @@ public class SessionExercisesAdapter extends RecyclerView.Adapter<SessionExercis
             double percentage = answerHeader.getPercentage();
             holder.tvPercentage.setText(formatter.format(percentage) + "%");
         }
+        realm.close();
     }
 
     @Override

@@ -41,13 +41,6 @@ public class SessionExpandableListAdapter extends BaseExpandableListAdapter{
     private Context context;
     private ArrayList<Session> sessionArrayList;
     private HashMap<Session, ArrayList<SessionExercise>> sessionArrayListHashMap;
-    /**
-     * lastPosition and isFirstShow are shared by every child of every group and keep their values
-     * between getChildView calls, so the lock shown for a child depends on which children were
-     * bound before it.
-     */
-    private int lastPosition = 0;
-    private boolean isFirstShow = false;
     private Enrollment enrollment;
     private CourseProgram courseProgram;
     private RealmResults<ProgramSession> programSessionRealmResults;
@@ -129,12 +122,13 @@ public class SessionExpandableListAdapter extends BaseExpandableListAdapter{
             int exerciseCompletedCount = 0;
             ArrayList<SessionExercise> sessionExercisesList;
 
-            // The answered text and percentage are written onto the session object on every pass;
-            // the row shows the values left after the last program session.
+            // Only the group's own program session is counted, as its children are; the answered
+            // text and percentage are written onto the session object.
             for(ProgramSession ps : programSessionRealmResults){
+                if (!ps.getUuid().equals(programSessionRealmResults.get(groupPosition).getUuid())) continue;
                 // count the session's exercises that have an answer with at least one correct item
                 sessionExercisesList = new ArrayList<>(r.where(SessionExercise.class)
-                        .equalTo("session.uuid", session.getUuid()).findAllAsync());
+                        .equalTo("sessionId", session.getUuid()).findAll());
 
                 for(SessionExercise sessExer : sessionExercisesList){
                     AnswerHeader answerHeader = r.where(AnswerHeader.class)
@@ -257,22 +251,19 @@ public class SessionExpandableListAdapter extends BaseExpandableListAdapter{
                  ivExerciseStatusIcon.setImageResource(R.drawable.ic_check);
                  tvScore.setText("Score: "+ answerHeader.getTotalCorrect() +"/"+ answerHeader.getTotalItems());
                  imgLockExercises.setVisibility(View.GONE);
-                 lastPosition = childPosition;
             } else {
                 ivExerciseStatusIcon.setImageResource(R.drawable.ic_not_check);
                 tvScore.setText("Score: --");
 
-                // A child directly after the last scored child is unlocked. A score on child 0
-                // leaves lastPosition at 0, which looks the same as no score, so child 1 then
-                // falls to the third branch.
-                if(lastPosition != 0 && childPosition == lastPosition + 1){
+                // The group's first child is unlocked, and so is a child whose previous child in
+                // the same group has a score.
+                AnswerHeader previousAnswer = childPosition == 0 ? null : r.where(AnswerHeader.class)
+                        .equalTo("enrollmentId", enrollment.getId()).and()
+                        .equalTo("programSessionUuid", programSessionRealmResults.get(groupPosition).getUuid()).and()
+                        .equalTo("sessionExerciseUuid", ((SessionExercise) getChild(groupPosition, childPosition - 1)).getUuid()).findFirst();
+                if (childPosition == 0 || (previousAnswer != null && previousAnswer.getTotalCorrect() != 0)) {
                     imgLockExercises.setVisibility(View.GONE);
-                } else if(childPosition==0 && lastPosition==0){
-                    imgLockExercises.setVisibility(View.GONE);
-                    isFirstShow = true;
-                } else if (childPosition == 1 && lastPosition == 0 && isFirstShow==false){
-                    imgLockExercises.setVisibility(View.GONE);
-                }else {
+                } else {
                     imgLockExercises.setVisibility(View.VISIBLE);
                 }
             }

@@ -107,6 +107,9 @@ public class SessionVideoAdapter extends RecyclerView.Adapter<SessionVideoAdapte
                         DownloadVideo(sessionVideo.getVideoUrl(), session.getName());
                     }
                 });
+            } else {
+                viewHolder.wvVideo.loadData("", "text/html", "utf-8");
+                viewHolder.btnSessionVideo.setOnClickListener(null);
             }
 
         } catch (Exception e){
@@ -117,14 +120,14 @@ public class SessionVideoAdapter extends RecyclerView.Adapter<SessionVideoAdapte
     /**
      * Extraction runs asynchronously. When it returns streams, the one under key 22 is queued with
      * DownloadManager over mobile or Wi-Fi and saved in the public Downloads folder as the given
-     * name plus ".mp4". When it returns null, nothing is downloaded.
+     * name plus ".mp4". When it returns null or no stream under key 22, nothing is downloaded.
      */
     public void DownloadVideo(final String url, final String name){
         String videoUrl = url;
         new YouTubeExtractor(mContext) {
             @Override
             protected void onExtractionComplete(SparseArray<YtFile> sparseArray, VideoMeta videoMeta){
-                if (sparseArray != null) {
+                if (sparseArray != null && sparseArray.get(22) != null) {
                     newLink = sparseArray.get(22).getUrl();
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(newLink));
                     request.setTitle(name);

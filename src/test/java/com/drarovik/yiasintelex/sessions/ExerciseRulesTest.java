@@ -17,6 +17,7 @@ import com.drarovik.yiasintelex.activities.ExercisesActivity;
 import com.drarovik.yiasintelex.activities.QuestionnairesActivity;
 import com.drarovik.yiasintelex.activities.TakeAssessmentTestActivity;
 import com.drarovik.yiasintelex.models.AnswerHeader;
+import com.drarovik.yiasintelex.models.Exercise;
 import com.drarovik.yiasintelex.models.ProgramSession;
 import com.drarovik.yiasintelex.models.SessionExercise;
 
@@ -121,6 +122,18 @@ public class ExerciseRulesTest {
         timedOut.findViewById(R.id.cvExercises).performClick();
         TestBackend.waitFor(() -> dialogShows("Exercise timer expired!"));
         assertNull(shadowOf(exercises).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRowRecycledFromAMissingExerciseShowsItsExercise() throws Exception {
+        Realm.getDefaultInstance().executeTransaction(r -> r.where(Exercise.class).equalTo("serverId", 102).findAll().deleteAllFromRealm());
+        RecyclerView list = Robolectric.buildActivity(ExercisesActivity.class, session()).setup().get().findViewById(R.id.rvExercises);
+        View row = row(list, 1);
+        assertEquals(View.GONE, row.getVisibility());
+
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.findViewHolderForAdapterPosition(1), 0);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertEquals("Integers Quiz 1", text(row, R.id.tvName));
     }
 
     @Test

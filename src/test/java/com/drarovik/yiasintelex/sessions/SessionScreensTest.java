@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SearchView;
@@ -25,7 +26,11 @@ import com.drarovik.yiasintelex.activities.SessionActivity;
 import com.drarovik.yiasintelex.activities.TakeAssessmentTestActivity;
 import com.drarovik.yiasintelex.activities.VideoLinkActivity;
 import com.drarovik.yiasintelex.activities.YourClassesActivity;
+import com.drarovik.yiasintelex.adapters.SessionExpandableListAdapter;
 import com.drarovik.yiasintelex.models.AnswerHeader;
+import com.drarovik.yiasintelex.models.ProgramSession;
+import com.drarovik.yiasintelex.models.Session;
+import com.drarovik.yiasintelex.models.SessionExercise;
 import com.drarovik.yiasintelex.models.StudentAnswer;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -40,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import backend.Backend;
@@ -52,6 +59,7 @@ import static com.drarovik.yiasintelex.sessions.SessionRecords.row;
 import static com.drarovik.yiasintelex.sessions.SessionRecords.shows;
 import static com.drarovik.yiasintelex.sessions.SessionRecords.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +195,40 @@ public class SessionScreensTest {
         RecyclerView list = videos.findViewById(R.id.rvVideoLinks);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.GONE, videos.findViewById(R.id.viewEmptyListIndicator).getVisibility());
+
+        // Once its session is gone, a rebound row no longer downloads the earlier video.
+        View download = row(list, 0).findViewById(R.id.btnSessionVideo);
+        assertTrue(download.hasOnClickListeners());
+        Realm.getDefaultInstance().executeTransaction(r -> r.where(Session.class).equalTo("uuid", "s-1").findAll().deleteAllFromRealm());
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.findViewHolderForAdapterPosition(0), 0);
+        assertFalse(download.hasOnClickListeners());
+    }
+
+    /** Groups are the program's sessions; Integers is also in a second program, ps-3. */
+    @Test
+    public void sessionGroupCountsItsOwnProgramSessionAndChildLocksFollowThePreviousScore() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        ProgramSession other = new Gson().fromJson("{uuid:'ps-3',programId:'p-geo',sessionId:'s-1'}", ProgramSession.class);
+        other.save(other, realm);
+        saveHeader("{uuid:'h-1',enrollment_id:11,program_session_id:'ps-1',session_exercise_id:'se-2',correct_answers_count:1}", true);
+        saveHeader("{uuid:'h-2',enrollment_id:11,program_session_id:'ps-3',session_exercise_id:'se-1',correct_answers_count:1}", true);
+        saveHeader("{uuid:'h-3',enrollment_id:11,program_session_id:'ps-3',session_exercise_id:'se-3',correct_answers_count:1}", true);
+        ArrayList<Session> groups = new ArrayList<>(realm.copyFromRealm(realm.where(Session.class).findAll()));
+        HashMap<Session, ArrayList<SessionExercise>> children = new HashMap<>();
+        children.put(groups.get(0), new ArrayList<>(realm.copyFromRealm(realm.where(SessionExercise.class).findAll())));
+        children.put(groups.get(1), new ArrayList<>());
+        SessionActivity activity = sessions();
+        SessionExpandableListAdapter adapter = new SessionExpandableListAdapter(activity, groups, children, SessionRecords.enrollment(11),
+                SessionRecords.courseProgram("cp-math"), realm.where(ProgramSession.class).findAll());
+        FrameLayout parent = new FrameLayout(activity);
+
+        View group = adapter.getGroupView(0, true, null, parent);
+        assertEquals("1/3", text(group, R.id.tvAnsweredExercises));
+        assertEquals("33%", text(group, R.id.tvExercisesPercentage));
+        // Bound down the list and then back up to the first child.
+        for (int child : new int[] {0, 1, 2, 0}) {
+            assertEquals(View.GONE, adapter.getChildView(0, child, false, null, parent).findViewById(R.id.imgLockExercises).getVisibility());
+        }
     }
 
     @Test
