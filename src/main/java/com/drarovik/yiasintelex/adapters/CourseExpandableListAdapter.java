@@ -168,6 +168,7 @@ public class CourseExpandableListAdapter extends BaseExpandableListAdapter {
         // With no matching Program the text is not set, so the view keeps its earlier contents.
         if (program != null)
             tvProgramName.setText(program.getName());
+        realm.close();
 
         return convertView;
     }

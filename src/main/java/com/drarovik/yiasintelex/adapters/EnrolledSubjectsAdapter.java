@@ -102,12 +102,16 @@ public class EnrolledSubjectsAdapter extends RecyclerView.Adapter<EnrolledSubjec
         if (school != null) {
             holder.tvSchool.setText("School: " + school.getName());
         }
+        realm.close();
 
-        // Text and color are only set for active enrollments. Inactive rows keep the layout's or a
-        // previous bind's values.
+        // Active enrollments read "Activated" in green, inactive ones the layout's "Not yet
+        // activated" in red.
         if (enrollment.isActive()) {
             holder.tvActivated.setText("Activated");
             holder.tvActivated.setTextColor(mContext.getResources().getColor(R.color.colorGreen));
+        } else {
+            holder.tvActivated.setText("Not yet activated");
+            holder.tvActivated.setTextColor(mContext.getResources().getColor(R.color.colorRed));
         }
 
         // Calls the listener without a null check, so setShowClickListener must be called before

@@ -52,6 +52,7 @@ public class LearningCenterCoursesAdapter extends RecyclerView.Adapter<LearningC
                 // A description holding the literal text "null" is treated as missing and is not
                 // shown.
                 if (!course.getDescription().equals("null")) holder.tvCourseDescription.setText(course.getDescription());
+                else holder.tvCourseDescription.setText("");
 
                 // A course with a reference number has a pending request. It shows that reference
                 // in red and offers cancel instead of enroll.
@@ -100,6 +101,7 @@ public class LearningCenterCoursesAdapter extends RecyclerView.Adapter<LearningC
                 @Override
                 public void onClick(View view) { itemCancelListener.onCancelClick(position); }
             });
+            mRealm.close();
 
         } catch (Exception e) {
             Debugger.logD("ExerciseAdapter onBindViewHolder err " + e.getMessage());

@@ -2,6 +2,7 @@ package com.drarovik.yiasintelex.schools;
 
 import android.Manifest;
 import android.content.Intent;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -11,10 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drarovik.yiasintelex.R;
 import com.drarovik.yiasintelex.TestBackend;
 import com.drarovik.yiasintelex.activities.AttachDocumentActivity;
+import com.drarovik.yiasintelex.adapters.LearningCenterCoursesAdapter;
 import com.drarovik.yiasintelex.activities.EnrollmentStepsActivity;
 import com.drarovik.yiasintelex.activities.SchoolListActivity;
 import com.drarovik.yiasintelex.httpRequests.TransactionData;
 import com.drarovik.yiasintelex.interfaces.HttpRequestServiceListener;
+import com.drarovik.yiasintelex.models.Course;
 import com.drarovik.yiasintelex.models.Invoice;
 import com.drarovik.yiasintelex.models.School;
 import com.google.gson.Gson;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 import io.realm.Realm;
 
@@ -135,5 +140,17 @@ public class SchoolRulesTest extends SchoolTestSupport {
         TestBackend.waitFor(activity::isFinishing);
         assertTrue(toast(), toast().startsWith("Failed to upload {\"message\":\"This invoice is already paid.\"}"));
         assertNull(record("invoice_payments", "invoice", "inv-11"));
+    }
+
+    @Test
+    public void aCourseRowWithNoDescriptionShowsNoneOnARecycledRow() {
+        ArrayList<Course> courses = new ArrayList<>();
+        courses.add(new Gson().fromJson("{uuid:'c-1',name:'Algebra',description:'Numbers'}", Course.class));
+        courses.add(new Gson().fromJson("{uuid:'c-2',name:'Geometry',description:'null'}", Course.class));
+        LearningCenterCoursesAdapter adapter = new LearningCenterCoursesAdapter(context, courses, null);
+        LearningCenterCoursesAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.tvCourseDescription)).getText().toString());
     }
 }

@@ -11,6 +11,7 @@ import com.drarovik.yiasintelex.TestBackend;
 import com.drarovik.yiasintelex.activities.ShowAttachmentsActivity;
 import com.drarovik.yiasintelex.activities.YourSubjectsListActivity;
 import com.drarovik.yiasintelex.dialogFragments.ShowAttachmentsDialogFragment;
+import com.drarovik.yiasintelex.models.Exercise;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+import io.realm.Realm;
 
 import static com.drarovik.yiasintelex.sessions.SessionRecords.row;
 import static com.drarovik.yiasintelex.sessions.SessionRecords.text;
@@ -97,8 +99,10 @@ public class SubjectResourcesTest {
         assertEquals("09171234567", text(dialog, R.id.tvContactNo));
     }
 
+    /** Seatwork shares the Quiz's set number. */
     @Test
     public void outlineShowsTheSubjectAndItsSessionsExercises() throws Exception {
+        Realm.getDefaultInstance().executeTransaction(r -> r.where(Exercise.class).equalTo("serverId", 103).findFirst().setSetNo("1"));
         View dialog = openFromSubject(1, R.id.btnOutline, "Outline");
 
         TestBackend.waitFor(() -> text(dialog, R.id.tvSubject).equals("Mathematics 7"));
@@ -109,7 +113,21 @@ public class SubjectResourcesTest {
         assertEquals(2, sessions.getAdapter().getItemCount());
         View first = row(sessions, 0);
         assertEquals("Integers", text(first, R.id.tvModuleName));
-        assertEquals("Integers Quiz 1\nIntegers Drill 2\nIntegers Seatwork 3\n", text(first, R.id.tvExerciseName));
+        assertEquals("Integers Quiz 1\nIntegers Seatwork 1\nIntegers Drill 2\n", text(first, R.id.tvExerciseName));
+    }
+
+    @Test
+    public void anInactiveSubjectRecycledFromAnActiveOneIsNotShownActivated() throws Exception {
+        backend.find("enrollments", "id", 12).addProperty("status", "Approved");
+        subjects = Robolectric.buildActivity(YourSubjectsListActivity.class).setup().get();
+        RecyclerView list = subjects.findViewById(R.id.rvEnrolledSubjects);
+        TestBackend.waitFor(() -> list.getAdapter() != null);
+        View row = row(list, 0);
+        assertEquals("Activated", text(row, R.id.tvActivated));
+
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
+        assertEquals("Science 7 (SCI7-A)", text(row, R.id.tvCourseName));
+        assertEquals("Not yet activated", text(row, R.id.tvActivated));
     }
 
     @Test
