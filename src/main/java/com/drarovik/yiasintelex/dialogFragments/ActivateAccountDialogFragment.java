@@ -171,8 +171,10 @@ public class ActivateAccountDialogFragment extends DialogFragment {
                 // The stored code is sent, which at this point equals the typed text.
                 transactionData.confirmAccount(code);
             } catch (Exception ex) {
-                // On an exception, "FAILED" is appended to any message already set.
+                // On an exception, "FAILED" is appended to any message already set, and the
+                // warning toast shows it.
                 message += "FAILED";
+                isFailed = true;
             }
             return message;
         }

@@ -232,7 +232,8 @@ public class ApplyForEnrollmentDialogFragment extends DialogFragment {
 
     /**
      * Fetches the school's grade levels. The reply is kept in response, and the returned text is
-     * empty unless the request throws, in which case it is the exception message.
+     * empty unless the request fails ("failed" and the server's text) or throws (the exception
+     * message).
      */
     private class DownloadGradeLevel extends AsyncTask<String, Integer, String> {
 
@@ -261,7 +262,7 @@ public class ApplyForEnrollmentDialogFragment extends DialogFragment {
 
                     @Override
                     public void onFailure(int statusCode, String message, String jsonError) {
-
+                        DownloadGradeLevel.this.message = "failed " + message;
                     }
 
                     @Override

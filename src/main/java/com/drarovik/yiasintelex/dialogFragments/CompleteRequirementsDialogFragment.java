@@ -134,7 +134,7 @@ public class CompleteRequirementsDialogFragment extends DialogFragment {
                                 null,
                                 null);
                 // The moveToFirst result is not checked, so an empty cursor makes getString throw
-                // into the catch below.
+                // into the catch below, which shows the failure toast.
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 path = cursor.getString(columnIndex);
@@ -152,6 +152,7 @@ public class CompleteRequirementsDialogFragment extends DialogFragment {
             }
         } catch (Exception e) {
             Debugger.logD(" onActivityResult error "+e.getMessage());
+            Toasty.warning(context, "Failed to Upload", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -184,7 +185,7 @@ public class CompleteRequirementsDialogFragment extends DialogFragment {
                 transactionData.setOnLoginListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String response) {
-                        message = response;
+                        message = "";
                     }
 
                     @Override
@@ -194,7 +195,7 @@ public class CompleteRequirementsDialogFragment extends DialogFragment {
 
                     @Override
                     public void onFailure(int resultCode, String message, String details) {
-
+                        UploadProfilePicture.this.message = message;
                     }
 
                     @Override
@@ -220,8 +221,8 @@ public class CompleteRequirementsDialogFragment extends DialogFragment {
         @Override
         protected void onPostExecute(String message) {
             try {
-                // Only an empty result counts as success. Any other text, whether a server
-                // response or an exception message, shows the failure toast. A null exception
+                // Only an empty result counts as success. Any other text, whether the server's
+                // failure text or an exception message, shows the failure toast. A null exception
                 // message throws here and is only logged.
                 if(message.equals("")){
 

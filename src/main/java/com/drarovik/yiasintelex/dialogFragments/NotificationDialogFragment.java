@@ -139,9 +139,9 @@ public class NotificationDialogFragment extends DialogFragment implements SwipeR
             try {
                 TransactionData transData = new TransactionData(context);
 
-                // onPostExecute reads response, which only onSuccess sets. If no onSuccess has
-                // happened by the time doInBackground returns, response is null, the parse below
-                // throws, and the catch only logs.
+                // onPostExecute reads response, which only onSuccess sets. A refused or failed
+                // request reaches onFailure, which marks message "failed" so onPostExecute warns
+                // instead of parsing.
                 HttpRequestServiceListener loginListener = new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String result) {
@@ -159,6 +159,7 @@ public class NotificationDialogFragment extends DialogFragment implements SwipeR
 
                     @Override
                     public void onFailure(int statusCode, String errorMessage, String method) {
+                        message = "failed " + errorMessage;
                     }
 
                     @Override

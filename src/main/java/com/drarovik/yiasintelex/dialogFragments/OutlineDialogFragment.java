@@ -256,6 +256,13 @@ public class OutlineDialogFragment extends DialogFragment implements SwipeRefres
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Closes the instance onCreateView opened.
+        realm.close();
+    }
+
+    @Override
     public int getTheme() {
         return R.style.full_screen_dialog;
     }

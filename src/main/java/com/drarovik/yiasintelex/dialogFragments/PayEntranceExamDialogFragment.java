@@ -268,7 +268,7 @@ public class PayEntranceExamDialogFragment extends DialogFragment {
 
                     @Override
                     public void onFailure(int code, String title, String message) {
-
+                        DownloadGradeLevel.this.message = "failed " + title;
                     }
 
                     @Override
@@ -294,8 +294,8 @@ public class PayEntranceExamDialogFragment extends DialogFragment {
         @Override
         protected void onPostExecute(String responseString) {
             try {
-                // The returned string is "" or an exception message, so only an exception whose
-                // message contains "failed" takes the warning path.
+                // The returned string is "", the failure that onFailure marks "failed", or an
+                // exception message; only text containing "failed" takes the warning path.
                 if (responseString.contains("failed")) {
                     Toasty.warning(context, "Failed to download ", Toast.LENGTH_LONG).show();
                 } else {

@@ -189,4 +189,11 @@ public class SessionEvaluationDialogFragment extends DialogFragment {
             dialog.getWindow().setLayout(width, height);
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closes the instance onCreate opened.
+        realm.close();
+    }
 }

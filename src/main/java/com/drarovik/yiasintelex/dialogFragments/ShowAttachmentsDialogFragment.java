@@ -162,6 +162,10 @@ public class ShowAttachmentsDialogFragment extends DialogFragment implements Tea
     private class RequestAttachment extends AsyncTask<String, Integer, String> {
         private String message = "";
         private String response;
+        // The action and attachment as they were when the task was made; a later tap or refresh
+        // changes only the fragment's fields.
+        private final String action = ShowAttachmentsDialogFragment.this.action;
+        private final TeacherAttachment selectedAtt = ShowAttachmentsDialogFragment.this.selectedAtt;
 
         @Override
         protected void onPreExecute() {
@@ -201,8 +205,8 @@ public class ShowAttachmentsDialogFragment extends DialogFragment implements Tea
                     }
                 });
 
-                // action is set before execute(), so the background thread reads the value chosen
-                // on the UI thread.
+                // action is this task's copy, taken when the task was made, so a request started
+                // meanwhile does not change how this one is handled.
                 switch (action){
                     case "request":
                         transactionData.requestAttachments(stringEntity());

@@ -149,8 +149,8 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
         spnDocumentType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Also fires for position 0, so enrollmentRequirements can hold the prompt entry,
-                // and that entry is what a following upload sends.
+                // Also fires for position 0, so enrollmentRequirements can hold the prompt entry;
+                // Choose File then asks for a requirement instead of opening the picker.
                 SubmitRequirementsDialogFragment.this.enrollmentRequirements = (EnrollmentRequirements) parent.getSelectedItem();
                 selectedPos = position;
                 // The button gets its listener only after the first selection event, so it does
@@ -160,7 +160,10 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                     @Override
                     public void onClick(View v) {
 
-                        if (Utility.askPermissions(getActivity())) {
+                        // The prompt entry is matched by name, as the "download" branch makes it.
+                        if ("Select Requirement".equals(SubmitRequirementsDialogFragment.this.enrollmentRequirements.getName())) {
+                            Toasty.warning(context, "Please select requirement").show();
+                        } else if (Utility.askPermissions(getActivity())) {
                             openStorage();
                         }
                     }
@@ -276,6 +279,8 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
         private String file;
         private EnrollmentRequirements enrollmentRequirements;
         private SubmittedRequirement submittedRequirement;
+        // The action as it was when the task was made; a later tap changes only the outer field.
+        private final String action = SubmitRequirementsDialogFragment.this.action;
 
         /**
          * file and enrollmentRequirements are used only by "upload", submittedRequirement only by
@@ -300,9 +305,9 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
 
                 TransactionData transactionData = new TransactionData(context);
 
-                // The task switches on the outer action field here and again in onPostExecute, so
-                // action must be set before execute() and left unchanged until that task finishes;
-                // a task started meanwhile changes how this one's result is handled.
+                // The task switches on its own copy of action here and again in onPostExecute, so
+                // action must be set before the task is made; a task started meanwhile does not
+                // change how this one's result is handled.
                 switch (action) {
                     case "download":
                         transactionData.setOnLoginListener(new HttpRequestServiceListener() {
@@ -328,7 +333,7 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
 
                             @Override
                             public void onFailure(int statusCode, String statusMessage, String acctCurrency) {
-
+                                message = statusMessage;
                             }
                         });
                         transactionData.downloadEnrollmentRequirements(companyId);
@@ -357,7 +362,7 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
 
                             @Override
                             public void onFailure(int statusCode, String statusMessage, String acctCurrency) {
-
+                                message = statusMessage;
                             }
                         });
                         transactionData.downloadSubmittedRequirementDocuments();
@@ -415,7 +420,7 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
 
                             @Override
                             public void onFailure(int statusCode, String statusMessage, String acctCurrency) {
-
+                                message = statusMessage;
                             }
                         });
                         // Uses this task's own submittedRequirement, captured at construction, not
@@ -446,15 +451,15 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
 
                             @Override
                             public void onFailure(int statusCode, String statusMessage, String acctCurrency) {
-
+                                message = statusMessage;
                             }
                         });
                         transactionData.removeEnrollmentDocuments(submittedRequirement);
                         break;
                 }
             } catch (Exception e) {
-                // Only an exception or a refused upload makes the result non-empty; the other
-                // listener callbacks store the response and never touch message. An exception with a null message returns null,
+                // Only an exception or a refused request makes the result non-empty; onSuccess
+                // stores the response and never touches message. An exception with a null message returns null,
                 // so results.equals in onPostExecute throws and the failure is only logged, with
                 // no toast.
                 return e.getMessage();
@@ -465,9 +470,8 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
         @Override
         protected void onPostExecute(String results) {
             try{
-                // response is whatever onSuccess stored before this runs. If onSuccess was never
-                // called it stays null, Gson then yields null or parsing throws, and the catch
-                // below only logs it.
+                // response is whatever onSuccess stored before this runs; a request that reached
+                // onFailure takes the failure branch below instead.
                 if(results.equals(""))
                 {
                     switch (action) {
@@ -486,10 +490,9 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                         case "upload":
                             Toasty.success(context,"Document Successfully Uploaded!", Toast.LENGTH_LONG).show();
 
-                            // Sets action before starting the follow-up task so both of its phases
-                            // take the "read" branch; the running task is already inside the
-                            // "upload" case.
-                            action = "read";
+                            // Sets action before making the follow-up task so both of its phases
+                            // take the "read" branch; the running task keeps its "upload" copy.
+                            SubmitRequirementsDialogFragment.this.action = "read";
                             new UpdateEnrollmentRequirements(context,"",null, null).execute();
                             spnDocumentType.setSelection(0);
                             // Must be set before dismiss(), because onDismiss reads it to add
@@ -503,7 +506,7 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                         case "remove":
                             Toasty.success(context,"Document Successfully Removed!", Toast.LENGTH_LONG).show();
 
-                            action = "read";
+                            SubmitRequirementsDialogFragment.this.action = "read";
                             new UpdateEnrollmentRequirements(context,"",null, null).execute();
                             dismiss();
                             break;

@@ -132,7 +132,9 @@ public class ViewEnrollmentRequirementsDialogFragment extends DialogFragment {
 
                     @Override
                     public void onFailure(int i, String s, String s1) {
-
+                        // The server's text replaces "", which sends onPostExecute to the
+                        // failure toast.
+                        message = s;
                     }
 
                     @Override

@@ -52,7 +52,8 @@ public class ViewImageDialogFragment extends DialogFragment {
         try {
             view = inflater.inflate(R.layout.view_image_dialog_fragment, container, false);
             final ImageView imageView = view.findViewById(R.id.imageView);
-            // The image stays hidden and the progress bar shown until Glide delivers the bitmap.
+            // The image stays hidden and the progress bar shown until Glide delivers the bitmap or
+            // reports that the load failed.
             imageView.setVisibility(View.GONE);
             final ProgressBar progressBar = view.findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
@@ -61,6 +62,11 @@ public class ViewImageDialogFragment extends DialogFragment {
             Glide.with(this).asBitmap().load(imageUrl).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onLoadCleared(@Nullable Drawable placeholder) {
+                }
+                @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    progressBar.setVisibility(View.GONE);
+                    Utility.showError(getFragmentManager(), "Error ViewImageDialogFragment: the image could not be loaded");
                 }
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {

@@ -167,8 +167,8 @@ public class ViewInvoiceDialogFragment extends DialogFragment implements SwipeRe
 
     @Override
     public void onItemClick(int position) {
-        // Kept in a field because the background task reads it in doInBackground and again in
-        // onPostExecute to open the file.
+        // Kept in a field, which the background task copies when it is made; it reads that copy
+        // in doInBackground and again in onPostExecute to open the file.
         paymentDetails = paymentDetailsAdapter.getItem(position);
         if(Utility.haveNetworkConnection(context)) {
             action = "view_document";
@@ -218,6 +218,10 @@ public class ViewInvoiceDialogFragment extends DialogFragment implements SwipeRe
         String message = "";
         String response;
         String invoicePaymentId;
+        // The action and the payment as they were when the task was made; a later tap or
+        // refresh changes only the fragment's fields.
+        private final String action = ViewInvoiceDialogFragment.this.action;
+        private final PaymentDetails paymentDetails = ViewInvoiceDialogFragment.this.paymentDetails;
 
         /**
          * invoicePaymentId is only used by "remove_document"; other actions pass an empty string.
@@ -267,9 +271,8 @@ public class ViewInvoiceDialogFragment extends DialogFragment implements SwipeRe
 
                 });
 
-                // action is read here when the task runs and again in onPostExecute, not captured
-                // at construction, so it must not change while a request is in flight or the
-                // result is handled under the wrong branch.
+                // action is this task's copy, taken at construction, so a request started
+                // meanwhile does not change how this one's result is handled.
                 switch (action) {
                     case "view_invoice":
                         transactionData.requestPayInvoice(invoice.getUuid());
@@ -313,7 +316,7 @@ public class ViewInvoiceDialogFragment extends DialogFragment implements SwipeRe
 
                             loadItemDetails(arrayList);
                             // Once the invoice items are loaded, fetch its payments
-                            action = "view_payments";
+                            ViewInvoiceDialogFragment.this.action = "view_payments";
                             new RequestBillDetails(context, "").execute();
                             break;
 
@@ -332,7 +335,7 @@ public class ViewInvoiceDialogFragment extends DialogFragment implements SwipeRe
                         case "remove_document":
                             Toasty.success(context, "Document successfully deleted!").show();
                             dismiss();
-                            action = "view_payments";
+                            ViewInvoiceDialogFragment.this.action = "view_payments";
                             new RequestBillDetails(context, "").execute();
                             break;
 
@@ -347,7 +350,7 @@ public class ViewInvoiceDialogFragment extends DialogFragment implements SwipeRe
                             break;
 
                         case "remove_document":
-                            Toasty.success(context, "Failed to delete").show();
+                            Toasty.warning(context, "Failed to delete").show();
                             break;
                     }
                 }

@@ -212,7 +212,7 @@ public class ViewSubmitRequirementsDialogFragment extends DialogFragment impleme
 
     /**
      * One background task serves all three actions ("read", "view", "remove"), chosen by the outer
-     * action field.
+     * action field when the task is made.
      */
     public class UpdateEnrollmentRequirements extends AsyncTask<String, Integer, String> {
 
@@ -220,6 +220,8 @@ public class ViewSubmitRequirementsDialogFragment extends DialogFragment impleme
         private Context context;
         private String response,file;
         private SubmittedRequirement submittedRequirement;
+        // The action as it was when the task was made; a later tap changes only the outer field.
+        private final String action = ViewSubmitRequirementsDialogFragment.this.action;
 
         private UpdateEnrollmentRequirements(Context context, String file,SubmittedRequirement submittedRequirement) {
 
@@ -238,9 +240,9 @@ public class ViewSubmitRequirementsDialogFragment extends DialogFragment impleme
 
             try {
                 TransactionData transactionData = new TransactionData(context);
-                // The task reads the outer action field here and again in onPostExecute, not a
-                // copy taken at construction, so action must be set before execute() and must stay
-                // the same until this task has finished.
+                // The task reads its own copy of action here and again in onPostExecute, taken at
+                // construction, so action must be set before the task is made; a task started
+                // meanwhile does not change how this one's result is handled.
                 switch (action){
                     case "read":
                         transactionData.setOnLoginListener(new HttpRequestServiceListener() {
@@ -267,7 +269,7 @@ public class ViewSubmitRequirementsDialogFragment extends DialogFragment impleme
 
                             @Override
                             public void onFailure(int responseCode, String responseMessage, String transitionName) {
-
+                                message = responseMessage;
                             }
                         });
                         // response and message are read only after this call returns, so they
@@ -384,9 +386,9 @@ public class ViewSubmitRequirementsDialogFragment extends DialogFragment impleme
                             break;
                         case "remove":
                             Toasty.success(context, "Document Successfully Removed!", Toast.LENGTH_LONG).show();
-                            // action is switched to "read" before the new task starts, because
-                            // that task reads the shared field.
-                            action = "read";
+                            // action is switched to "read" before the new task is made, because
+                            // that task copies the outer field.
+                            ViewSubmitRequirementsDialogFragment.this.action = "read";
                             new UpdateEnrollmentRequirements(context,"",null).execute();
                             dismiss();
                             break;

@@ -10,9 +10,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drarovik.yiasintelex.MainActivity;
 import com.drarovik.yiasintelex.R;
+import com.drarovik.yiasintelex.TestBackend;
 import com.drarovik.yiasintelex.activities.DevSettingActivity;
 import com.drarovik.yiasintelex.activities.DownloadActivity;
 import com.drarovik.yiasintelex.activities.YourActivityFeedListActivity;
+import com.drarovik.yiasintelex.dialogFragments.NotificationDialogFragment;
 import com.drarovik.yiasintelex.models.User;
 import com.google.gson.JsonObject;
 
@@ -111,6 +113,11 @@ public class DashboardTest extends AccountTestBase {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         View row = laidOut(list).getChildAt(0);
         assertEquals("Your subject enrollment request for Science 1 has been approved!", text(row, R.id.tvCourse));
+
+        // A refresh the server refuses warns.
+        TestBackend.loginAs("tok-old");
+        ((NotificationDialogFragment) dialog(main, "NOTIFICATION")).onRefresh();
+        waitForToast("Failed to download ");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.drarovik.yiasintelex.billing;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drarovik.yiasintelex.R;
 import com.drarovik.yiasintelex.TestBackend;
 import com.drarovik.yiasintelex.activities.InvoiceListActivity;
+import com.drarovik.yiasintelex.dialogFragments.ViewInvoiceDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +107,16 @@ public class InvoiceListTest {
         assertEquals("600.00", ((TextView) dialog.findViewById(R.id.tvRemainingBalance)).getText().toString());
         View pending = Screens.row(payments, 1);
         assertEquals("Not Yet Approved", text(pending, R.id.tvStatus));
+
+        // The receipt is opened and the dialog refreshed before the receipt arrives: each request
+        // is handled as its own, so the receipt opens and the payments reload.
+        Object shown = payments.getAdapter();
+        pending.findViewById(R.id.tvUploadedDocument).performClick();
+        ((ViewInvoiceDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("INVOICE DETAILS")).onRefresh();
+        TestBackend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null && payments.getAdapter() != shown);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        TestBackend.waitFor(() -> Screens.count(payments) == 2);
+        pending = Screens.row(payments, 1);
 
         pending.findViewById(R.id.tvDelete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();

@@ -1,10 +1,14 @@
 package com.drarovik.yiasintelex.schools;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,6 +17,10 @@ import com.drarovik.yiasintelex.TestBackend;
 import com.drarovik.yiasintelex.activities.AttachDocumentActivity;
 import com.drarovik.yiasintelex.activities.EnrollmentStepsActivity;
 import com.drarovik.yiasintelex.activities.SchoolListActivity;
+import com.drarovik.yiasintelex.dialogFragments.CompleteRequirementsDialogFragment;
+import com.drarovik.yiasintelex.dialogFragments.SubmitRequirementsDialogFragment;
+import com.drarovik.yiasintelex.dialogFragments.ViewEnrollmentRequirementsDialogFragment;
+import com.drarovik.yiasintelex.dialogFragments.ViewSubmitRequirementsDialogFragment;
 import com.drarovik.yiasintelex.httpRequests.TransactionData;
 import com.drarovik.yiasintelex.interfaces.HttpRequestServiceListener;
 import com.drarovik.yiasintelex.models.Invoice;
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
 
@@ -79,7 +88,7 @@ public class SchoolRulesTest extends SchoolTestSupport {
     }
 
     @Test
-    public void uploadForThePlaceholderRequirementIsRefused() throws Exception {
+    public void uploadNeedsARequirementAndARefusedOneReportsFailure() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         EnrollmentStepsActivity activity = Robolectric.buildActivity(EnrollmentStepsActivity.class,
@@ -95,12 +104,55 @@ public class SchoolRulesTest extends SchoolTestSupport {
         TestBackend.waitFor(() -> true);
         kinds.setSelection(0);
         TestBackend.waitFor(() -> true);
-        submit.getView().findViewById(R.id.btnChooseFile).performClick();
+        View choose = submit.getView().findViewById(R.id.btnChooseFile);
+        choose.performClick();
+        assertEquals("Please select requirement", toast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // A real requirement sent with a token the server no longer takes.
+        kinds.setSelection(2);
+        TestBackend.waitFor(() -> true);
+        TestBackend.loginAs("expired-token");
+        choose.performClick();
         pickFile(activity, "scan.pdf", "scan");
 
         TestBackend.waitFor(() -> "Failed to Upload".equals(toast()));
         assertTrue(submit.isAdded());
         assertEquals(0, count("submitted_requirements", "enrollment_id", 11));
+    }
+
+    @Test
+    public void refusedRequirementListsWarn() throws Exception {
+        TestBackend.loginAs("expired-token");
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new ViewEnrollmentRequirementsDialogFragment().show(host.getSupportFragmentManager(), "REQUIREMENTS");
+        TestBackend.waitFor(() -> "Failed to Update ".equals(toast()));
+        new ViewSubmitRequirementsDialogFragment().show(host.getSupportFragmentManager(), "SUBMITTED");
+        TestBackend.waitFor(() -> "Failed to Download ".equals(toast()));
+        new SubmitRequirementsDialogFragment().show(host.getSupportFragmentManager(), "SUBMIT");
+        TestBackend.waitFor(() -> "Failed to Update".equals(toast()));
+    }
+
+    @Test
+    public void profilePictureThatCannotBeSentWarns() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CompleteRequirementsDialogFragment dialog = new CompleteRequirementsDialogFragment();
+        dialog.show(host.getSupportFragmentManager(), "COMPLETE");
+        TestBackend.waitFor(() -> dialog.getView() != null);
+        View picture = dialog.getView().findViewById(R.id.btnPicture);
+        // A pick whose file path no provider gives.
+        picture.performClick();
+        Intent chooser = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(host).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/1")));
+        assertEquals("Failed to Upload", toast());
+
+        ShadowToast.reset();
+        TestBackend.loginAs("expired-token");
+        picture.performClick();
+        pickFile(host, "me.jpg", "picture");
+        TestBackend.waitFor(() -> "Failed to Upload".equals(toast()));
     }
 
     @Test
