@@ -47,6 +47,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 
 import es.dmoral.toasty.Toasty;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -354,15 +355,17 @@ public class EditProfileActivity extends AppCompatActivity {
         etMothersName.setText(!user.getMothersName().equals("null") ? user.getMothersName() : "");
         etMothersContactNo.setText(!user.getMothersContactNo().equals("null") ? user.getMothersContactNo() : "");
 
-        // Two loads target imgProfPic. This one uses the raw stored value, which is a local file
-        // path after a pick or a server-relative path otherwise. displayProfilePic loads the same
-        // value prefixed with the server base address.
+        // Two loads target imgProfPic. This one uses the raw stored value, and only when it is a
+        // local file path, as after a pick; a server-relative path would fail here and clear the
+        // view. displayProfilePic loads the value prefixed with the server base address.
         RequestOptions requestOptions = new RequestOptions();
         requestOptions = requestOptions.optionalCircleCrop();
-        Glide.with(context)
-                .load(user.getImage())
-                .apply(requestOptions)
-                .into(imgProfPic);
+        if (new File(user.getImage()).isAbsolute()) {
+            Glide.with(context)
+                    .load(user.getImage())
+                    .apply(requestOptions)
+                    .into(imgProfPic);
+        }
 
         displayProfilePic(user.getImage(), imgProfPic);
 
@@ -507,10 +510,12 @@ public class EditProfileActivity extends AppCompatActivity {
 
             RequestOptions requestOptions = new RequestOptions();
             requestOptions = requestOptions.optionalCircleCrop();
-            Glide.with(context)
-                    .load(user.getImage())
-                    .apply(requestOptions)
-                    .into(imgProfPic);
+            if (new File(user.getImage()).isAbsolute()) {
+                Glide.with(context)
+                        .load(user.getImage())
+                        .apply(requestOptions)
+                        .into(imgProfPic);
+            }
 
             displayProfilePic(user.getImage(), imgProfPic);
 

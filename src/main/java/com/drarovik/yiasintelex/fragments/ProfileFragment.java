@@ -30,6 +30,8 @@ import com.drarovik.yiasintelex.activities.EditProfileActivity;
 import com.drarovik.yiasintelex.models.User;
 import com.drarovik.yiasintelex.utils.Utility;
 
+import java.io.File;
+
 /**
  * Shows the stored user's profile across three tabs (basic, personal, contact), with links to edit
  * the profile and change the password.
@@ -210,11 +212,14 @@ public class ProfileFragment extends Fragment {
             // With no image path, no request is made and the picture view keeps whatever it showed
             // before.
             if (!TextUtils.isEmpty(user.getImage())) {
-                RequestOptions options = new RequestOptions()
-                        .optionalCircleCrop();
-                Glide.with(context).load(user.getImage()).apply(options).into(imgProfilePic);
-                // The raw path is loaded straight into the view, and then displayProfilePic loads
-                // the same path under the server base URL.
+                // A picture picked or taken on the phone is an absolute file path and is loaded
+                // straight into the view. A server path is loaded only by displayProfilePic, under
+                // the server base URL, so no failed load of the bare path clears the view.
+                if (new File(user.getImage()).isAbsolute()) {
+                    RequestOptions options = new RequestOptions()
+                            .optionalCircleCrop();
+                    Glide.with(context).load(user.getImage()).apply(options).into(imgProfilePic);
+                }
                 displayProfilePic(user.getImage(), imgProfilePic);
             }
 

@@ -163,10 +163,9 @@ public class Utility {
     public static String getCameraPathFromURI(Context context,Uri contentUri) {
 
         String res = null;
-        try {
-
-            String[] proj = {MediaStore.Images.Media.DATA};
-            Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+        String[] proj = {MediaStore.Images.Media.DATA};
+        // The cursor is closed when the try ends, on success and on failure.
+        try (Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null)) {
             int column_index = cursor.getColumnIndex(proj[0]);
             cursor.moveToFirst();
             res = cursor.getString(column_index);
@@ -179,8 +178,8 @@ public class Utility {
 
 
     /**
-     * Requests both permissions only when neither is granted. If either one is already granted, it
-     * returns true without asking. The outcome arrives in the activity's permission callback with
+     * Requests both permissions when either one is not granted, and returns false. It returns true
+     * only when both are granted. The outcome arrives in the activity's permission callback with
      * request code 1.
      */
     public static boolean askPermissions(final FragmentActivity context) {
@@ -188,7 +187,7 @@ public class Utility {
         int resultStorage = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int resultCamera = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
         if (resultStorage != PackageManager.PERMISSION_GRANTED
-                && resultCamera != PackageManager.PERMISSION_GRANTED ){
+                || resultCamera != PackageManager.PERMISSION_GRANTED ){
             // The explanation appears only after the user has declined once; on first ask the
             // system prompt is shown directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -219,13 +218,13 @@ public class Utility {
     }
 
     /**
-     * Parses a prefix of the input in the "yyyy-MM-dd'T'hh:mm" layout, so trailing seconds or an
-     * offset are ignored. Returns "" when the input does not parse.
+     * Parses a prefix of the input in the 24-hour "yyyy-MM-dd'T'HH:mm" layout, so trailing seconds
+     * or an offset are ignored. Returns "" when the input does not parse.
      */
     public static String timeDisplay(String timestamp) {
 
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
             Date dt = sdf.parse(timestamp);
             SimpleDateFormat desiredForm = new SimpleDateFormat("MM/dd/yy hh:mm aa");
             return desiredForm.format(dt);

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Area A tests: the backend stand-in with the a-account seed, and small screen helpers. */
 public abstract class AccountTestBase {
 
-    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    protected static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     protected Backend backend;
 

@@ -123,6 +123,7 @@ public class DashboardTest extends AccountTestBase {
         assertEquals(1, list.getAdapter().getItemCount());
         View row = laidOut(list).getChildAt(0);
         assertEquals("Enrollment is open", text(row, R.id.tvName));
+        assertEquals("05/02/24 12:30 PM", text(row, R.id.tvDateCreated));
         assertTrue(text(row, R.id.tvCompanyName).contains("Bright Minds Learning Center"));
         row.findViewById(R.id.btnAttachment).performClick();
 

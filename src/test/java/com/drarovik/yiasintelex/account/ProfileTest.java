@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.drarovik.yiasintelex.MainActivity;
 import com.drarovik.yiasintelex.R;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +41,7 @@ import javax.imageio.ImageIO;
 import static com.drarovik.yiasintelex.TestBackend.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,11 +86,39 @@ public class ProfileTest extends AccountTestBase {
     }
 
     @Test
+    public void profilePictureStaysWhenTheStoredPathBecomesTheServersPath() throws Exception {
+        signIn("tok-ana");
+        File picture = new File(app().getFilesDir(), "me.png");
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", picture);
+        User user = new User(app());
+        user.setImage(picture.getAbsolutePath());
+        user.save();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_profile);
+        ShadowLooper.idleMainLooper();
+        ImageView view = controller.get().findViewById(R.id.imgProfilePic);
+        waitFor(() -> view.getDrawable() != null);
+
+        // A later profile download stores the server's relative path for the same picture.
+        user.setImage("media/profile_1_me.png");
+        user.save();
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(view.getDrawable());
+    }
+
+    @Test
     public void pictureFromTheCameraIsUploaded() throws Exception {
         signIn("tok-ana");
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent start = new Intent(app(), EditProfileActivity.class).putExtra("USER", new User(app()));
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, start).setup().get();
+        // With storage allowed but not the camera, the tap asks for the camera and opens nothing.
+        edit.findViewById(R.id.btnCamera).performClick();
+        assertEquals(PERMISSIONS, shadowOf(edit).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         edit.findViewById(R.id.btnCamera).performClick();
         ShadowActivity.IntentForResult openCamera = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(CameraActivity.class.getName(), openCamera.intent.getComponent().getClassName());
