@@ -56,8 +56,8 @@ public class QuarterFragment extends Fragment implements SwipeRefreshLayout.OnRe
         context = getContext();
 
         // Without arguments both ids stay 0 and quarter stays null. The request still goes out,
-        // and the switch in onPostExecute then throws on the null quarter; that exception is only
-        // logged.
+        // and the switch in onPostExecute then throws on the null quarter; that exception is
+        // logged and shown as a failed download.
         if (getArguments() != null) {
             subjectId = getArguments().getInt("SUBJECT_ID");
             studentId = getArguments().getInt("STUDENT_ID");
@@ -218,7 +218,7 @@ public class QuarterFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 transactionData.requestGradesBreakdown(params);
             } catch (Exception e) {
                 // This message is what onPostExecute searches for "failed". If the message is
-                // null, the contains call there throws, and the catch only logs it.
+                // null, the contains call there throws, and the catch logs it and warns.
                 return e.getMessage();
             }
             return message;
@@ -240,8 +240,8 @@ public class QuarterFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     ArrayList<GradesBreakdown> gradesBreakdownArrayList;
                     ArrayList<GradesBreakdown.PerAssessment> perAssessmentArrayList;
 
-                    // Throws if response was never set; the catch below logs it and the views keep
-                    // their earlier state.
+                    // Throws if response was never set; the catch below logs it, warns that the
+                    // download failed, and the views keep their earlier state.
                     JSONObject jsonObject = new JSONObject(response);
 
                     // quarter must exactly match one of the top-level keys "1st" to "4th". Any
@@ -313,9 +313,10 @@ public class QuarterFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
                 }
             } catch (Exception e) {
-                // Every parse or display error ends here and is only logged; the user sees no
-                // message.
+                // Every failed request, parse or display error ends here; it is logged and the
+                // user is warned as for a failed download.
                 Debugger.logD("onPostExecute " + e.getMessage());
+                Toasty.warning(context, "Failed to download ", Toast.LENGTH_LONG).show();
             }
         }
     }

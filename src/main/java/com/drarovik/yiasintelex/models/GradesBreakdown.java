@@ -157,8 +157,8 @@ public class GradesBreakdown implements Parcelable {
         }
 
         /**
-         * Same order rule as writeToParcel: two strings, weight, the two point totals, then grade.
-         * Changing a type or position on one side only shifts every later read.
+         * Same order rule as writeToParcel: two strings, weight, the two point totals, grade, then
+         * the Breakdown rows. Changing a type or position on one side only shifts every later read.
          */
         protected PerAssessment(Parcel in) {
             assessmentType = in.readString();
@@ -167,6 +167,7 @@ public class GradesBreakdown implements Parcelable {
             exerciseTotalPoints = in.readInt();
             correctTotalPoints = in.readInt();
             grade = in.readDouble();
+            breakdownArrayList = in.createTypedArrayList(Breakdown.CREATOR);
         }
 
         @Override
@@ -177,6 +178,7 @@ public class GradesBreakdown implements Parcelable {
             dest.writeInt(exerciseTotalPoints);
             dest.writeInt(correctTotalPoints);
             dest.writeDouble(grade);
+            dest.writeTypedList(breakdownArrayList);
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.drarovik.yiasintelex.billing;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,6 +15,8 @@ import com.drarovik.yiasintelex.R;
 import com.drarovik.yiasintelex.TestBackend;
 import com.drarovik.yiasintelex.activities.GradesBreakdownActivity;
 import com.drarovik.yiasintelex.activities.ReportCardActivity;
+import com.drarovik.yiasintelex.adapters.GradeBreakdownAdapter;
+import com.drarovik.yiasintelex.models.GradesBreakdown;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +102,11 @@ public class ReportCardTest {
         assertEquals("40.00%", text(quiz, R.id.tvWeightPercentage));
         assertEquals("Quiz 1", ((TextView) ((LinearLayout) quiz.findViewById(R.id.llExerciseName)).getChildAt(0)).getText().toString());
         assertEquals("90.0%", ((TextView) ((LinearLayout) quiz.findViewById(R.id.llPercentage)).getChildAt(0)).getText().toString());
+        // The parsed breakdown keeps its per-exercise rows when it is parceled, as for an Intent.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedList(((GradeBreakdownAdapter) ((RecyclerView) first.findViewById(R.id.rcQuarter)).getAdapter()).getData());
+        parcel.setDataPosition(0);
+        assertEquals("Quiz 1", parcel.createTypedArrayList(GradesBreakdown.PerAssessment.CREATOR).get(0).getBreakdownArrayList().get(0).getExerciseName());
         for (Fragment page : activity.getSupportFragmentManager().getFragments().subList(1, 4)) {
             String quarter = page.getArguments().getString("QUARTER");
             assertEquals("No Breakdown for " + quarter + " Quarter", text(page.getView(), R.id.tvNoRecords));
