@@ -378,7 +378,8 @@ public class DashBoardFragment extends Fragment implements QuickMenuAdapter.Item
 
     /**
      * Asks for an activation code by email while a loading spinner is shown. The outcome is
-     * carried in message and isFailed, which only the listener callbacks set.
+     * carried in message and isFailed, which the listener callbacks set, and the catch when the
+     * request throws.
      */
     public class RequestActivationCode extends AsyncTask<String, Integer, String> {
         private Context context;
@@ -443,6 +444,7 @@ public class DashBoardFragment extends Fragment implements QuickMenuAdapter.Item
 
             } catch (Exception ex) {
                 message += "FAILED";
+                isFailed = true;
 
 
             }
