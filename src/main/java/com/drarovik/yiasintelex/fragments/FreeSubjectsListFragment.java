@@ -52,8 +52,8 @@ public class FreeSubjectsListFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.subject_fragment, container, false);
-        // This Realm instance stays open until onDestroy because the enrollment results and the
-        // child-click handler keep querying it after the view is built.
+        // This Realm instance stays open until onDestroyView because the enrollment results and
+        // the child-click handler keep querying it while the view is shown.
         realm = Realm.getDefaultInstance();
         context = getContext();
         initializeUI();
@@ -63,9 +63,9 @@ public class FreeSubjectsListFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         realm.close();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
@@ -102,7 +102,10 @@ public class FreeSubjectsListFragment extends Fragment {
                 // Copying into an ArrayList fixes each course's child list as it was when the
                 // screen was built.
                 ArrayList<CourseProgram> programs = new ArrayList<>(courseProgramRealmResults);
-                courseArrayList.add(course);
+                // A second enrollment in the same course adds no second group.
+                if (!courseArrayListHashMap.containsKey(course)) {
+                    courseArrayList.add(course);
+                }
                 courseArrayListHashMap.put(course, programs);
             }
         }

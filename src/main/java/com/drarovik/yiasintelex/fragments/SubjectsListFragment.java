@@ -63,15 +63,15 @@ public class SubjectsListFragment extends Fragment {
     }
 
     /**
-     * The Realm opened in initializeUI stays open until here. The enrollment results held by the
-     * adapter and the click listener are read from it until then.
+     * The Realm opened in initializeUI, on each creation of the view, stays open until here. The
+     * enrollment results held by the adapter and the click listener are read from it until then.
      */
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
 
         realm.close();
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private void initializeUI() {
@@ -120,10 +120,12 @@ public class SubjectsListFragment extends Fragment {
                             .equalTo("courseId", course.getUuid())
                             .findAll());
 
-                    // One entry per qualifying enrollment, so two enrollments in the same course
-                    // add that course twice. List order is the group order, which the click
-                    // handler relies on to map group position i back to a course.
-                    courseArrayList.add(course);
+                    // One group per course, however many of its enrollments qualify. List order is
+                    // the group order, which the click handler relies on to map group position i
+                    // back to a course.
+                    if (!courseArrayListHashMap.containsKey(course)) {
+                        courseArrayList.add(course);
+                    }
                     courseArrayListHashMap.put(course, courseProgramArrayList);
                 }
             }
