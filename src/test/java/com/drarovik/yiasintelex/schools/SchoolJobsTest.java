@@ -92,7 +92,8 @@ public class SchoolJobsTest extends SchoolTestSupport {
         filter.show(host.getSupportFragmentManager(), "FILTER");
         filter.setOnDismissListener(bundle -> result[0] = bundle);
         Spinner types = dialog(host, "FILTER").getView().findViewById(R.id.spnStatus);
-        TestBackend.waitFor(() -> types.getAdapter() != null);
+        // The layout's own entries start with "All"; the server's types replace them.
+        TestBackend.waitFor(() -> types.getAdapter() != null && !"All".equals(types.getAdapter().getItem(0)));
         assertEquals(2, types.getAdapter().getCount());
         assertEquals("Learning Center", types.getAdapter().getItem(1));
 
