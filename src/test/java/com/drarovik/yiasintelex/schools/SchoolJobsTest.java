@@ -120,7 +120,7 @@ public class SchoolJobsTest extends SchoolTestSupport {
 
         EnrollmentStepsActivity steps = Robolectric.buildActivity(EnrollmentStepsActivity.class, intent).setup().get();
         TextView title = steps.findViewById(R.id.tvTitle);
-        TestBackend.waitFor(() -> title.getText().length() > 0);
+        TestBackend.waitFor(() -> title.getText().toString().endsWith(" Enrollment Steps"));
         assertEquals("Bright Minds Learning Center Enrollment Steps", title.getText().toString());
         assertEquals(android.view.View.VISIBLE, steps.findViewById(R.id.llPayEntranceExam).getVisibility());
         assertEquals(android.view.View.GONE, steps.findViewById(R.id.llApplyForEnrollment).getVisibility());

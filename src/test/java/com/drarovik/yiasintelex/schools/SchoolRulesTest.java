@@ -99,7 +99,7 @@ public class SchoolRulesTest extends SchoolTestSupport {
         EnrollmentStepsActivity activity = Robolectric.buildActivity(EnrollmentStepsActivity.class,
                 new Intent().putExtra("school_id", 4)).setup().get();
         TextView title = activity.findViewById(R.id.tvTitle);
-        TestBackend.waitFor(() -> title.getText().length() > 0);
+        TestBackend.waitFor(() -> title.getText().toString().endsWith(" Enrollment Steps"));
         activity.findViewById(R.id.btnSubmitRequirements).performClick();
         TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("Submit Requirements") != null);
         DialogFragment submit = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Submit Requirements");
