@@ -924,7 +924,6 @@ public class QuestionnairesActivity extends AppCompatActivity {
         try {
 
             int answerPoints = 0;
-            int wrongPoints = 0;
             final String answerHeaderId = UUID.randomUUID().toString();
             answerHeader.setUuid(answerHeaderId);
             answerHeader.setEnrollmentId(enrollment.getId());
@@ -956,16 +955,13 @@ public class QuestionnairesActivity extends AppCompatActivity {
                                     // row, the answer is not graded at all.
                                     if (Keywords.allListedIn(realm, studentAnswer.getQuestionsId(), studentAnswer.getEnumeration())) {
                                         // Both branches add getEquivalentPoints(); for a value of
-                                        // 1, the increment is the same amount. A wrong answer
-                                        // always adds 1 to wrongPoints, whatever the question is
-                                        // worth.
+                                        // 1, the increment is the same amount. A wrong answer adds
+                                        // nothing.
                                         if (question.getEquivalentPoints() != 1) {
                                             answerPoints += question.getEquivalentPoints();
                                         } else {
                                             answerPoints++;
                                         }
-                                    } else {
-                                        wrongPoints++;
                                     }
                                 }
                                 break;
@@ -977,8 +973,6 @@ public class QuestionnairesActivity extends AppCompatActivity {
                                     } else {
                                         answerPoints++;
                                     }
-                                } else {
-                                    wrongPoints++;
                                 }
                                 break;
                             case "Identification":
@@ -992,8 +986,6 @@ public class QuestionnairesActivity extends AppCompatActivity {
                                         } else {
                                             answerPoints++;
                                         }
-                                    } else {
-                                        wrongPoints++;
                                     }
                                 }
                                 break;
@@ -1015,7 +1007,6 @@ public class QuestionnairesActivity extends AppCompatActivity {
                                                 break;
                                             }
                                         } else {
-                                            wrongPoints++;
                                             break;
                                         }
                                     }
@@ -1042,8 +1033,6 @@ public class QuestionnairesActivity extends AppCompatActivity {
                                     } else {
                                         answerPoints++;
                                     }
-                                } else {
-                                    wrongPoints++;
                                 }
                                 break;
                         }
