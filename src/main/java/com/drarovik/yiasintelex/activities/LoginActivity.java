@@ -324,13 +324,20 @@ public class LoginActivity extends AppCompatActivity {
                 loadingDialogFragment.dismissAllowingStateLoss();
             }
 
-            // A successful body that is not JSON saves no session and opens nothing; the dialog
-            // closes and the text is shown after "Error 3".
+            // Not called in the handler's default mode: a successful plain-text body reaches the
+            // plain-text onFailure above.
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
                 super.onSuccess(statusCode, headers, res);
+            }
 
-                Toasty.error(context, "Error 3 " + res).show();
+            // A successful body that is a JSON array saves no session and opens nothing; the
+            // dialog closes and the body is shown after "Error 3".
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                super.onSuccess(statusCode, headers, response);
+
+                Toasty.error(context, "Error 3 " + response).show();
                 loadingDialogFragment.dismissAllowingStateLoss();
             }
         });

@@ -140,8 +140,9 @@ public class QuestionnairesActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Stopped first, so a countdown that outlives the screen never reaches the closed realm.
-        mCountDownTimer.cancel();
+        // Stopped first, so a countdown that outlives the screen never reaches the closed realm. It
+        // is unset when an auto-submit quiz opened with no time left expired inside start().
+        if (mCountDownTimer != null) mCountDownTimer.cancel();
         realm.close();
         super.onDestroy();
     }
@@ -1098,6 +1099,8 @@ public class QuestionnairesActivity extends AppCompatActivity {
     }
 
     private void showScore() {
+        // The answers are in, so an expiry under the score dialog must not submit them again.
+        if (mCountDownTimer != null) mCountDownTimer.cancel();
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view;
         view = layoutInflater.inflate(R.layout.score, null);

@@ -141,8 +141,9 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Realm objects read through this instance are unusable after it is closed, so the
-        // countdown is stopped first.
-        mCountDownTimer.cancel();
+        // countdown is stopped first. It is unset when a pre-test opened with no time left expired
+        // inside start().
+        if (mCountDownTimer != null) mCountDownTimer.cancel();
         realm.close();
         super.onDestroy();
     }
@@ -1150,6 +1151,8 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
     }
 
     private void showScore() {
+        // The answers are in, so an expiry under the score dialog must not submit them again.
+        if (mCountDownTimer != null) mCountDownTimer.cancel();
         LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.score, null);
         // For example, "7/10". The bar gets the percentage truncated, so 66.67 shows as 66.

@@ -1047,6 +1047,8 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
     }
 
     private void showScore() {
+        // The answers are in, so an expiry under the score dialog must not submit them again.
+        mCountDownTimer.cancel();
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.score, null);
 

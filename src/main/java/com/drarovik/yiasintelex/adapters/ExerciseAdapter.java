@@ -66,8 +66,8 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.ViewHo
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         // Any exception is logged and swallowed, which leaves the row with whatever it had been
         // bound to so far.
-        try {
         Realm realmOffline = Realm.getDefaultInstance();
+        try {
 
         SessionExercise exercise = mList.get(position);
 
@@ -219,9 +219,10 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.ViewHo
             holder.ivAnswered.setVisibility(View.GONE);
             holder.tvDateEnabled.setText("Available on: ");
         }
-        realmOffline.close();
          } catch (Exception e) {
             Debugger.logD("ExerciseAdapter onBindViewHolder err " + e.getMessage());
+        } finally {
+            realmOffline.close();
         }
     }
 

@@ -12,12 +12,16 @@ import com.drarovik.yiasintelex.activities.GuidesActivity;
 import com.drarovik.yiasintelex.activities.LoginActivity;
 import com.drarovik.yiasintelex.models.User;
 import com.drarovik.yiasintelex.utils.UserSession;
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,6 +70,16 @@ public class LoginTest extends AccountTestBase {
         loginWith("ana", "wrong");
 
         waitForToast("Your username or password is incorrect.");
+        assertNull(UserSession.getToken(app()));
+    }
+
+    @Test
+    public void aListAnsweredToALoginClosesTheDialogAndSignsNoOneIn() throws Exception {
+        backend.on("POST", "api-auth/", request -> Backend.Reply.json(new JsonArray()));
+        loginWith("ana", "secret123");
+
+        waitForToast("Error 3 []");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(UserSession.getToken(app()));
     }
 

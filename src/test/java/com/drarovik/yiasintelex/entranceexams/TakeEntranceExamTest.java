@@ -172,6 +172,11 @@ public class TakeEntranceExamTest {
         assertEquals(50.0, header.getPercentage(), 0.001);
         assertTrue(header.isPassed());
         assertFalse(header.isSynced());
+
+        // The time runs out under the score dialog: the answers are not saved a second time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5401));
+        assertEquals(1, Realm.getDefaultInstance().where(AnswerHeader.class).equalTo("enrollmentId", 11).findAll().size());
+        assertFalse(exam.isFinishing());
     }
 
     @Test

@@ -174,6 +174,7 @@ public class ExerciseRulesTest {
     @Test
     @Config(qualifiers = "de-rDE")
     public void offlineScoringWeighsPointsAndAppliesThePassingGrade() throws Exception {
+        Realm.getDefaultInstance().where(SessionExercise.class).equalTo("uuid", "se-1").findFirst().setAutoSubmit(true);
         QuestionnairesActivity quiz = quiz(600);
         choose(quiz, "6");
         next(quiz);
@@ -188,6 +189,10 @@ public class ExerciseRulesTest {
         assertEquals(2, header.getCorrectTotalPoints());
         assertTrue(header.isPassed());
         assertTrue(dialogShows("Quiz Completed."));
+
+        // The auto-submit quiz's time runs out under the score dialog: nothing is saved again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(601));
+        assertEquals(1, Realm.getDefaultInstance().where(AnswerHeader.class).findAll().size());
     }
 
     @Test
@@ -235,6 +240,13 @@ public class ExerciseRulesTest {
 
         assertFalse(text(quiz.get().getWindow().getDecorView(), R.id.tvClockTimer).contains("Timer Expired"));
         assertNull(header());
+    }
+
+    @Test
+    public void autoSubmittedExercisesOpenedWithNoTimeLeftCloseCleanly() throws Exception {
+        Realm.getDefaultInstance().where(SessionExercise.class).equalTo("uuid", "se-1").findFirst().setAutoSubmit(true);
+        quizScreen(0).setup().pause().stop().destroy();
+        preTest(0).setup().pause().stop().destroy();
     }
 
     @Test

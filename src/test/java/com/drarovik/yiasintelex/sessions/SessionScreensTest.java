@@ -3,6 +3,7 @@ package com.drarovik.yiasintelex.sessions;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -401,6 +403,11 @@ public class SessionScreensTest {
         assertFalse(header.isPassed());
         assertEquals(11, header.getEnrollmentId());
         assertEquals(2, Realm.getDefaultInstance().where(StudentAnswer.class).equalTo("answerHeaderId", header.getUuid()).findAll().size());
+
+        // The time runs out under the score dialog: the sheet is not saved a second time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        assertEquals(1, Realm.getDefaultInstance().where(AnswerHeader.class).findAll().size());
+        assertFalse(test.isFinishing());
     }
 
     @Test
