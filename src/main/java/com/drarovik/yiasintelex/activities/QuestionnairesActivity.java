@@ -140,9 +140,8 @@ public class QuestionnairesActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Stopped first, so a countdown that outlives the screen never reaches the closed realm. It
-        // is unset when an auto-submit quiz opened with no time left expired inside start().
-        if (mCountDownTimer != null) mCountDownTimer.cancel();
+        // Stopped first, so a countdown that outlives the screen never reaches the closed realm.
+        mCountDownTimer.cancel();
         realm.close();
         super.onDestroy();
     }
@@ -246,7 +245,10 @@ public class QuestionnairesActivity extends AppCompatActivity {
                     });
                 }
             }
-        }.start();
+        };
+        // Kept before start(), which runs onFinish at once when no time is left; the auto-submit
+        // there can throw on the still empty question list.
+        mCountDownTimer.start();
     }
 
     private void updateCountDownText() {
@@ -1100,7 +1102,7 @@ public class QuestionnairesActivity extends AppCompatActivity {
 
     private void showScore() {
         // The answers are in, so an expiry under the score dialog must not submit them again.
-        if (mCountDownTimer != null) mCountDownTimer.cancel();
+        mCountDownTimer.cancel();
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view;
         view = layoutInflater.inflate(R.layout.score, null);

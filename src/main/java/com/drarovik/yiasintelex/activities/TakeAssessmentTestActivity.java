@@ -141,9 +141,8 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Realm objects read through this instance are unusable after it is closed, so the
-        // countdown is stopped first. It is unset when a pre-test opened with no time left expired
-        // inside start().
-        if (mCountDownTimer != null) mCountDownTimer.cancel();
+        // countdown is stopped first.
+        mCountDownTimer.cancel();
         realm.close();
         super.onDestroy();
     }
@@ -253,7 +252,10 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                     }
                 }
             }
-        }.start();
+        };
+        // Kept before start(), which runs onFinish at once when no time is left; the auto-submit
+        // there can throw on the still empty question list.
+        mCountDownTimer.start();
     }
 
     private void updateCountDownText() {
@@ -1152,7 +1154,7 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
 
     private void showScore() {
         // The answers are in, so an expiry under the score dialog must not submit them again.
-        if (mCountDownTimer != null) mCountDownTimer.cancel();
+        mCountDownTimer.cancel();
         LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.score, null);
         // For example, "7/10". The bar gets the percentage truncated, so 66.67 shows as 66.
