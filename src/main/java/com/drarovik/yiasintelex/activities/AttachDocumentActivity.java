@@ -253,31 +253,31 @@ public class AttachDocumentActivity extends AppCompatActivity implements SwipeRe
                 // The listener callbacks store into this task's fields. doInBackground returns
                 // message right after the request call, so whatever the listener set by then
                 // decides success.
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String data) {
                         response = data;
                     }
 
                     @Override
-                    public void onSuccess(String _data, boolean isCachedNotifCount) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onUpdate(int _progress, int _total, String unit) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String message, String errorResponse) {
+                    public void onFailure(int statusCode, String message, String requestType) {
                         // The qualified this targets the task's field, which the parameter of the
                         // same name would otherwise hide.
                         AttachDocumentActivity.RequestItemDetails.this.message = message;
                     }
 
                     @Override
-                    public void showSpinner(boolean isFailed, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
                 });

@@ -76,29 +76,29 @@ public class DevSettingActivity extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             try{
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String data) {
 
                     }
 
                     @Override
-                    public void onSuccess(String _data, boolean isCachedNotifCount) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onUpdate(int _progress, int _total, String unit) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String message, String errorResponse) {
+                    public void onFailure(int statusCode, String message, String requestType) {
                         success = message;
                     }
 
                     @Override
-                    public void showSpinner(boolean isFailed, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
                 });

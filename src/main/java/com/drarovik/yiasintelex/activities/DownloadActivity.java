@@ -785,18 +785,18 @@ public class DownloadActivity extends AppCompatActivity {
                 // A new TransactionData is made for each run. The listener set below belongs to
                 // this run only.
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String value) {
 
                     }
 
-                    // Called when a table's download ends without error. isNone picks the "no
+                    // Called when a table's download ends without error. isEmpty picks the "no
                     // data" text over "download complete". The button label goes back to Download
                     // so it can be pressed again. colorAccent sets this result apart from the red
                     // text used by onFailure.
                     @Override
-                    public void onSuccess(String fromWhere, boolean isNone) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
                         // Posted to the main-thread Handler. The listener may be called from the
                         // worker thread running doInBackground, and the view calls below must run
                         // on the main looper.
@@ -804,14 +804,14 @@ public class DownloadActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 try {
-                                    switch (fromWhere) {
+                                    switch (requestType) {
                                         case "enrollment":
 
                                             btnEnrollment.setText(context.getString(R.string.text_download));
                                             tvEnrollmentError.setVisibility(View.VISIBLE);
-                                            // For example, isNone false shows download_complete,
-                                            // and isNone true shows download_no_data.
-                                            tvEnrollmentError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            // For example, isEmpty false shows download_complete,
+                                            // and isEmpty true shows download_no_data.
+                                            tvEnrollmentError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvEnrollmentError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
 
@@ -819,7 +819,7 @@ public class DownloadActivity extends AppCompatActivity {
 
                                             btnCourse.setText(context.getString(R.string.text_download));
                                             tvCourseError.setVisibility(View.VISIBLE);
-                                            tvCourseError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            tvCourseError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvCourseError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
 
@@ -827,7 +827,7 @@ public class DownloadActivity extends AppCompatActivity {
 
                                             btnPrograms.setText(context.getString(R.string.text_download));
                                             tvProgramsError.setVisibility(View.VISIBLE);
-                                            tvProgramsError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            tvProgramsError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvProgramsError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
 
@@ -835,7 +835,7 @@ public class DownloadActivity extends AppCompatActivity {
 
                                             btnSessions.setText(context.getString(R.string.text_download));
                                             tvSessionsError.setVisibility(View.VISIBLE);
-                                            tvSessionsError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            tvSessionsError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvSessionsError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
 
@@ -843,28 +843,28 @@ public class DownloadActivity extends AppCompatActivity {
 
                                             btnExercises.setText(context.getString(R.string.text_download));
                                             tvExercisesError.setVisibility(View.VISIBLE);
-                                            tvExercisesError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            tvExercisesError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvExercisesError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
 
                                         case "questions":
                                             btnQuestions.setText(context.getString(R.string.text_download));
                                             tvQuestionsError.setVisibility(View.VISIBLE);
-                                            tvQuestionsError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            tvQuestionsError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvQuestionsError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
 
                                         case "exercise_questions":
                                             btnExerciseQuestions.setText(context.getString(R.string.text_download));
                                             tvExerciseQuestionsError.setVisibility(View.VISIBLE);
-                                            tvExerciseQuestionsError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            tvExerciseQuestionsError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvExerciseQuestionsError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
 
                                         case "question_choices":
                                             btnQuestionChoices.setText(context.getString(R.string.text_download));
                                             tvQuestionChoicesError.setVisibility(View.VISIBLE);
-                                            tvQuestionChoicesError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            tvQuestionChoicesError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvQuestionChoicesError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
 
@@ -872,42 +872,42 @@ public class DownloadActivity extends AppCompatActivity {
 
                                             btnQuestionType.setText(context.getString(R.string.text_download));
                                             tvQuestionTypeError.setVisibility(View.VISIBLE);
-                                            tvQuestionTypeError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            tvQuestionTypeError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvQuestionTypeError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
                                         case "answer_header":
 
                                             btnAnswerHeader.setText(context.getString(R.string.text_download));
                                             tvAnswerHeaderError.setVisibility(View.VISIBLE);
-                                            tvAnswerHeaderError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            tvAnswerHeaderError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvAnswerHeaderError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
                                         case "student_answer":
 
                                             btnStudentAnswer.setText(context.getString(R.string.text_download));
                                             tvStudentAnswerError.setVisibility(View.VISIBLE);
-                                            tvStudentAnswerError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            tvStudentAnswerError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvStudentAnswerError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
                                         case "session_video":
 
                                             btnSessionVideo.setText(context.getString(R.string.text_download));
                                             tvSessionVideoError.setVisibility(View.VISIBLE);
-                                            tvSessionVideoError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            tvSessionVideoError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvSessionVideoError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
                                         case "learningCenter":
 
                                             btnLearningCenter.setText(context.getString(R.string.text_download));
                                             tvLearningCenterError.setVisibility(View.VISIBLE);
-                                            tvLearningCenterError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            tvLearningCenterError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvLearningCenterError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
                                         case "profile":
 
                                             btnProfile.setText(context.getString(R.string.text_download));
                                             tvProfileError.setVisibility(View.VISIBLE);
-                                            tvProfileError.setText(!isNone ? getString(R.string.download_complete) : getString(R.string.download_no_data));
+                                            tvProfileError.setText(!isEmpty ? getString(R.string.download_complete) : getString(R.string.download_no_data));
                                             tvProfileError.setTextColor(getResources().getColor(R.color.colorAccent));
                                             break;
 
@@ -930,12 +930,12 @@ public class DownloadActivity extends AppCompatActivity {
                     // 2 shows the internet-required text, and any other code hides the result
                     // line.
                     @Override
-                    public void onFailure(int errorCode, String errorMessage, String fromWhere) {
+                    public void onFailure(int errorCode, String errorMessage, String requestType) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    switch (fromWhere) {
+                                    switch (requestType) {
                                         case "enrollment":
 
                                             btnEnrollment.setText(context.getString(R.string.retry));
@@ -1244,7 +1244,7 @@ public class DownloadActivity extends AppCompatActivity {
                     // table is still saving. The check image is hidden so the ring and its percent
                     // take its place, and the label switches from "requesting" to "saving".
                     @Override
-                    public void onUpdate(int max, int progress, String selectedToDownload) {
+                    public void onUpdate(int max, int progress, String requestType) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1252,7 +1252,7 @@ public class DownloadActivity extends AppCompatActivity {
                                     // Hidden first on every tick, so Proceed cannot stay visible
                                     // while any table is still saving.
                                     btnProceed.setVisibility(View.GONE);
-                                    switch (selectedToDownload) {
+                                    switch (requestType) {
                                         case "enrollment":
 
                                             pbEnrollment.setMax(max);
@@ -1416,7 +1416,7 @@ public class DownloadActivity extends AppCompatActivity {
                     // that makes btnProceed visible, so it is what unlocks both the Proceed button
                     // and the back key.
                     @Override
-                    public void showSpinner(boolean isShow, String selectedToDownload) {
+                    public void showSpinner(boolean show, String requestType) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1424,16 +1424,16 @@ public class DownloadActivity extends AppCompatActivity {
                                     // Hidden first on every call. This switch has no default case,
                                     // so a key it does not list leaves Proceed hidden.
                                     btnProceed.setVisibility(View.GONE);
-                                    switch (selectedToDownload) {
+                                    switch (requestType) {
                                         case "enrollment":
 
                                             tvEnrollmentRequesting.setText(getString(R.string.text_requesting));
-                                            tvEnrollmentRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
+                                            tvEnrollmentRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
                                             // INVISIBLE rather than GONE keeps the row height
                                             // steady while the request is in flight.
-                                            tvEnrollmentError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvEnrollmentError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgEnrollment.setVisibility(View.VISIBLE);
                                                 tvEnrollmentProgress.setVisibility(View.GONE);
                                                 // Any single table reaching its end shows Proceed,
@@ -1448,10 +1448,10 @@ public class DownloadActivity extends AppCompatActivity {
                                         case "courses":
 
                                             tvCourseRequesting.setText(getString(R.string.text_requesting));
-                                            tvCourseRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
-                                            tvCourseError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvCourseRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
+                                            tvCourseError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgCourse.setVisibility(View.VISIBLE);
                                                 tvCourseProgress.setVisibility(View.GONE);
                                                 btnProceed.setVisibility(View.VISIBLE);
@@ -1461,10 +1461,10 @@ public class DownloadActivity extends AppCompatActivity {
                                         case "programs":
 
                                             tvProgramsRequesting.setText(getString(R.string.text_requesting));
-                                            tvProgramsRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
-                                            tvProgramsError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvProgramsRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
+                                            tvProgramsError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgPrograms.setVisibility(View.VISIBLE);
                                                 tvProgramsProgress.setVisibility(View.GONE);
                                                 btnProceed.setVisibility(View.VISIBLE);
@@ -1474,10 +1474,10 @@ public class DownloadActivity extends AppCompatActivity {
                                         case "sessions":
 
                                             tvSessionsRequesting.setText(getString(R.string.text_requesting));
-                                            tvSessionsRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
-                                            tvSessionsError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvSessionsRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
+                                            tvSessionsError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgSessions.setVisibility(View.VISIBLE);
                                                 tvSessionsProgress.setVisibility(View.GONE);
                                                 btnProceed.setVisibility(View.VISIBLE);
@@ -1487,10 +1487,10 @@ public class DownloadActivity extends AppCompatActivity {
                                         case "exercises":
 
                                             tvExercisesRequesting.setText(getString(R.string.text_requesting));
-                                            tvExercisesRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
-                                            tvExercisesError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvExercisesRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
+                                            tvExercisesError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgExercise.setVisibility(View.VISIBLE);
                                                 tvExercisesProgress.setVisibility(View.GONE);
                                                 btnProceed.setVisibility(View.VISIBLE);
@@ -1500,10 +1500,10 @@ public class DownloadActivity extends AppCompatActivity {
                                         case "questions":
 
                                             tvQuestionsRequesting.setText(getString(R.string.text_requesting));
-                                            tvQuestionsRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
-                                            tvQuestionsError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvQuestionsRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
+                                            tvQuestionsError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgQuestions.setVisibility(View.VISIBLE);
                                                 tvQuestionsProgress.setVisibility(View.GONE);
                                                 btnProceed.setVisibility(View.VISIBLE);
@@ -1513,10 +1513,10 @@ public class DownloadActivity extends AppCompatActivity {
                                         case "exercise_questions":
 
                                             tvExerciseQuestionsRequesting.setText(getString(R.string.text_requesting));
-                                            tvExerciseQuestionsRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
-                                            tvExerciseQuestionsError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvExerciseQuestionsRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
+                                            tvExerciseQuestionsError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgExerciseQuestions.setVisibility(View.VISIBLE);
                                                 tvExerciseQuestionsProgress.setVisibility(View.GONE);
                                                 btnProceed.setVisibility(View.VISIBLE);
@@ -1526,10 +1526,10 @@ public class DownloadActivity extends AppCompatActivity {
                                         case "question_choices":
 
                                             tvQuestionChoicesRequesting.setText(getString(R.string.text_requesting));
-                                            tvQuestionChoicesRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
-                                            tvQuestionChoicesError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvQuestionChoicesRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
+                                            tvQuestionChoicesError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgQuestionChoices.setVisibility(View.VISIBLE);
                                                 tvQuestionChoicesProgress.setVisibility(View.GONE);
                                                 btnProceed.setVisibility(View.VISIBLE);
@@ -1539,10 +1539,10 @@ public class DownloadActivity extends AppCompatActivity {
                                         case "question_type":
 
                                             tvQuestionTypeRequesting.setText(getString(R.string.text_requesting));
-                                            tvQuestionTypeRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
-                                            tvQuestionTypeError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvQuestionTypeRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
+                                            tvQuestionTypeError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgQuestionType.setVisibility(View.VISIBLE);
                                                 tvQuestionTypeProgress.setVisibility(View.GONE);
                                                 btnProceed.setVisibility(View.VISIBLE);
@@ -1551,10 +1551,10 @@ public class DownloadActivity extends AppCompatActivity {
                                         case "answer_header":
 
                                             tvAnswerHeaderRequesting.setText(getString(R.string.text_requesting));
-                                            tvAnswerHeaderRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
-                                            tvAnswerHeaderError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvAnswerHeaderRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
+                                            tvAnswerHeaderError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgAnswerHeader.setVisibility(View.VISIBLE);
                                                 tvAnswerHeaderProgress.setVisibility(View.GONE);
                                                 btnProceed.setVisibility(View.VISIBLE);
@@ -1564,10 +1564,10 @@ public class DownloadActivity extends AppCompatActivity {
                                         case "student_answer":
 
                                             tvStudentAnswerRequesting.setText(getString(R.string.text_requesting));
-                                            tvStudentAnswerRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
-                                            tvStudentAnswerError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvStudentAnswerRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
+                                            tvStudentAnswerError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgStudentAnswer.setVisibility(View.VISIBLE);
                                                 tvStudentAnswerProgress.setVisibility(View.GONE);
                                                 btnProceed.setVisibility(View.VISIBLE);
@@ -1577,10 +1577,10 @@ public class DownloadActivity extends AppCompatActivity {
                                         case "session_video":
 
                                             tvSessionVideoRequesting.setText(getString(R.string.text_requesting));
-                                            tvSessionVideoRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
-                                            tvSessionVideoError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvSessionVideoRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
+                                            tvSessionVideoError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgSessionVideo.setVisibility(View.VISIBLE);
                                                 tvSessionVideoProgress.setVisibility(View.GONE);
                                                 btnProceed.setVisibility(View.VISIBLE);
@@ -1589,10 +1589,10 @@ public class DownloadActivity extends AppCompatActivity {
                                         case "learningCenter":
 
                                             tvLearningCenterRequesting.setText(getString(R.string.text_requesting));
-                                            tvLearningCenterRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
-                                            tvLearningCenterError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvLearningCenterRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
+                                            tvLearningCenterError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgLearningCenter.setVisibility(View.VISIBLE);
                                                 tvLearningCenterProgress.setVisibility(View.GONE);
                                                 btnProceed.setVisibility(View.VISIBLE);
@@ -1601,10 +1601,10 @@ public class DownloadActivity extends AppCompatActivity {
                                         case "profile":
 
                                             tvProfileRequesting.setText(getString(R.string.text_requesting));
-                                            tvProfileRequesting.setVisibility(isShow ? View.VISIBLE : View.GONE);
-                                            tvProfileError.setVisibility(isShow ? View.INVISIBLE : View.VISIBLE);
+                                            tvProfileRequesting.setVisibility(show ? View.VISIBLE : View.GONE);
+                                            tvProfileError.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
 
-                                            if (!isShow) {
+                                            if (!show) {
                                                 imgProfile.setVisibility(View.VISIBLE);
                                                 tvProfileProgress.setVisibility(View.GONE);
                                                 btnProceed.setVisibility(View.VISIBLE);

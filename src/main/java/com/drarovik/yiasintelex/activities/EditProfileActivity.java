@@ -613,7 +613,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 // onPostExecute reads message and isFailed, so the outcome must be recorded
                 // through this listener before doInBackground returns. onFailure and a thrown
                 // exception set isFailed to true.
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String response) {
 
@@ -623,17 +623,17 @@ public class EditProfileActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(String response, boolean showDialog) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onUpdate(int progress, int totalFiles, String message) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String response, String throwable) {
+                    public void onFailure(int statusCode, String response, String requestType) {
 
                         message = response;
                         isFailed = true;
@@ -641,7 +641,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void showSpinner(boolean status, String forSubmission) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
                 });

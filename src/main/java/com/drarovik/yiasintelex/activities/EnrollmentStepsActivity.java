@@ -763,7 +763,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         protected String doInBackground(String... strings) {
             try {
                 TransactionData d = new TransactionData(context);
-                d.setOnLoginListener(new HttpRequestServiceListener() {
+                d.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String r) {
                         response = r;
@@ -771,22 +771,22 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onUpdate(final int progress, final int size, final String s) {
+                    public void onUpdate(final int max, final int progress, final String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(final boolean isNew, final String value) {
+                    public void showSpinner(final boolean show, final String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(final String responseStr, final boolean hasNewPosting) {
+                    public void onSuccess(final String requestType, final boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String err_title) {
+                    public void onFailure(int err_code, String err_msg, String requestType) {
                         message = err_msg;
 
                     }
@@ -901,7 +901,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         protected String doInBackground(String... strings) {
             try {
                 TransactionData d = new TransactionData(context);
-                d.setOnLoginListener(new HttpRequestServiceListener() {
+                d.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String r) {
                         response = r;
@@ -912,22 +912,22 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onUpdate(final int progress, final int size, final String s) {
+                    public void onUpdate(final int max, final int progress, final String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(final boolean isNew, final String value) {
+                    public void showSpinner(final boolean show, final String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(final String responseStr, final boolean hasNewPosting) {
+                    public void onSuccess(final String requestType, final boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String err_title) {
+                    public void onFailure(int err_code, String err_msg, String requestType) {
                         errCode = err_code;
                         message = err_msg;
 
@@ -1027,7 +1027,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         protected String doInBackground(String... strings) {
             try {
                 TransactionData d = new TransactionData(context);
-                d.setOnLoginListener(new HttpRequestServiceListener() {
+                d.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String r) {
                         // The "success" marker distinguishes a reply from the error text stored by
@@ -1038,22 +1038,22 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onUpdate(final int progress, final int size, final String s) {
+                    public void onUpdate(final int max, final int progress, final String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(final boolean isNew, final String value) {
+                    public void showSpinner(final boolean show, final String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(final String responseStr, final boolean hasNewPosting) {
+                    public void onSuccess(final String requestType, final boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String err_title) {
+                    public void onFailure(int err_code, String err_msg, String requestType) {
                         message = err_msg;
 
                     }
@@ -1110,7 +1110,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         protected String doInBackground(String... strings) {
             try {
                 TransactionData d = new TransactionData(context);
-                d.setOnLoginListener(new HttpRequestServiceListener() {
+                d.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String r) {
                         message = r;
@@ -1118,22 +1118,22 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onUpdate(final int progress, final int size, final String s) {
+                    public void onUpdate(final int max, final int progress, final String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(final boolean isNew, final String value) {
+                    public void showSpinner(final boolean show, final String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(final String responseStr, final boolean hasNewPosting) {
+                    public void onSuccess(final String requestType, final boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String err_title) {
+                    public void onFailure(int err_code, String err_msg, String requestType) {
                         message = err_msg;
 
                     }
@@ -1183,7 +1183,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         protected String doInBackground(String... strings) {
             try {
                 TransactionData d = new TransactionData(context);
-                d.setOnLoginListener(new HttpRequestServiceListener() {
+                d.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String r) {
                         message = "";
@@ -1191,22 +1191,22 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onUpdate(final int progress, final int size, final String s) {
+                    public void onUpdate(final int max, final int progress, final String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(final boolean isNew, final String value) {
+                    public void showSpinner(final boolean show, final String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(final String responseStr, final boolean hasNewPosting) {
+                    public void onSuccess(final String requestType, final boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String err_title) {
+                    public void onFailure(int err_code, String err_msg, String requestType) {
                         message = err_msg;
 
                     }
@@ -1293,7 +1293,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         protected String doInBackground(String... strings) {
             try {
                 TransactionData d = new TransactionData(context);
-                d.setOnLoginListener(new HttpRequestServiceListener() {
+                d.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String r) {
                         message = "";
@@ -1302,22 +1302,22 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onUpdate(final int progress, final int size, final String s) {
+                    public void onUpdate(final int max, final int progress, final String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(final boolean isNew, final String value) {
+                    public void showSpinner(final boolean show, final String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(final String responseStr, final boolean hasNewPosting) {
+                    public void onSuccess(final String requestType, final boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String err_title) {
+                    public void onFailure(int err_code, String err_msg, String requestType) {
                         message = err_msg;
 
                     }
@@ -1415,7 +1415,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         protected String doInBackground(String... strings) {
             try {
                 TransactionData d = new TransactionData(context);
-                d.setOnLoginListener(new HttpRequestServiceListener() {
+                d.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String r) {
                         message = r;
@@ -1424,22 +1424,22 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onUpdate(final int progress, final int size, final String s) {
+                    public void onUpdate(final int max, final int progress, final String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(final boolean isNew, final String value) {
+                    public void showSpinner(final boolean show, final String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(final String responseStr, final boolean hasNewPosting) {
+                    public void onSuccess(final String requestType, final boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String err_title) {
+                    public void onFailure(int err_code, String err_msg, String requestType) {
                         message = err_msg;
                         isFailed = true;
 
@@ -1533,7 +1533,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         protected String doInBackground(String... strings) {
             try {
                 TransactionData d = new TransactionData(context);
-                d.setOnLoginListener(new HttpRequestServiceListener() {
+                d.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String r) {
                         message = r;
@@ -1541,22 +1541,22 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onUpdate(final int progress, final int size, final String s) {
+                    public void onUpdate(final int max, final int progress, final String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(final boolean isNew, final String value) {
+                    public void showSpinner(final boolean show, final String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(final String responseStr, final boolean hasNewPosting) {
+                    public void onSuccess(final String requestType, final boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String err_title) {
+                    public void onFailure(int err_code, String err_msg, String requestType) {
                         message = err_msg;
 
                     }

@@ -129,9 +129,9 @@ public class EnrollmentsRequirementsListActivity extends AppCompatActivity imple
         protected String doInBackground(String... params) {
             try {
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void showSpinner(boolean show, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
@@ -141,17 +141,17 @@ public class EnrollmentsRequirementsListActivity extends AppCompatActivity imple
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String statusMessage, String errorResponse) {
+                    public void onFailure(int statusCode, String statusMessage, String requestType) {
                         message = statusMessage;
                     }
 
                     @Override
-                    public void onUpdate(int progress, int completed, String task) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(String response, boolean status) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
                 });

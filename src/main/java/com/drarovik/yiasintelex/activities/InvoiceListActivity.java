@@ -232,12 +232,12 @@ public class InvoiceListActivity extends AppCompatActivity implements SwipeRefre
                 // or filter does not change which request is sent.
                 switch (action) {
                     case "request_invoice":
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean state, String message) {
+                            public void showSpinner(boolean show, String requestType) {
                             }
                             @Override
-                            public void onUpdate(int percentage, int currentcount, String message) {
+                            public void onUpdate(int max, int progress, String requestType) {
                             }
                             // onPostExecute reads message and response only after doInBackground
                             // returns, so this callback must have run by the time
@@ -248,22 +248,22 @@ public class InvoiceListActivity extends AppCompatActivity implements SwipeRefre
                                 RequestInvoice.this.response = response;
                             }
                             @Override
-                            public void onSuccess(String response, boolean isResult) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
                             }
                             @Override
-                            public void onFailure(int responseCode, String message, String response) {
+                            public void onFailure(int responseCode, String message, String requestType) {
                                 RequestInvoice.this.message = message;
                             }
                         });
                         transactionData.requestInvoiceList();
                         break;
                     case "filter_billing":
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean state, String message) {
+                            public void showSpinner(boolean show, String requestType) {
                             }
                             @Override
-                            public void onUpdate(int percentage, int currentcount, String message) {
+                            public void onUpdate(int max, int progress, String requestType) {
                             }
                             @Override
                             public void onSuccess(String response) {
@@ -271,10 +271,10 @@ public class InvoiceListActivity extends AppCompatActivity implements SwipeRefre
                                 RequestInvoice.this.response = response;
                             }
                             @Override
-                            public void onSuccess(String response, boolean isResult) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
                             }
                             @Override
-                            public void onFailure(int responseCode, String message, String response) {
+                            public void onFailure(int responseCode, String message, String requestType) {
                                 RequestInvoice.this.message = message;
                             }
                         });

@@ -376,14 +376,14 @@ public class InvoicePayActivity extends AppCompatActivity implements PayMayaChec
 
                 TransactionData p =  new TransactionData(context);
 
-                p.setOnLoginListener(new HttpRequestServiceListener() {
+                p.setListener(new HttpRequestServiceListener() {
 
-                    public void showSpinner(boolean show, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int serviceID, int progress, String message) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
@@ -395,12 +395,12 @@ public class InvoicePayActivity extends AppCompatActivity implements PayMayaChec
                     }
 
                     @Override
-                    public void onSuccess(String data, boolean savePasser) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String message, String data) {
+                    public void onFailure(int statusCode, String message, String requestType) {
                         RequestPayment.this.message = message;
                     }
                 });

@@ -369,7 +369,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 TransactionData transactionData = new TransactionData(context);
 
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
 
                     @Override
                     public void onSuccess(final String result) {
@@ -379,24 +379,24 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(String result, final boolean sync_again) {
+                    public void onSuccess(String requestType, final boolean isEmpty) {
                     }
 
                     @Override
-                    public void onFailure(final int statusCode, final String error_response, final String msg) {
+                    public void onFailure(final int statusCode, final String error_response, final String requestType) {
 
                         message  = error_response;
                         isFailed = true;
                     }
 
                     @Override
-                    public void showSpinner(final boolean is_show, final String message) {
+                    public void showSpinner(final boolean show, final String requestType) {
 
                         // Not Used
                     }
 
                     @Override
-                    public void onUpdate(final int progress, final int max, final String message) {
+                    public void onUpdate(final int max, final int progress, final String requestType) {
 
                         // Not Used
                     }

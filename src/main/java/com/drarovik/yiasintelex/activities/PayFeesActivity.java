@@ -230,7 +230,7 @@ public class PayFeesActivity extends AppCompatActivity implements SwipeRefreshLa
 
                     case "download_billing_statement_breakdown":
 
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
 
                             @Override
                             public void onSuccess(final String json_result) {
@@ -241,23 +241,23 @@ public class PayFeesActivity extends AppCompatActivity implements SwipeRefreshLa
                             }
 
                             @Override
-                            public void onSuccess(String result, final boolean sync_again) {
+                            public void onSuccess(String requestType, final boolean isEmpty) {
                             }
 
                             @Override
-                            public void onFailure(final int statusCode, final String error_response, final String msg) {
+                            public void onFailure(final int statusCode, final String error_response, final String requestType) {
 
                                 message = error_response;
                             }
 
                             @Override
-                            public void showSpinner(final boolean is_show, final String message) {
+                            public void showSpinner(final boolean show, final String requestType) {
 
                                 // Not Used
                             }
 
                             @Override
-                            public void onUpdate(final int progress, final int max, final String message) {
+                            public void onUpdate(final int max, final int progress, final String requestType) {
 
                                 // Not Used
                             }
@@ -269,7 +269,7 @@ public class PayFeesActivity extends AppCompatActivity implements SwipeRefreshLa
 
                     case "accept_billing_statement":
 
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
 
                             @Override
                             public void onSuccess(final String json_result) {
@@ -277,23 +277,23 @@ public class PayFeesActivity extends AppCompatActivity implements SwipeRefreshLa
                                 response = json_result;                            }
 
                             @Override
-                            public void onSuccess(String result, final boolean sync_again) {
+                            public void onSuccess(String requestType, final boolean isEmpty) {
                             }
 
                             @Override
-                            public void onFailure(final int statusCode, final String error_response, final String msg) {
+                            public void onFailure(final int statusCode, final String error_response, final String requestType) {
 
                                 message = error_response;
                             }
 
                             @Override
-                            public void showSpinner(final boolean is_show, final String message) {
+                            public void showSpinner(final boolean show, final String requestType) {
 
                                 // Not Used
                             }
 
                             @Override
-                            public void onUpdate(final int progress, final int max, final String message) {
+                            public void onUpdate(final int max, final int progress, final String requestType) {
 
                                 // Not Used
                             }

@@ -169,9 +169,9 @@ public class PendingEnrollmentListActivity extends AppCompatActivity implements 
             try {
                 TransactionData transactionData = new TransactionData(context);
 
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void showSpinner(boolean show, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
@@ -184,18 +184,18 @@ public class PendingEnrollmentListActivity extends AppCompatActivity implements 
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String statusMessage, String errorResponse) {
+                    public void onFailure(int statusCode, String statusMessage, String requestType) {
 
                         message = "failed";
                     }
 
                     @Override
-                    public void onUpdate(int progress, int completed, String task) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(String response, boolean status) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 

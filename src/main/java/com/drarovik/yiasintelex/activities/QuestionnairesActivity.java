@@ -1350,7 +1350,7 @@ public class QuestionnairesActivity extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             try {
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String importantXMLValue) {
                         message = importantXMLValue;
@@ -1358,21 +1358,21 @@ public class QuestionnairesActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(String importantXMLValue, boolean isBenefits) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
                     }
 
                     @Override
-                    public void onUpdate(int progress, int totalSuccess, String total) {
-
-                    }
-
-                    @Override
-                    public void showSpinner(boolean isShown, String filterDetails) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String message, String error) {
+                    public void showSpinner(boolean show, String requestType) {
+
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, String message, String requestType) {
                         UploadAnswer.this.message = message;
                         isFailed = true;
                         errCode = statusCode;

@@ -310,9 +310,9 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
             try {
 
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onFailure(int statusCode, String title, String message) {
+                    public void onFailure(int statusCode, String title, String requestType) {
                         RequestGrades.this.message = "failed";
                     }
 
@@ -324,17 +324,17 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                     }
 
                     @Override
-                    public void onSuccess(String data, boolean hasMoreData) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void showSpinner(boolean show, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int totalRecords, int page, String nextUrl) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
                 });
@@ -403,9 +403,9 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
             try {
 
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onFailure(int statusCode, String title, String message) {
+                    public void onFailure(int statusCode, String title, String requestType) {
                         RequestSection.this.message = "failed";
                     }
 
@@ -416,17 +416,17 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                     }
 
                     @Override
-                    public void onSuccess(String data, boolean hasMoreData) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void showSpinner(boolean show, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int totalRecords, int page, String nextUrl) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
                 });
@@ -500,9 +500,9 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
             try {
 
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onFailure(int statusCode, String title, String message) {
+                    public void onFailure(int statusCode, String title, String requestType) {
                         RequestSections.this.message = "failed";
                     }
 
@@ -513,17 +513,17 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                     }
 
                     @Override
-                    public void onSuccess(String data, boolean hasMoreData) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void showSpinner(boolean show, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int totalRecords, int page, String nextUrl) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
                 });
@@ -605,9 +605,9 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
             try {
 
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onFailure(int statusCode, String title, String message) {
+                    public void onFailure(int statusCode, String title, String requestType) {
                         DownloadSchoolYear.this.message = "failed";
                     }
 
@@ -618,17 +618,17 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                     }
 
                     @Override
-                    public void onSuccess(String data, boolean hasMoreData) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void showSpinner(boolean show, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int totalRecords, int page, String nextUrl) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
                 });

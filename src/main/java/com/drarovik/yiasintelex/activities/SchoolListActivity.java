@@ -245,9 +245,9 @@ public class SchoolListActivity extends AppCompatActivity implements SwipeRefres
                 switch (action) {
                     case "download_schools":
                         TransactionData transactionData = new TransactionData(context);
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean onShow, String message) {
+                            public void showSpinner(boolean show, String requestType) {
 
                             }
 
@@ -257,18 +257,18 @@ public class SchoolListActivity extends AppCompatActivity implements SwipeRefres
                             }
 
                             @Override
-                            public void onSuccess(String response, boolean hasActiveEnrollment) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
 
                             }
 
                             @Override
-                            public void onFailure(int httpStatusCode, String error, String detailedMessage) {
+                            public void onFailure(int httpStatusCode, String error, String requestType) {
                                 // Any non-empty message turns onPostExecute into the failure path.
                                 message = "FAILED";
                             }
 
                             @Override
-                            public void onUpdate(int itemcount, int total, String msg) {
+                            public void onUpdate(int max, int progress, String requestType) {
 
                             }
                         });
@@ -278,9 +278,9 @@ public class SchoolListActivity extends AppCompatActivity implements SwipeRefres
 
                     case "download_school_entrance_info":
                         TransactionData trans = new TransactionData(context);
-                        trans.setOnLoginListener(new HttpRequestServiceListener() {
+                        trans.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean onShow, String message) {
+                            public void showSpinner(boolean show, String requestType) {
 
                             }
 
@@ -290,19 +290,19 @@ public class SchoolListActivity extends AppCompatActivity implements SwipeRefres
                             }
 
                             @Override
-                            public void onSuccess(String response, boolean hasActiveEnrollment) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
 
                             }
 
                             @Override
-                            public void onFailure(int httpStatusCode, String error, String detailedMessage) {
+                            public void onFailure(int httpStatusCode, String error, String requestType) {
                                 // For entrance info, the server's error text becomes the result,
                                 // so any non-empty error counts as failure.
                                 message = error;
                             }
 
                             @Override
-                            public void onUpdate(int itemcount, int total, String msg) {
+                            public void onUpdate(int max, int progress, String requestType) {
 
                             }
                         });

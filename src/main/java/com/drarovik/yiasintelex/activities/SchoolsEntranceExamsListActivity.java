@@ -188,9 +188,9 @@ public class SchoolsEntranceExamsListActivity extends AppCompatActivity implemen
         protected String doInBackground(String... params) {
             try {
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void showSpinner(boolean onShow, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
@@ -200,19 +200,19 @@ public class SchoolsEntranceExamsListActivity extends AppCompatActivity implemen
                     }
 
                     @Override
-                    public void onSuccess(String response, boolean hasActiveEnrollment) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     // Failures are not recorded here: downloadSchoolsSubjectsEntranceExams then
                     // throws, and its text ("... failed") takes the warning path.
                     @Override
-                    public void onFailure(int httpStatusCode, String error, String detailedMessage) {
+                    public void onFailure(int httpStatusCode, String error, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int itemcount, int total, String msg) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
                 });

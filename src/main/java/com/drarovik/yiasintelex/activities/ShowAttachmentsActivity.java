@@ -181,9 +181,9 @@ public class ShowAttachmentsActivity extends AppCompatActivity implements SwipeR
             // have run by then affect the result.
             try{
                 TransactionData dataTransaction = new TransactionData(context);
-                dataTransaction.setOnLoginListener(new HttpRequestServiceListener() {
+                dataTransaction.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onUpdate(int resource, int max, String response) {}
+                    public void onUpdate(int max, int progress, String requestType) {}
                     @Override
                     public void onSuccess(String response) {
                         message = "success";
@@ -191,15 +191,15 @@ public class ShowAttachmentsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onSuccess(String response, boolean status) {}
+                    public void onSuccess(String requestType, boolean isEmpty) {}
 
                     @Override
-                    public void onFailure(int failureCode, String message, String url) {
+                    public void onFailure(int failureCode, String message, String requestType) {
                         RequestAttachment.this.message = message;
                     }
 
                     @Override
-                    public void showSpinner(boolean show, String message) {}
+                    public void showSpinner(boolean show, String requestType) {}
                 });
 
                 switch(action) {

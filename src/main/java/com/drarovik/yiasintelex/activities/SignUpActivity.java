@@ -163,13 +163,13 @@ public class SignUpActivity extends AppCompatActivity {
 
             try {
                 final TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void showSpinner(boolean show, String message) {
+                    public void showSpinner(boolean show, String requestType) {
                     }
 
                     @Override
-                    public void onUpdate(int progress, int max, String message) {
+                    public void onUpdate(int max, int progress, String requestType) {
                     }
 
                     @Override
@@ -179,11 +179,11 @@ public class SignUpActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(String is_positive, boolean is_validated) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String errorMsg, String caller) {
+                    public void onFailure(int statusCode, String errorMsg, String requestType) {
                         message = errorMsg;
                     }
 

@@ -198,13 +198,13 @@ public class SubjectsEntranceExamsListActivity extends AppCompatActivity impleme
 
             try {
                 final TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void showSpinner(boolean show, String message) {
+                    public void showSpinner(boolean show, String requestType) {
                     }
 
                     @Override
-                    public void onUpdate(int progress, int max, String message) {
+                    public void onUpdate(int max, int progress, String requestType) {
                     }
 
                     @Override
@@ -213,13 +213,13 @@ public class SubjectsEntranceExamsListActivity extends AppCompatActivity impleme
                     }
 
                     @Override
-                    public void onSuccess(String is_positive, boolean is_validated) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
                     }
 
                     // Failures are not recorded here: downloadSchoolsSubjectsEntranceExams then
                     // throws, and its text ("... failed") takes the warning path.
                     @Override
-                    public void onFailure(int statusCode, String errorMsg, String caller) {
+                    public void onFailure(int statusCode, String errorMsg, String requestType) {
                     }
                 });
                 transactionData.downloadSchoolsSubjectsEntranceExams();

@@ -1412,7 +1412,7 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                 TransactionData transactionData = new TransactionData(context);
                 // The listener writes message and isFailed. onPostExecute parses whatever message
                 // holds when this method returns.
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String responseMessage) {
                         message = responseMessage;
@@ -1420,24 +1420,24 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String responseMessage, String errorMessage) {
+                    public void onFailure(int statusCode, String responseMessage, String requestType) {
                         message = responseMessage;
                         isFailed = true;
                         errCode = statusCode;
                     }
 
                     @Override
-                    public void onUpdate(int i, int i1, String s) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(boolean b, String s) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(String responseMessage, boolean isSuccess) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
                 });

@@ -1374,7 +1374,7 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
 
             try {
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String newToken) {
                         message = newToken;
@@ -1382,23 +1382,23 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(String newToken, boolean goodVersion) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onUpdate(int status, int serverResponseCode, String message) {
+                    public void onUpdate(int max, int progress, String requestType) {
                     }
 
                     @Override
-                    public void onFailure(int errCode, String newToken, String serverStatusMessage) {
+                    public void onFailure(int errCode, String newToken, String requestType) {
                         message = newToken;
                         isFailed = true;
                         UploadAnswer.this.errCode = errCode;
                     }
 
                     @Override
-                    public void showSpinner(boolean b, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
                 });

@@ -213,9 +213,9 @@ public class YourActivityFeedListActivity extends AppCompatActivity implements
         protected String doInBackground(String... unused) {
             try {
                 TransactionData paymentData = new TransactionData(context);
-                paymentData.setOnLoginListener(new HttpRequestServiceListener() {
+                paymentData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String response, boolean status) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
                     }
 
                     @Override
@@ -226,17 +226,17 @@ public class YourActivityFeedListActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String response, String message) {
+                    public void onFailure(int statusCode, String response, String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(boolean hasShow, String msg) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int progress, int max, String message) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
                 });

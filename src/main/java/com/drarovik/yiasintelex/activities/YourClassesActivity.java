@@ -520,9 +520,9 @@ public class YourClassesActivity extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             try {
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void showSpinner(boolean b, String s) {
+                    public void showSpinner(boolean show, String requestType) {
                     }
 
                     @Override
@@ -532,16 +532,16 @@ public class YourClassesActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(String s, boolean b) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
                     }
 
                     @Override
-                    public void onFailure(int i, String s, String s1) {
+                    public void onFailure(int i, String s, String requestType) {
                         message = "FAILED";
                     }
 
                     @Override
-                    public void onUpdate(int i, int i1, String s) {
+                    public void onUpdate(int max, int progress, String requestType) {
                     }
                 });
 

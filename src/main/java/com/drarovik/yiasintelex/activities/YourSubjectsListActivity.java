@@ -194,9 +194,9 @@ public class YourSubjectsListActivity extends AppCompatActivity implements Swipe
         protected String doInBackground(String... params) {
             try {
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String data, boolean success) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
@@ -206,17 +206,17 @@ public class YourSubjectsListActivity extends AppCompatActivity implements Swipe
                     }
 
                     @Override
-                    public void onFailure(int resultCode, String responseBody, String error) {
+                    public void onFailure(int resultCode, String responseBody, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int progress, int total, String message) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(boolean show, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
                 });

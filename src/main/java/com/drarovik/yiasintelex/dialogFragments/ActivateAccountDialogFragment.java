@@ -139,9 +139,9 @@ public class ActivateAccountDialogFragment extends DialogFragment {
         protected String doInBackground(final String... params) {
             try {
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void showSpinner(boolean isShow, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
@@ -152,18 +152,18 @@ public class ActivateAccountDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String message, String jsonError) {
+                    public void onFailure(int statusCode, String message, String requestType) {
                         ActivateAccount.this.message = message;
                         isFailed = true;
                     }
 
                     @Override
-                    public void onSuccess(String filePath, boolean isKey) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onUpdate(int progress, int size, String filePath) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
                 });

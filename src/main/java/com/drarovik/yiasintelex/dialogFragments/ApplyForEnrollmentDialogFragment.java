@@ -249,9 +249,9 @@ public class ApplyForEnrollmentDialogFragment extends DialogFragment {
         protected String doInBackground(final String... params) {
             try {
                 TransactionData data = new TransactionData(context);
-                data.setOnLoginListener(new HttpRequestServiceListener() {
+                data.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void showSpinner(boolean isShow, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
@@ -261,17 +261,17 @@ public class ApplyForEnrollmentDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String message, String jsonError) {
+                    public void onFailure(int statusCode, String message, String requestType) {
                         DownloadGradeLevel.this.message = "failed " + message;
                     }
 
                     @Override
-                    public void onSuccess(String filePath, boolean isKey) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onUpdate(int progress, int size, String filePath) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
                 });
@@ -337,9 +337,9 @@ public class ApplyForEnrollmentDialogFragment extends DialogFragment {
         protected String doInBackground(final String... params) {
             try {
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void showSpinner(boolean isShow, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
@@ -349,17 +349,17 @@ public class ApplyForEnrollmentDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String message, String jsonError) {
+                    public void onFailure(int statusCode, String message, String requestType) {
                         RequestEnroll.this.message = message;
                     }
 
                     @Override
-                    public void onSuccess(String filePath, boolean isKey) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onUpdate(int progress, int size, String filePath) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
                 });

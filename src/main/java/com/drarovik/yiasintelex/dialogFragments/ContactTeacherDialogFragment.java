@@ -129,7 +129,7 @@ public class ContactTeacherDialogFragment extends DialogFragment implements Swip
             try {
 
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String response) {
                         ContactTeacherDialogFragment.RequestContactTeacher.this.response = response;
@@ -137,22 +137,22 @@ public class ContactTeacherDialogFragment extends DialogFragment implements Swip
                     }
 
                     @Override
-                    public void onSuccess(String dtoken, boolean status) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onFailure(int resultCode, String message, String details) {
+                    public void onFailure(int resultCode, String message, String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(boolean state, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int progress, int progressMax, String description) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
                 });

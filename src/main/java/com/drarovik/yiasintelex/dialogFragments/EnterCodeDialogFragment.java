@@ -170,29 +170,29 @@ public class EnterCodeDialogFragment extends DialogFragment {
             try {
 
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String response) {
                         EnterCodeDialogFragment.DownloadSchoolLearningCenter.this.response = response;
                     }
 
                     @Override
-                    public void onSuccess(String dtoken, boolean status) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onFailure(int resultCode, String message, String details) {
+                    public void onFailure(int resultCode, String message, String requestType) {
                         EnterCodeDialogFragment.DownloadSchoolLearningCenter.this.message = message;
                     }
 
                     @Override
-                    public void showSpinner(boolean state, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int progress, int progressMax, String description) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
                 });
@@ -284,7 +284,7 @@ public class EnterCodeDialogFragment extends DialogFragment {
             try {
 
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String dtoken) {
                         // The success text becomes the result. onPostExecute looks for "Success"
@@ -293,23 +293,23 @@ public class EnterCodeDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onSuccess(String dtoken, boolean status) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onFailure(int resultCode, String message, String details) {
+                    public void onFailure(int resultCode, String message, String requestType) {
                         EnterCodeDialogFragment.ActivateCode.this.message = message;
 
                     }
 
                     @Override
-                    public void showSpinner(boolean state, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int progress, int progressMax, String description) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 

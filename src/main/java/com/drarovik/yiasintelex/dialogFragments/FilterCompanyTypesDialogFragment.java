@@ -178,29 +178,29 @@ public class FilterCompanyTypesDialogFragment extends DialogFragment {
                 // response and message are read only after downloadCompanyTypes returns. They hold
                 // what its callbacks set during that call.
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String result) {
                         response = result;
                     }
 
                     @Override
-                    public void onSuccess(String result, boolean forLastTransaction) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onUpdate(int total, int completed, String message) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(boolean show, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onFailure(int responseCode, String responseMsg, String reason) {
+                    public void onFailure(int responseCode, String responseMsg, String requestType) {
                         message = responseMsg;
                     }
                 });

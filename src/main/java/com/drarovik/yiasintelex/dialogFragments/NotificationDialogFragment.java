@@ -142,32 +142,32 @@ public class NotificationDialogFragment extends DialogFragment implements SwipeR
                 // onPostExecute reads response, which only onSuccess sets. A refused or failed
                 // request reaches onFailure, which marks message "failed" so onPostExecute warns
                 // instead of parsing.
-                HttpRequestServiceListener loginListener = new HttpRequestServiceListener() {
+                HttpRequestServiceListener listener = new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String result) {
                         response = result;
                     }
 
                     @Override
-                    public void onSuccess(String studentStatus, boolean isOnboardingPending) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
                     }
 
                     @Override
-                    public void onUpdate(int currentProgress, int totalMB, String fileProgress) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String errorMessage, String method) {
+                    public void onFailure(int statusCode, String errorMessage, String requestType) {
                         message = "failed " + errorMessage;
                     }
 
                     @Override
-                    public void showSpinner(boolean flag, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
                 };
-                transData.setOnLoginListener(loginListener);
+                transData.setListener(listener);
                 transData.requestNotifications();
             } catch (Exception e) {
                 // getMessage() can be null. In that case contains() in onPostExecute throws after

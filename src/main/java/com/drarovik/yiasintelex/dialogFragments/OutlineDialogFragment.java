@@ -165,32 +165,32 @@ public class OutlineDialogFragment extends DialogFragment implements SwipeRefres
 
                 // onPostExecute reads response, which only onSuccess sets. If it is still null
                 // there, the parse throws and the catch only logs.
-                HttpRequestServiceListener loginListener = new HttpRequestServiceListener() {
+                HttpRequestServiceListener listener = new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String result) {
                         response = result;
                     }
 
                     @Override
-                    public void onSuccess(String studentStatus, boolean isOnboardingPending) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
                     }
 
                     @Override
-                    public void onUpdate(int currentProgress, int totalMB, String fileProgress) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String errorMessage, String method) {
+                    public void onFailure(int statusCode, String errorMessage, String requestType) {
                     }
 
                     @Override
-                    public void showSpinner(boolean flag, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
                 };
 
-                transData.setOnLoginListener(loginListener);
+                transData.setListener(listener);
                 transData.requestSubjectOutline(courseId);
 
 

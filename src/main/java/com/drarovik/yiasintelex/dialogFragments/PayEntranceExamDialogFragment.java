@@ -172,9 +172,9 @@ public class PayEntranceExamDialogFragment extends DialogFragment {
         protected String doInBackground(String... params) {
             try {
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String result, boolean isAlreadyFinished) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
                     }
 
                     @Override
@@ -183,17 +183,17 @@ public class PayEntranceExamDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onFailure(int code, String title, String message) {
+                    public void onFailure(int code, String title, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int current, int total, String message) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(boolean status, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
                 });
@@ -254,9 +254,9 @@ public class PayEntranceExamDialogFragment extends DialogFragment {
 
             try {
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String result, boolean isAlreadyFinished) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
                     }
 
                     @Override
@@ -267,17 +267,17 @@ public class PayEntranceExamDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onFailure(int code, String title, String message) {
+                    public void onFailure(int code, String title, String requestType) {
                         DownloadGradeLevel.this.message = "failed " + title;
                     }
 
                     @Override
-                    public void onUpdate(int current, int total, String message) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(boolean status, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
                 });

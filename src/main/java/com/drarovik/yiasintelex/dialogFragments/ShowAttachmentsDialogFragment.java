@@ -177,9 +177,9 @@ public class ShowAttachmentsDialogFragment extends DialogFragment implements Tea
         protected String doInBackground(String... strings) {
             try {
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onUpdate(int step, int total, String details) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
@@ -190,17 +190,17 @@ public class ShowAttachmentsDialogFragment extends DialogFragment implements Tea
                     }
 
                     @Override
-                    public void onFailure(int i, String s, String s1) {
+                    public void onFailure(int i, String s, String requestType) {
                         message = s;
                     }
 
                     @Override
-                    public void showSpinner(boolean b, String s) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(String s, boolean b) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
                 });

@@ -310,19 +310,19 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                 // change how this one's result is handled.
                 switch (action) {
                     case "download":
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean showSpinner, String account) {
+                            public void showSpinner(boolean show, String requestType) {
 
                             }
 
                             @Override
-                            public void onUpdate(int statusResult, int incommingBytes, String newVersionName) {
+                            public void onUpdate(int max, int progress, String requestType) {
 
                             }
 
                             @Override
-                            public void onSuccess(String result, boolean hasMore) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
 
                             }
 
@@ -332,26 +332,26 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                             }
 
                             @Override
-                            public void onFailure(int statusCode, String statusMessage, String acctCurrency) {
+                            public void onFailure(int statusCode, String statusMessage, String requestType) {
                                 message = statusMessage;
                             }
                         });
                         transactionData.downloadEnrollmentRequirements(companyId);
                         break;
                     case "read":
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean showSpinner, String account) {
+                            public void showSpinner(boolean show, String requestType) {
 
                             }
 
                             @Override
-                            public void onUpdate(int statusResult, int incommingBytes, String newVersionName) {
+                            public void onUpdate(int max, int progress, String requestType) {
 
                             }
 
                             @Override
-                            public void onSuccess(String result, boolean hasMore) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
 
                             }
 
@@ -361,26 +361,26 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                             }
 
                             @Override
-                            public void onFailure(int statusCode, String statusMessage, String acctCurrency) {
+                            public void onFailure(int statusCode, String statusMessage, String requestType) {
                                 message = statusMessage;
                             }
                         });
                         transactionData.downloadSubmittedRequirementDocuments();
                         break;
                     case "upload":
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean showSpinner, String account) {
+                            public void showSpinner(boolean show, String requestType) {
 
                             }
 
                             @Override
-                            public void onUpdate(int statusResult, int incommingBytes, String newVersionName) {
+                            public void onUpdate(int max, int progress, String requestType) {
 
                             }
 
                             @Override
-                            public void onSuccess(String result, boolean hasMore) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
 
                             }
 
@@ -390,26 +390,26 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                             }
 
                             @Override
-                            public void onFailure(int statusCode, String statusMessage, String acctCurrency) {
+                            public void onFailure(int statusCode, String statusMessage, String requestType) {
                                 message = statusMessage;
                             }
                         });
                         transactionData.uploadEnrollmentDocuments(file, enrollmentRequirements);
                         break;
                     case "view":
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean showSpinner, String account) {
+                            public void showSpinner(boolean show, String requestType) {
 
                             }
 
                             @Override
-                            public void onUpdate(int statusResult, int incommingBytes, String newVersionName) {
+                            public void onUpdate(int max, int progress, String requestType) {
 
                             }
 
                             @Override
-                            public void onSuccess(String result, boolean hasMore) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
 
                             }
 
@@ -419,7 +419,7 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                             }
 
                             @Override
-                            public void onFailure(int statusCode, String statusMessage, String acctCurrency) {
+                            public void onFailure(int statusCode, String statusMessage, String requestType) {
                                 message = statusMessage;
                             }
                         });
@@ -428,19 +428,19 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                         transactionData.viewAttachment(submittedRequirement.getFile(), submittedRequirement.getFileName());
                         break;
                     case "remove":
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean showSpinner, String account) {
+                            public void showSpinner(boolean show, String requestType) {
 
                             }
 
                             @Override
-                            public void onUpdate(int statusResult, int incommingBytes, String newVersionName) {
+                            public void onUpdate(int max, int progress, String requestType) {
 
                             }
 
                             @Override
-                            public void onSuccess(String result, boolean hasMore) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
 
                             }
 
@@ -450,7 +450,7 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                             }
 
                             @Override
-                            public void onFailure(int statusCode, String statusMessage, String acctCurrency) {
+                            public void onFailure(int statusCode, String statusMessage, String requestType) {
                                 message = statusMessage;
                             }
                         });
@@ -574,19 +574,19 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
 
                 switch (action) {
                     case "download_enrollment_requirements":
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean showSpinner, String account) {
+                            public void showSpinner(boolean show, String requestType) {
 
                             }
 
                             @Override
-                            public void onUpdate(int statusResult, int incommingBytes, String newVersionName) {
+                            public void onUpdate(int max, int progress, String requestType) {
 
                             }
 
                             @Override
-                            public void onSuccess(String result, boolean hasMore) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
 
                             }
 
@@ -596,7 +596,7 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                             }
 
                             @Override
-                            public void onFailure(int statusCode, String statusMessage, String acctCurrency) {
+                            public void onFailure(int statusCode, String statusMessage, String requestType) {
 
                             }
                         });
@@ -604,19 +604,19 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                         transactionData.downloadEnrollmentRequirements(0);
                         break;
                     case "read_submitted_requirements":
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean showSpinner, String account) {
+                            public void showSpinner(boolean show, String requestType) {
 
                             }
 
                             @Override
-                            public void onUpdate(int statusResult, int incommingBytes, String newVersionName) {
+                            public void onUpdate(int max, int progress, String requestType) {
 
                             }
 
                             @Override
-                            public void onSuccess(String result, boolean hasMore) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
 
                             }
 
@@ -626,7 +626,7 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                             }
 
                             @Override
-                            public void onFailure(int statusCode, String statusMessage, String acctCurrency) {
+                            public void onFailure(int statusCode, String statusMessage, String requestType) {
 
                             }
                         });
@@ -696,19 +696,19 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
 
                 TransactionData transactionData = new TransactionData(context);
 
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void showSpinner(boolean showSpinner, String account) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int statusResult, int incommingBytes, String newVersionName) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(String result, boolean hasMore) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
                         // Both success callbacks clear message so that a later success overrides
                         // an earlier failure report.
                         message = "";
@@ -721,7 +721,7 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String statusMessage, String acctCurrency) {
+                    public void onFailure(int statusCode, String statusMessage, String requestType) {
                         // Unlike the other tasks, a reported failure sets message, so
                         // onPostExecute shows the warning. A null statusMessage makes
                         // results.equals throw, and that is only logged.

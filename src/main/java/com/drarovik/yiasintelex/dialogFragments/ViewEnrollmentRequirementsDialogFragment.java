@@ -117,9 +117,9 @@ public class ViewEnrollmentRequirementsDialogFragment extends DialogFragment {
         protected String doInBackground(String... param) {
             try {
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onUpdate(int step, int total, String details) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
@@ -131,19 +131,19 @@ public class ViewEnrollmentRequirementsDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onFailure(int i, String s, String s1) {
+                    public void onFailure(int i, String s, String requestType) {
                         // The server's text replaces "", which sends onPostExecute to the
                         // failure toast.
                         message = s;
                     }
 
                     @Override
-                    public void showSpinner(boolean b, String s) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onSuccess(String s, boolean b) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
                 });

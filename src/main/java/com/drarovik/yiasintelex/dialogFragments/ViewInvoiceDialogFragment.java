@@ -242,9 +242,9 @@ public class ViewInvoiceDialogFragment extends DialogFragment implements SwipeRe
         protected String doInBackground(String... strings) {
             try {
                 TransactionData transactionData = new TransactionData(context);
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String data, boolean close) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
@@ -254,17 +254,17 @@ public class ViewInvoiceDialogFragment extends DialogFragment implements SwipeRe
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String description, String title) {
+                    public void onFailure(int statusCode, String description, String requestType) {
                         message = description;
                     }
 
                     @Override
-                    public void showSpinner(boolean yesOrNo, String meesage) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
                     @Override
-                    public void onUpdate(int responseCode, int responseMessage, String uploadId) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 

@@ -245,14 +245,14 @@ public class ViewSubmitRequirementsDialogFragment extends DialogFragment impleme
                 // meanwhile does not change how this one's result is handled.
                 switch (action){
                     case "read":
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean b, String msg) {
+                            public void showSpinner(boolean show, String requestType) {
 
                             }
 
                             @Override
-                            public void onUpdate(int totalTransaction, int currentTransaction, String transitionName) {
+                            public void onUpdate(int max, int progress, String requestType) {
 
                             }
 
@@ -263,12 +263,12 @@ public class ViewSubmitRequirementsDialogFragment extends DialogFragment impleme
                             }
 
                             @Override
-                            public void onSuccess(String result, boolean dataEmpty) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
 
                             }
 
                             @Override
-                            public void onFailure(int responseCode, String responseMessage, String transitionName) {
+                            public void onFailure(int responseCode, String responseMessage, String requestType) {
                                 message = responseMessage;
                             }
                         });
@@ -278,14 +278,14 @@ public class ViewSubmitRequirementsDialogFragment extends DialogFragment impleme
 
                         break;
                     case "view":
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean b, String msg) {
+                            public void showSpinner(boolean show, String requestType) {
 
                             }
 
                             @Override
-                            public void onUpdate(int totalTransaction, int currentTransaction, String transitionName) {
+                            public void onUpdate(int max, int progress, String requestType) {
 
                             }
 
@@ -300,14 +300,14 @@ public class ViewSubmitRequirementsDialogFragment extends DialogFragment impleme
                             }
 
                             @Override
-                            public void onSuccess(String result, boolean dataEmpty) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
                                 // No parameter is named message here, so this assigns the task's
                                 // field.
                                 message = "";
                             }
 
                             @Override
-                            public void onFailure(int responseCode, String responseMessage, String transitionName) {
+                            public void onFailure(int responseCode, String responseMessage, String requestType) {
                                 message = responseMessage;
 
                             }
@@ -316,14 +316,14 @@ public class ViewSubmitRequirementsDialogFragment extends DialogFragment impleme
 
                         break;
                     case "remove":
-                        transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                        transactionData.setListener(new HttpRequestServiceListener() {
                             @Override
-                            public void showSpinner(boolean b, String msg) {
+                            public void showSpinner(boolean show, String requestType) {
 
                             }
 
                             @Override
-                            public void onUpdate(int totalTransaction, int currentTransaction, String transitionName) {
+                            public void onUpdate(int max, int progress, String requestType) {
 
                             }
 
@@ -335,12 +335,12 @@ public class ViewSubmitRequirementsDialogFragment extends DialogFragment impleme
                             }
 
                             @Override
-                            public void onSuccess(String result, boolean dataEmpty) {
+                            public void onSuccess(String requestType, boolean isEmpty) {
                                 message = "";
                             }
 
                             @Override
-                            public void onFailure(int responseCode, String responseMessage, String transitionName) {
+                            public void onFailure(int responseCode, String responseMessage, String requestType) {
                                 message = responseMessage;
 
                             }

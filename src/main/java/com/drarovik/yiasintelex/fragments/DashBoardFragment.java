@@ -407,9 +407,9 @@ public class DashBoardFragment extends Fragment implements QuickMenuAdapter.Item
 
                 // onPostExecute reads whatever these callbacks recorded by the time doInBackground
                 // returns.
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void showSpinner(boolean show, String message) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
 
@@ -420,19 +420,19 @@ public class DashBoardFragment extends Fragment implements QuickMenuAdapter.Item
                     }
 
                     @Override
-                    public void onFailure( int code, String msg, String link) {
+                    public void onFailure( int code, String msg, String requestType) {
                         message = msg;
                         isFailed = true;
 
                     }
 
                     @Override
-                    public void onSuccess(String json, boolean isActive) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onUpdate(int progress, int data_size, String title) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
                 });

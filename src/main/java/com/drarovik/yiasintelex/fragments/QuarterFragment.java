@@ -187,29 +187,29 @@ public class QuarterFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 TransactionData transactionData = new TransactionData(context);
                 // Only onSuccess(String) stores anything. Every other callback is ignored, so a
                 // failed request leaves response null.
-                transactionData.setOnLoginListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String jsonData) {
                         response = jsonData;
                     }
 
                     @Override
-                    public void onSuccess(String jsonData, boolean breadCrumb) {
+                    public void onSuccess(String requestType, boolean isEmpty) {
 
                     }
 
                     @Override
-                    public void onUpdate(int currentIndex, int totalToProcess, String finalMessage) {
+                    public void onUpdate(int max, int progress, String requestType) {
 
                     }
 
                     @Override
-                    public void onFailure(int resultCode, String errorMessage, String messageToDisplay) {
+                    public void onFailure(int resultCode, String errorMessage, String requestType) {
 
                     }
 
                     @Override
-                    public void showSpinner(boolean showProgress, String operationMessage) {
+                    public void showSpinner(boolean show, String requestType) {
 
                     }
                 });

@@ -74,7 +74,7 @@ public class TransactionData {
         }
     }
 
-    public void setOnLoginListener(HttpRequestServiceListener listener) {
+    public void setListener(HttpRequestServiceListener listener) {
         this.listener = listener;
     }
 
@@ -184,18 +184,18 @@ public class TransactionData {
             }
 
             @Override
-            public void onSuccess(String response, boolean deleteRecord) {
-                caller.onSuccess(response, deleteRecord);
+            public void onSuccess(String requestType, boolean isEmpty) {
+                caller.onSuccess(requestType, isEmpty);
             }
 
             @Override
-            public void onUpdate(int statusCode, int index, String requestType) {
-                caller.onUpdate(statusCode, index, requestType);
+            public void onUpdate(int max, int progress, String requestType) {
+                caller.onUpdate(max, progress, requestType);
             }
 
             @Override
-            public void showSpinner(boolean show, String message) {
-                caller.showSpinner(show, message);
+            public void showSpinner(boolean show, String requestType) {
+                caller.showSpinner(show, requestType);
             }
         };
     }

@@ -6,7 +6,7 @@ package com.drarovik.yiasintelex.interfaces;
 public interface HttpRequestServiceListener {
 	void onSuccess(String response);
 	void onFailure(int statusCode, String response, String requestType);
-	void onSuccess(String response, boolean deleteRecord);
-	void onUpdate(int statusCode, int index, String requestType);
-	void showSpinner(boolean show, String message);
+	void onSuccess(String requestType, boolean isEmpty);
+	void onUpdate(int max, int progress, String requestType);
+	void showSpinner(boolean show, String requestType);
 }

@@ -25,7 +25,7 @@ public class AccountRulesTest extends AccountTestBase {
     private TransactionData requests() {
         recorder = new Recorder();
         TransactionData transactionData = new TransactionData(app());
-        transactionData.setOnLoginListener(recorder);
+        transactionData.setListener(recorder);
         return transactionData;
     }
 

@@ -60,7 +60,7 @@ public abstract class AccountTestBase {
     protected static void signIn(String token) throws Exception {
         TestBackend.loginAs(token);
         TransactionData transactionData = new TransactionData(app());
-        transactionData.setOnLoginListener(new Recorder());
+        transactionData.setListener(new Recorder());
         transactionData.downloadProfile();
     }
 
@@ -129,15 +129,15 @@ public abstract class AccountTestBase {
         }
 
         @Override
-        public void onSuccess(String response, boolean deleteRecord) {
+        public void onSuccess(String requestType, boolean isEmpty) {
         }
 
         @Override
-        public void onUpdate(int statusCode, int index, String requestType) {
+        public void onUpdate(int max, int progress, String requestType) {
         }
 
         @Override
-        public void showSpinner(boolean show, String message) {
+        public void showSpinner(boolean show, String requestType) {
         }
     }
 }

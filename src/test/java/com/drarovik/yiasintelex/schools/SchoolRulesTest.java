@@ -68,22 +68,22 @@ public class SchoolRulesTest extends SchoolTestSupport {
         }
 
         @Override
-        public void onSuccess(String response, boolean deleteRecord) {
+        public void onSuccess(String requestType, boolean isEmpty) {
         }
 
         @Override
-        public void onUpdate(int statusCode, int index, String requestType) {
+        public void onUpdate(int max, int progress, String requestType) {
         }
 
         @Override
-        public void showSpinner(boolean show, String message) {
+        public void showSpinner(boolean show, String requestType) {
         }
     }
 
     private Heard call(Call call) throws Exception {
         Heard heard = new Heard();
         TransactionData data = new TransactionData(context);
-        data.setOnLoginListener(heard);
+        data.setListener(heard);
         call.run(data);
         return heard;
     }
