@@ -78,8 +78,8 @@ public class SchoolListActivity extends AppCompatActivity implements SwipeRefres
 
 
     private void initializeUI() {
-        rvLearningCenter = (RecyclerView)findViewById(R.id.rvLearningCenters);
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
+        rvLearningCenter = findViewById(R.id.rvLearningCenters);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary),
                 getResources().getColor(R.color.colorAccent), getResources().getColor(android.R.color.holo_red_dark),

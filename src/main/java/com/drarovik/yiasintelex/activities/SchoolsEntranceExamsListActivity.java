@@ -76,10 +76,10 @@ public class SchoolsEntranceExamsListActivity extends AppCompatActivity implemen
     private void initializeUI() {
         try {
             // Any lookup or setup failure is only logged, which leaves later fields null.
-            rvPendingEnrollment     = (RecyclerView) findViewById(R.id.rvPendingEnrollment);
-            llPendingEnrollment     = (LinearLayout) findViewById(R.id.llPendingEnrollment);
-            swipeRefreshLayout      = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-            tvNoRecords             = (TextView) findViewById(R.id.tvNoRecords);
+            rvPendingEnrollment     = findViewById(R.id.rvPendingEnrollment);
+            llPendingEnrollment     = findViewById(R.id.llPendingEnrollment);
+            swipeRefreshLayout      = findViewById(R.id.swipe_container);
+            tvNoRecords             = findViewById(R.id.tvNoRecords);
 
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary),

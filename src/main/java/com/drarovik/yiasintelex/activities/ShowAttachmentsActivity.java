@@ -72,7 +72,7 @@ public class ShowAttachmentsActivity extends AppCompatActivity implements SwipeR
         rcAttachment = findViewById(R.id.rcAttachment);
         tvNoRecords = findViewById(R.id.tvNoRecords);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary),
                 getResources().getColor(R.color.colorAccent),

@@ -73,10 +73,10 @@ public class YourActivityFeedListActivity extends AppCompatActivity implements
 
     private void initializeUI() {
         try {
-            rvAnnouncements = (RecyclerView) findViewById(R.id.rvAnnouncements);
-            llAnnouncements = (LinearLayout) findViewById(R.id.llAnnouncements);
-            swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-            tvNoRecords = (TextView) findViewById(R.id.tvNoRecords);
+            rvAnnouncements = findViewById(R.id.rvAnnouncements);
+            llAnnouncements = findViewById(R.id.llAnnouncements);
+            swipeRefreshLayout = findViewById(R.id.swipe_container);
+            tvNoRecords = findViewById(R.id.tvNoRecords);
 
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary),

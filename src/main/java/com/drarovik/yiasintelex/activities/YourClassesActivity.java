@@ -77,13 +77,13 @@ public class YourClassesActivity extends AppCompatActivity {
     }
 
     private void initialize() {
-        btnSubject = (Button) findViewById(R.id.btnSubject);
-        btnFreeCourse = (Button) findViewById(R.id.btnFreeCourse);
-        elvCourses = (ExpandableListView) findViewById(R.id.elvCourses);
-        tvNoRecords = (TextView) findViewById(R.id.tvNoRecords);
-        cvCourses = (CardView) findViewById(R.id.cvCourses);
+        btnSubject = findViewById(R.id.btnSubject);
+        btnFreeCourse = findViewById(R.id.btnFreeCourse);
+        elvCourses = findViewById(R.id.elvCourses);
+        tvNoRecords = findViewById(R.id.tvNoRecords);
+        cvCourses = findViewById(R.id.cvCourses);
 
-        tvClickHere = (TextView) findViewById(R.id.tvClickHere);
+        tvClickHere = findViewById(R.id.tvClickHere);
 
         btnSubject.setOnClickListener(new View.OnClickListener() {
             @SuppressWarnings("deprecation")
@@ -209,7 +209,7 @@ public class YourClassesActivity extends AppCompatActivity {
 
                 // Returning true consumes the click when the row has a View Assessment button, so
                 // that row never opens a session from here.
-                Button btnAssessment = (Button) v.findViewById(R.id.btnViewAssessment);
+                Button btnAssessment = v.findViewById(R.id.btnViewAssessment);
 
                 if (btnAssessment != null) {
                     return true;
@@ -331,7 +331,7 @@ public class YourClassesActivity extends AppCompatActivity {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
-                Button btnAssessment = (Button) v.findViewById(R.id.btnViewAssessment);
+                Button btnAssessment = v.findViewById(R.id.btnViewAssessment);
 
                 if (btnAssessment != null) {
                     return true;

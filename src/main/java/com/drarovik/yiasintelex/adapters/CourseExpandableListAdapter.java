@@ -96,7 +96,7 @@ public class CourseExpandableListAdapter extends BaseExpandableListAdapter {
                 convertView = layoutInflater.inflate(R.layout.course_list_item, null);
             }
 
-            TextView tvCourseName = (TextView) convertView.findViewById(R.id.tvCourseName);
+            TextView tvCourseName = convertView.findViewById(R.id.tvCourseName);
             tvCourseName.setTypeface(null, Typeface.BOLD);
             tvCourseName.setText(course.getName());
 
@@ -163,7 +163,7 @@ public class CourseExpandableListAdapter extends BaseExpandableListAdapter {
         if (convertView == null)
             convertView = layoutInflater.inflate(R.layout.program_list_item, null);
 
-        TextView tvProgramName = (TextView) convertView.findViewById(R.id.tvProgramName);
+        TextView tvProgramName = convertView.findViewById(R.id.tvProgramName);
 
         // With no matching Program the text is not set, so the view keeps its earlier contents.
         if (program != null)

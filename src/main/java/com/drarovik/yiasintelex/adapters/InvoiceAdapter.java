@@ -132,18 +132,18 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvReferenceNo = (TextView) itemView.findViewById(R.id.tvReferenceNo);
-            tvBiller = (TextView) itemView.findViewById(R.id.tvBiller);
-            tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
-            tvBalance = (TextView) itemView.findViewById(R.id.tvBalance);
-            tvTotal = (TextView) itemView.findViewById(R.id.tvTotal);
-            tvDate = (TextView) itemView.findViewById(R.id.tvDate);
-            tvDueDate = (TextView) itemView.findViewById(R.id.tvDueDate);
-            tvRemarks = (TextView) itemView.findViewById(R.id.tvRemarks);
-            cvInvoice = (CardView) itemView.findViewById(R.id.cvInvoice);
-            btnPay = (Button) itemView.findViewById(R.id.btnPay);
-            btnAttachDocument = (Button) itemView.findViewById(R.id.btnAttachDocument);
-            btnView = (Button) itemView.findViewById(R.id.btnView);
+            tvReferenceNo = itemView.findViewById(R.id.tvReferenceNo);
+            tvBiller = itemView.findViewById(R.id.tvBiller);
+            tvStatus = itemView.findViewById(R.id.tvStatus);
+            tvBalance = itemView.findViewById(R.id.tvBalance);
+            tvTotal = itemView.findViewById(R.id.tvTotal);
+            tvDate = itemView.findViewById(R.id.tvDate);
+            tvDueDate = itemView.findViewById(R.id.tvDueDate);
+            tvRemarks = itemView.findViewById(R.id.tvRemarks);
+            cvInvoice = itemView.findViewById(R.id.cvInvoice);
+            btnPay = itemView.findViewById(R.id.btnPay);
+            btnAttachDocument = itemView.findViewById(R.id.btnAttachDocument);
+            btnView = itemView.findViewById(R.id.btnView);
             payBackground = btnPay.getBackground();
             attachBackground = btnAttachDocument.getBackground();
         }

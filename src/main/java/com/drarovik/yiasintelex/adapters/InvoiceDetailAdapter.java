@@ -60,10 +60,10 @@ public class InvoiceDetailAdapter extends RecyclerView.Adapter<InvoiceDetailAdap
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvItems = (TextView) itemView.findViewById(R.id.tvItems);
-            tvPrice = (TextView) itemView.findViewById(R.id.tvPrice);
-            tvQuantity = (TextView) itemView.findViewById(R.id.tvQuantity);
-            tvAmount = (TextView) itemView.findViewById(R.id.tvAmount);
+            tvItems = itemView.findViewById(R.id.tvItems);
+            tvPrice = itemView.findViewById(R.id.tvPrice);
+            tvQuantity = itemView.findViewById(R.id.tvQuantity);
+            tvAmount = itemView.findViewById(R.id.tvAmount);
         }
     }
 

@@ -57,7 +57,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvCourse = (TextView) itemView.findViewById(R.id.tvCourse);
+            tvCourse = itemView.findViewById(R.id.tvCourse);
         }
     }
 

@@ -59,11 +59,11 @@ public class PayInvoiceAdapter extends RecyclerView.Adapter<PayInvoiceAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvItemName = (TextView) itemView.findViewById(R.id.tvItem);
-            tvQuantity = (TextView) itemView.findViewById(R.id.tvQuantity);
-            tvPrice = (TextView) itemView.findViewById(R.id.tvPrice);
+            tvItemName = itemView.findViewById(R.id.tvItem);
+            tvQuantity = itemView.findViewById(R.id.tvQuantity);
+            tvPrice = itemView.findViewById(R.id.tvPrice);
             // The total view's id in listrow_pay_invoice is tvTotals, not tvTotal.
-            tvTotal = (TextView) itemView.findViewById(R.id.tvTotals);
+            tvTotal = itemView.findViewById(R.id.tvTotals);
         }
 
         @Override

@@ -95,11 +95,11 @@ public class PaymentDetailsAdapter extends RecyclerView.Adapter<PaymentDetailsAd
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvDate = (TextView) itemView.findViewById(R.id.tvDate);
-            tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
-            tvAmount = (TextView) itemView.findViewById(R.id.tvAmount);
-            tvUploadedDocument = (TextView) itemView.findViewById(R.id.tvUploadedDocument);
-            tvDelete = (TextView) itemView.findViewById(R.id.tvDelete);
+            tvDate = itemView.findViewById(R.id.tvDate);
+            tvStatus = itemView.findViewById(R.id.tvStatus);
+            tvAmount = itemView.findViewById(R.id.tvAmount);
+            tvUploadedDocument = itemView.findViewById(R.id.tvUploadedDocument);
+            tvDelete = itemView.findViewById(R.id.tvDelete);
         }
 
         @Override

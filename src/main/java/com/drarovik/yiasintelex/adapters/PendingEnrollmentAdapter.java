@@ -80,11 +80,11 @@ public class PendingEnrollmentAdapter extends RecyclerView.Adapter<PendingEnroll
         TextView tvSchoolName, tvReferenceNo, tvRemainingBill, tvStatus, tvRemainingBalanceTitle;
         public ViewHolder(View itemView) {
             super(itemView);
-            tvSchoolName = (TextView) itemView.findViewById(R.id.tvSchoolName);
-            tvReferenceNo = (TextView) itemView.findViewById(R.id.tvReferenceNo);
-            tvRemainingBill = (TextView) itemView.findViewById(R.id.tvRemainingBill);
-            tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
-            tvRemainingBalanceTitle = (TextView) itemView.findViewById(R.id.tvRemainingBalanceTitle);
+            tvSchoolName = itemView.findViewById(R.id.tvSchoolName);
+            tvReferenceNo = itemView.findViewById(R.id.tvReferenceNo);
+            tvRemainingBill = itemView.findViewById(R.id.tvRemainingBill);
+            tvStatus = itemView.findViewById(R.id.tvStatus);
+            tvRemainingBalanceTitle = itemView.findViewById(R.id.tvRemainingBalanceTitle);
         }
     }
 }

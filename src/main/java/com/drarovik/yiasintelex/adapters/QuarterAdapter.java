@@ -177,9 +177,9 @@ public class QuarterAdapter extends RecyclerView.Adapter<QuarterAdapter.ViewHold
         CheckBox cbSelected;
         public ViewHolder(View itemView) {
             super(itemView);
-            tvQuarters = (TextView) itemView.findViewById(R.id.tvQuarters);
-            cvQuarters = (CardView) itemView.findViewById(R.id.cvQuarters);
-            cbSelected = (CheckBox) itemView.findViewById(R.id.cbSelected);
+            tvQuarters = itemView.findViewById(R.id.tvQuarters);
+            cvQuarters = itemView.findViewById(R.id.cvQuarters);
+            cbSelected = itemView.findViewById(R.id.cbSelected);
         }
     }
 }

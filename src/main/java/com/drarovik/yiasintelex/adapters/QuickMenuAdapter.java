@@ -92,9 +92,9 @@ public class QuickMenuAdapter extends RecyclerView.Adapter<QuickMenuAdapter.View
         ConstraintLayout clNotes;
         public ViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tvName);
-            imgItems = (ImageView) itemView.findViewById(R.id.imgItem);
-            clNotes = (ConstraintLayout) itemView.findViewById(R.id.clNotes);
+            tvName = itemView.findViewById(R.id.tvName);
+            imgItems = itemView.findViewById(R.id.imgItem);
+            clNotes = itemView.findViewById(R.id.clNotes);
         }
     }
 }

@@ -111,10 +111,10 @@ public class SchoolEntranceExamAdapter extends RecyclerView.Adapter<SchoolEntran
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            btnRequestEntranceExam = (Button) itemView.findViewById(R.id.btnRequestEntranceExam);
-            btnTakeEntranceExam = (Button) itemView.findViewById(R.id.btnTakeEntranceExam);
-            btnEnrollSchool = (Button) itemView.findViewById(R.id.btnEnrollSchool);
-            tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
+            btnRequestEntranceExam = itemView.findViewById(R.id.btnRequestEntranceExam);
+            btnTakeEntranceExam = itemView.findViewById(R.id.btnTakeEntranceExam);
+            btnEnrollSchool = itemView.findViewById(R.id.btnEnrollSchool);
+            tvStatus = itemView.findViewById(R.id.tvStatus);
         }
 
         @Override

@@ -133,14 +133,14 @@ public class SchoolsAdapter extends RecyclerView.Adapter<SchoolsAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tvName);
-            cvLearningCenter = (CardView) itemView.findViewById(R.id.cvLearningCenter);
-            imgLearningCenter = (ImageView) itemView.findViewById(R.id.imgLearningCenter);
-            tvDescription = (TextView) itemView.findViewById(R.id.tvDescription);
-            tvWebSite = (TextView) itemView.findViewById(R.id.tvWebSite);
-            tvAddress = (TextView) itemView.findViewById(R.id.tvAddress);
-            btnGoToEnrollmentSteps = (Button) itemView.findViewById(R.id.btnGoToEnrollmentSteps);
-            btnViewEnrollmentRequirements = (Button) itemView.findViewById(R.id.btnViewEnrollmentRequirements);
+            tvName = itemView.findViewById(R.id.tvName);
+            cvLearningCenter = itemView.findViewById(R.id.cvLearningCenter);
+            imgLearningCenter = itemView.findViewById(R.id.imgLearningCenter);
+            tvDescription = itemView.findViewById(R.id.tvDescription);
+            tvWebSite = itemView.findViewById(R.id.tvWebSite);
+            tvAddress = itemView.findViewById(R.id.tvAddress);
+            btnGoToEnrollmentSteps = itemView.findViewById(R.id.btnGoToEnrollmentSteps);
+            btnViewEnrollmentRequirements = itemView.findViewById(R.id.btnViewEnrollmentRequirements);
         }
     }
 

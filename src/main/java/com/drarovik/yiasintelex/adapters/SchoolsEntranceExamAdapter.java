@@ -101,8 +101,8 @@ public class SchoolsEntranceExamAdapter extends RecyclerView.Adapter<SchoolsEntr
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvCourseName = (TextView) itemView.findViewById(R.id.tvCourseName);
-            btnViewEntranceExam = (Button) itemView.findViewById(R.id.btnViewEntranceExam);
+            tvCourseName = itemView.findViewById(R.id.tvCourseName);
+            btnViewEntranceExam = itemView.findViewById(R.id.btnViewEntranceExam);
         }
     }
 }

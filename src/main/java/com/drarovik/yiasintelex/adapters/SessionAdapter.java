@@ -181,9 +181,9 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ViewHold
         public ViewHolder(View itemView) {
             super(itemView);
 
-            tvName = (TextView) itemView.findViewById(R.id.tvName);
+            tvName = itemView.findViewById(R.id.tvName);
             btnViewSessionEvaluation = itemView.findViewById(R.id.btnViewSessionEvaluation);
-            tvAnswerPercentage = (TextView) itemView.findViewById(R.id.tvAnswerPercentage);
+            tvAnswerPercentage = itemView.findViewById(R.id.tvAnswerPercentage);
             tvSubject = itemView.findViewById(R.id.tvSubject);
             tvQuarter = itemView.findViewById(R.id.tvQuarter);
             tvSchool = itemView.findViewById(R.id.tvSchool);

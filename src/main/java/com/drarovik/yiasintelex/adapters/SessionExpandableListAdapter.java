@@ -112,11 +112,11 @@ public class SessionExpandableListAdapter extends BaseExpandableListAdapter{
                 convertView = inflater.inflate(R.layout.session_list_item, null);
             }
 
-            tvSessionName = (TextView) convertView.findViewById(R.id.tvSessionName);
+            tvSessionName = convertView.findViewById(R.id.tvSessionName);
             tvSessionName.setTypeface(null, Typeface.BOLD);
             tvSessionName.setText(session.getName());
 
-            tvAnsweredExercises = (TextView)convertView.findViewById(R.id.tvAnsweredExercises);
+            tvAnsweredExercises = convertView.findViewById(R.id.tvAnsweredExercises);
             tvAnsweredExercises.setTypeface(null, Typeface.BOLD);
 
             int exerciseCompletedCount = 0;
@@ -157,12 +157,12 @@ public class SessionExpandableListAdapter extends BaseExpandableListAdapter{
 
             tvAnsweredExercises.setText(session.getAnsweredExercises());
 
-            tvExercisesPercentage = (TextView) convertView.findViewById(R.id.tvExercisesPercentage);
+            tvExercisesPercentage = convertView.findViewById(R.id.tvExercisesPercentage);
             tvExercisesPercentage.setTypeface(null, Typeface.BOLD);
 
             tvExercisesPercentage.setText(session.getExercisePercentage()+"%");
 
-            btnViewSessionEvaluation = (Button) convertView.findViewById(R.id.btnViewSessionEvaluation);
+            btnViewSessionEvaluation = convertView.findViewById(R.id.btnViewSessionEvaluation);
             // The listener runs outside the try block, so the context must be a FragmentActivity
             // or the cast throws on click.
             btnViewSessionEvaluation.setOnClickListener(new View.OnClickListener() {
@@ -204,12 +204,12 @@ public class SessionExpandableListAdapter extends BaseExpandableListAdapter{
                 LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.exercise_list_item, null);
             }
-            ImageView ivExerciseStatusIcon = (ImageView) convertView.findViewById(R.id.ivExerciseStatusIcon);
-            ImageView imgLockExercises = (ImageView) convertView.findViewById(R.id.imgLockExercises);
-            TextView tvScore = (TextView) convertView.findViewById(R.id.tvScore);
-            TextView tvExerciseName = (TextView) convertView.findViewById(R.id.tvExerciseName);
-            TextView tvTransactionCode = (TextView) convertView.findViewById(R.id.tvTransactionCode);
-            TextView tvStatus = (TextView) convertView.findViewById(R.id.tvStatus);
+            ImageView ivExerciseStatusIcon = convertView.findViewById(R.id.ivExerciseStatusIcon);
+            ImageView imgLockExercises = convertView.findViewById(R.id.imgLockExercises);
+            TextView tvScore = convertView.findViewById(R.id.tvScore);
+            TextView tvExerciseName = convertView.findViewById(R.id.tvExerciseName);
+            TextView tvTransactionCode = convertView.findViewById(R.id.tvTransactionCode);
+            TextView tvStatus = convertView.findViewById(R.id.tvStatus);
 
             if (exercise != null) {
                 String setNo = "";

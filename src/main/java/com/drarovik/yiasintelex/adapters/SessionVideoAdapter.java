@@ -46,8 +46,8 @@ public class SessionVideoAdapter extends RecyclerView.Adapter<SessionVideoAdapte
         Button btnSessionVideo;
         public ViewHolder(View view) {
             super(view);
-            wvVideo = (WebView) view.findViewById(R.id.wvVideo);
-            btnSessionVideo = (Button) view.findViewById(R.id.btnSessionVideo);
+            wvVideo = view.findViewById(R.id.wvVideo);
+            btnSessionVideo = view.findViewById(R.id.btnSessionVideo);
         }
 
         @Override

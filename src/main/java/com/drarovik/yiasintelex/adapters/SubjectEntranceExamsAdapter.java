@@ -27,8 +27,8 @@ public class SubjectEntranceExamsAdapter extends RecyclerView.Adapter<SubjectEnt
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvCourseName = (TextView) itemView.findViewById(R.id.tvCourseName);
-            btnViewEntranceExam = (Button) itemView.findViewById(R.id.btnViewEntranceExam);
+            tvCourseName = itemView.findViewById(R.id.tvCourseName);
+            btnViewEntranceExam = itemView.findViewById(R.id.btnViewEntranceExam);
         }
     }
 

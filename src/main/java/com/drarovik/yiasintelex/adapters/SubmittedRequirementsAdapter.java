@@ -28,10 +28,10 @@ public class SubmittedRequirementsAdapter extends RecyclerView.Adapter<Submitted
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvDocuments = (TextView) itemView.findViewById(R.id.tvDocuments);
-            tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
-            btnViewDocument = (Button) itemView.findViewById(R.id.btnViewDocument);
-            btnRemoveDocument = (Button) itemView.findViewById(R.id.btnRemoveDocument);
+            tvDocuments = itemView.findViewById(R.id.tvDocuments);
+            tvStatus = itemView.findViewById(R.id.tvStatus);
+            btnViewDocument = itemView.findViewById(R.id.btnViewDocument);
+            btnRemoveDocument = itemView.findViewById(R.id.btnRemoveDocument);
 
             tvSubmitted = itemView.findViewById(R.id.tvSubmitted);
             tvRemarks = itemView.findViewById(R.id.tvRemarks);

@@ -25,8 +25,8 @@ public class SuggestedTopicAdapter extends RecyclerView.Adapter<SuggestedTopicAd
         TextView tvSessionName, tvDescription;
         public ViewHolder(View view) {
             super(view);
-            tvSessionName = (TextView) view.findViewById(R.id.tvSessionName);
-            tvDescription = (TextView) view.findViewById(R.id.tvDescription);
+            tvSessionName = view.findViewById(R.id.tvSessionName);
+            tvDescription = view.findViewById(R.id.tvDescription);
 
         }
 

@@ -96,9 +96,9 @@ public class TeacherAttachmentAdapter extends RecyclerView.Adapter<TeacherAttach
 
         ViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tvName);
-            cvPrinter = (CardView) itemView.findViewById(R.id.cvPrinter);
-            imgType = (ImageView) itemView.findViewById(R.id.imgType);
+            tvName = itemView.findViewById(R.id.tvName);
+            cvPrinter = itemView.findViewById(R.id.cvPrinter);
+            imgType = itemView.findViewById(R.id.imgType);
             // Clicks are taken on the card, not on the whole row view.
             cvPrinter.setOnClickListener(this);
         }

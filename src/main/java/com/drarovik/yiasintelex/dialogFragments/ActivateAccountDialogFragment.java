@@ -65,9 +65,9 @@ public class ActivateAccountDialogFragment extends DialogFragment {
     }
 
     private void initializeUI() {
-        btnCancel = (Button) view.findViewById(R.id.btnCancel);
-        etCode = (EditText) view.findViewById(R.id.etCode);
-        btnActivate = (Button) view.findViewById(R.id.btnActivate);
+        btnCancel = view.findViewById(R.id.btnCancel);
+        etCode = view.findViewById(R.id.etCode);
+        btnActivate = view.findViewById(R.id.btnActivate);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -84,9 +84,9 @@ public class ApplyForEnrollmentDialogFragment extends DialogFragment {
     }
 
     private void initializeUI() {
-        imgClose = (ImageView) view.findViewById(R.id.imgClose);
-        spnGradeLevel = (Spinner) view.findViewById(R.id.spnGradeLevel);
-        btnEnroll = (Button) view.findViewById(R.id.btnEnroll);
+        imgClose = view.findViewById(R.id.imgClose);
+        spnGradeLevel = view.findViewById(R.id.spnGradeLevel);
+        btnEnroll = view.findViewById(R.id.btnEnroll);
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

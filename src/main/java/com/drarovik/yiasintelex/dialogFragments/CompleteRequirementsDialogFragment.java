@@ -67,11 +67,11 @@ public class CompleteRequirementsDialogFragment extends DialogFragment {
     }
 
     private void initializeUI(){
-        imgClose = (ImageView) view.findViewById(R.id.imgClose);
-        tvGreetings = (TextView) view.findViewById(R.id.tvGreetings);
-        tvEditProfile = (TextView) view.findViewById(R.id.tvEditProfile);
-        btnProfilePicture = (Button) view.findViewById(R.id.btnPicture);
-        tvChosenFile = (TextView) view.findViewById(R.id.tvChosenFile);
+        imgClose = view.findViewById(R.id.imgClose);
+        tvGreetings = view.findViewById(R.id.tvGreetings);
+        tvEditProfile = view.findViewById(R.id.tvEditProfile);
+        btnProfilePicture = view.findViewById(R.id.btnPicture);
+        tvChosenFile = view.findViewById(R.id.tvChosenFile);
 
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override

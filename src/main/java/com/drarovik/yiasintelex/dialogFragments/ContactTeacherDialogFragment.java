@@ -66,10 +66,10 @@ public class ContactTeacherDialogFragment extends DialogFragment implements Swip
     }
 
     private void initializeUI(){
-        imgClose = (ImageView) view.findViewById(R.id.imgClose);
-        tvName = (TextView) view.findViewById(R.id.tvName);
-        tvEmail = (TextView) view.findViewById(R.id.tvEmail);
-        tvContactNo = (TextView) view.findViewById(R.id.tvContactNo);
+        imgClose = view.findViewById(R.id.imgClose);
+        tvName = view.findViewById(R.id.tvName);
+        tvEmail = view.findViewById(R.id.tvEmail);
+        tvContactNo = view.findViewById(R.id.tvContactNo);
 
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override

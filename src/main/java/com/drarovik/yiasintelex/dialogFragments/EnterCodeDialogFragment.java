@@ -82,7 +82,7 @@ public class EnterCodeDialogFragment extends DialogFragment {
         btnCancel = view.findViewById(R.id.btnCancel);
         btnEnter = view.findViewById(R.id.btnEnter);
         etCode = view.findViewById(R.id.etCode);
-        spnSchoolLearningCenter = (Spinner) view.findViewById(R.id.spnSchoolLearningCenter);
+        spnSchoolLearningCenter = view.findViewById(R.id.spnSchoolLearningCenter);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -70,8 +70,8 @@ public class FilterByQuartersDialogFragment extends DialogFragment implements
 
     private void initializeUI() {
 
-        btnEnter = (Button) view.findViewById(R.id.btnEnter);
-        rvQuarters = (RecyclerView) view.findViewById(R.id.rvQuarters);
+        btnEnter = view.findViewById(R.id.btnEnter);
+        rvQuarters = view.findViewById(R.id.rvQuarters);
 
         btnEnter.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -67,14 +67,14 @@ public class FilterCompanyTypesDialogFragment extends DialogFragment {
 
     private void initializeUI() {
 
-        btnCancel = (Button) view.findViewById(R.id.btnCancel);
-        btnSearch = (Button) view.findViewById(R.id.btnSearch);
-        spnStatus = (Spinner) view.findViewById(R.id.spnStatus);
-        etDateFrom = (EditText) view.findViewById(R.id.et_date_from);
-        etDateTo = (EditText) view.findViewById(R.id.et_date_to);
-        tvDateFrom = (TextView) view.findViewById(R.id.tvDateFrom);
-        tvDateTo = (TextView) view.findViewById(R.id.tvDateTo);
-        tvStatus = (TextView) view.findViewById(R.id.tvStatus);
+        btnCancel = view.findViewById(R.id.btnCancel);
+        btnSearch = view.findViewById(R.id.btnSearch);
+        spnStatus = view.findViewById(R.id.spnStatus);
+        etDateFrom = view.findViewById(R.id.et_date_from);
+        etDateTo = view.findViewById(R.id.et_date_to);
+        tvDateFrom = view.findViewById(R.id.tvDateFrom);
+        tvDateTo = view.findViewById(R.id.tvDateTo);
+        tvStatus = view.findViewById(R.id.tvStatus);
 
         // Only the type filter applies here, so the date inputs and their labels are removed from
         // the layout.

@@ -65,11 +65,11 @@ public class FilterDialogFragment extends DialogFragment {
     }
 
     private void initializeUI() {
-        btnCancel = (Button) view.findViewById(R.id.btnCancel);
-        btnSearch = (Button) view.findViewById(R.id.btnSearch);
-        spnStatus = (Spinner) view.findViewById(R.id.spnStatus);
-        etDateFrom = (EditText) view.findViewById(R.id.et_date_from);
-        etDateTo = (EditText) view.findViewById(R.id.et_date_to);
+        btnCancel = view.findViewById(R.id.btnCancel);
+        btnSearch = view.findViewById(R.id.btnSearch);
+        spnStatus = view.findViewById(R.id.spnStatus);
+        etDateFrom = view.findViewById(R.id.et_date_from);
+        etDateTo = view.findViewById(R.id.et_date_to);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -46,7 +46,7 @@ public class LoadingDialogFragment  extends DialogFragment {
 
         View view = inflater.inflate(R.layout.loading_dialog_fragment, container, false);
 
-        tvLoading = (TextView) view.findViewById(R.id.tvLoading);
+        tvLoading = view.findViewById(R.id.tvLoading);
 
         if(TextUtils.isEmpty(message))
             message = "Loading...";
@@ -64,7 +64,7 @@ public class LoadingDialogFragment  extends DialogFragment {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-            getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+            getDialog().getWindow().setAttributes(params);
 
             super.onResume();
         }

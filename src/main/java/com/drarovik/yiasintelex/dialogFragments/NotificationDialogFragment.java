@@ -65,10 +65,10 @@ public class NotificationDialogFragment extends DialogFragment implements SwipeR
     }
     private void initializeUI()
     {
-        imgClose = (ImageView) view.findViewById(R.id.imgClose);
-        rvNotifications = (RecyclerView)view.findViewById(R.id.rvNotifications);
-        tvDate = (TextView) view.findViewById(R.id.tvDate);
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        imgClose = view.findViewById(R.id.imgClose);
+        rvNotifications = view.findViewById(R.id.rvNotifications);
+        tvDate = view.findViewById(R.id.tvDate);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
         swipeContainer.setOnRefreshListener(this);
         swipeContainer.setColorSchemeColors(getResources().getColor(R.color.colorPrimary),
                 getResources().getColor(R.color.colorAccent),

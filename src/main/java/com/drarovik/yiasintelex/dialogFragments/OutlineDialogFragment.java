@@ -83,14 +83,14 @@ public class OutlineDialogFragment extends DialogFragment implements SwipeRefres
 
     private void initializeUI()
     {
-        imgClose = (ImageView) view.findViewById(R.id.imgClose);
-        tvSubject = (TextView) view.findViewById(R.id.tvSubject);
-        tvDescription = (TextView) view.findViewById(R.id.tvDescription);
-        tvCode = (TextView) view.findViewById(R.id.tvCode);
-        rvSession = (RecyclerView)view.findViewById(R.id.rvSession);
-        rvExercises = (RecyclerView)view.findViewById(R.id.rvExercises);
-        tvModuleName = (TextView) view.findViewById(R.id.tvModuleName);
-        tvModuleDescription = (TextView) view.findViewById(R.id.tvModuleDescription);
+        imgClose = view.findViewById(R.id.imgClose);
+        tvSubject = view.findViewById(R.id.tvSubject);
+        tvDescription = view.findViewById(R.id.tvDescription);
+        tvCode = view.findViewById(R.id.tvCode);
+        rvSession = view.findViewById(R.id.rvSession);
+        rvExercises = view.findViewById(R.id.rvExercises);
+        tvModuleName = view.findViewById(R.id.tvModuleName);
+        tvModuleDescription = view.findViewById(R.id.tvModuleDescription);
 
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -76,12 +76,12 @@ public class PayEntranceExamDialogFragment extends DialogFragment {
     }
 
     private void initializeUI() {
-        imgClose = (ImageView) view.findViewById(R.id.imgClose);
-        spnGradeLevel = (Spinner) view.findViewById(R.id.spnGradeLevel);
-        tvStep2Description = (TextView) view.findViewById(R.id.tvStep2Description);
-        imgPayMaya = (ImageView) view.findViewById(R.id.imgPayMaya);
-        imgPayPal = (ImageView) view.findViewById(R.id.imgPayPal);
-        btnPayBill = (Button) view.findViewById(R.id.btnPayBill);
+        imgClose = view.findViewById(R.id.imgClose);
+        spnGradeLevel = view.findViewById(R.id.spnGradeLevel);
+        tvStep2Description = view.findViewById(R.id.tvStep2Description);
+        imgPayMaya = view.findViewById(R.id.imgPayMaya);
+        imgPayPal = view.findViewById(R.id.imgPayPal);
+        btnPayBill = view.findViewById(R.id.btnPayBill);
 
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -173,7 +173,7 @@ public class FreeSubjectsListFragment extends Fragment {
                                     } else {
                                         Intent intent = new Intent();
                                         intent.putExtra("ENROLLMENT", enrollment);
-                                        intent.putExtra("COURSE_PROGRAM", (Parcelable) courseArrayListHashMap.get(courseArrayList.get(groupPosition)).get(childPosition));
+                                        intent.putExtra("COURSE_PROGRAM", courseArrayListHashMap.get(courseArrayList.get(groupPosition)).get(childPosition));
                                         intent.setClass(context, AssessmentExerciseActivity.class);
                                         startActivity(intent);
                                     }
