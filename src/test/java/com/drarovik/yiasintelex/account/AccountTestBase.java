@@ -29,7 +29,7 @@ import backend.Backend;
 import static com.drarovik.yiasintelex.TestBackend.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Area A tests: the backend stand-in with the a-account seed, and small screen helpers. */
+/** Account tests: the backend stand-in with the account seed, and small screen helpers. */
 public abstract class AccountTestBase {
 
     protected static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -38,7 +38,7 @@ public abstract class AccountTestBase {
 
     @Before
     public void startBackend() throws Exception {
-        backend = TestBackend.start("a-account.json");
+        backend = TestBackend.start("account.json");
     }
 
     @After

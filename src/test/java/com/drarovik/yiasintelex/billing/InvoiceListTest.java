@@ -43,7 +43,7 @@ public class InvoiceListTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = TestBackend.start("f-billing.json");
+        backend = TestBackend.start("billing.json");
     }
 
     @After

@@ -44,7 +44,7 @@ public class InvoicePayTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = TestBackend.start("f-billing.json");
+        backend = TestBackend.start("billing.json");
         TestBackend.loginAs("f-token");
     }
 

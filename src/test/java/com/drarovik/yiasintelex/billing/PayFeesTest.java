@@ -39,7 +39,7 @@ public class PayFeesTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = TestBackend.start("f-billing.json");
+        backend = TestBackend.start("billing.json");
         TestBackend.loginAs("f-token");
     }
 

@@ -41,7 +41,7 @@ public class ReportCardTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = TestBackend.start("f-grades.json");
+        backend = TestBackend.start("grades.json");
         TestBackend.loginAs("f-token");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("USER", "{\"id\":1,\"email\":\"ana@example.com\",\"first_name\":\"Ana\",\"last_name\":\"Reyes\"}").commit();

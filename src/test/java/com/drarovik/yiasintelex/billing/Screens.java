@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-/** Helpers for area F's screen tests. */
+/** Helpers for the billing and grades screen tests. */
 class Screens {
 
     /** The row view at position of a list the screen has filled, laid out. */

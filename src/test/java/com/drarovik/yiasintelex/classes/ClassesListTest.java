@@ -49,7 +49,7 @@ public class ClassesListTest {
 
     @Before
     public void start() throws Exception {
-        backend = TestBackend.start("d-classes.json");
+        backend = TestBackend.start("classes.json");
         TestBackend.loginAs("tok-ana");
     }
 

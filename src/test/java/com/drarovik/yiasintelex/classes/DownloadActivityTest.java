@@ -85,7 +85,7 @@ public class DownloadActivityTest {
 
     @Test
     public void loginYesDownloadsEverythingOfTheStudentThenProceeds() throws Exception {
-        DownloadActivity activity = open("d-classes.json", "tok-ana", "from_login");
+        DownloadActivity activity = open("classes.json", "tok-ana", "from_login");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestBackend.waitFor(() -> activity.isFinishing());
 
@@ -112,7 +112,7 @@ public class DownloadActivityTest {
 
     @Test
     public void loginNoDownloadsOnlyTheTickedQuarters() throws Exception {
-        DownloadActivity activity = open("d-classes.json", "tok-ana", "from_login");
+        DownloadActivity activity = open("classes.json", "tok-ana", "from_login");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("FILTER QUARTER") != null);
         View dialog = activity.getSupportFragmentManager().findFragmentByTag("FILTER QUARTER").getView();
@@ -133,7 +133,7 @@ public class DownloadActivityTest {
 
     @Test
     public void freeCourseDownloadCongratulatesAndCloses() throws Exception {
-        DownloadActivity activity = open("d-classes.json", "tok-ana", "from_free_course");
+        DownloadActivity activity = open("classes.json", "tok-ana", "from_free_course");
         TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("You are now enrolled to the free online training", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -144,7 +144,7 @@ public class DownloadActivityTest {
 
     @Test
     public void goToClassesDownloadsThenOpensTheClassList() throws Exception {
-        DownloadActivity activity = open("d-classes.json", "tok-ana", "from_go_to_classes");
+        DownloadActivity activity = open("classes.json", "tok-ana", "from_go_to_classes");
         TestBackend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(YourClassesListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(4, values(Enrollment.class, "getId").size());
@@ -152,7 +152,7 @@ public class DownloadActivityTest {
 
     @Test
     public void downloadAllTwiceKeepsOneCopyOfEachRow() throws Exception {
-        DownloadActivity activity = open("d-classes.json", "tok-ana", null);
+        DownloadActivity activity = open("classes.json", "tok-ana", null);
         for (int run = 0; run < 2; run++) {
             ShadowToast.reset();
             activity.findViewById(R.id.btnDownloadAll).performClick();
@@ -165,7 +165,7 @@ public class DownloadActivityTest {
 
     @Test
     public void refusedDownloadShowsTheServersTextAndRetry() throws Exception {
-        DownloadActivity activity = open("d-classes.json", "no-such-token", null);
+        DownloadActivity activity = open("classes.json", "no-such-token", null);
         activity.findViewById(R.id.btnEnrollment).performClick();
         TestBackend.waitFor(() -> "Invalid token.".equals(text(activity, R.id.tvEnrollmentError)));
         assertEquals(activity.getString(R.string.retry), ((Button) activity.findViewById(R.id.btnEnrollment)).getText().toString());
@@ -176,7 +176,7 @@ public class DownloadActivityTest {
 
     @Test
     public void learningCentersAndProfileRowsEndWithTheirResultAndProceed() throws Exception {
-        DownloadActivity activity = open("d-classes.json", "tok-ana", null);
+        DownloadActivity activity = open("classes.json", "tok-ana", null);
         activity.findViewById(R.id.btnLearningCenter).performClick();
         TestBackend.waitFor(() -> activity.findViewById(R.id.imgLearningCenter).getVisibility() == View.VISIBLE
                 && activity.getString(R.string.download_complete).equals(text(activity, R.id.tvLearningCenterError)));
@@ -189,7 +189,7 @@ public class DownloadActivityTest {
 
     @Test
     public void oneTableReportsNoDataWhenTheServerHasNone() throws Exception {
-        DownloadActivity activity = open("d-classes.json", "tok-ben", null);
+        DownloadActivity activity = open("classes.json", "tok-ben", null);
         activity.findViewById(R.id.btnAnswerHeader).performClick();
         TestBackend.waitFor(() -> activity.getString(R.string.download_complete).equals(text(activity, R.id.tvAnswerHeaderError)));
         activity.findViewById(R.id.btnQuestionsChoices).performClick();

@@ -69,7 +69,7 @@ public class EnrollmentStepsExamTest {
 
     @Test
     public void examTimerStartsTheExamAndAnExpiredOneIsBlocked() throws Exception {
-        b = TestBackend.start("c-exams.json");
+        b = TestBackend.start("exams.json");
         TestBackend.loginAs("c-token-1");
         EnrollmentStepsActivity northfield = steps(1);
         startTheExam(northfield);
@@ -98,7 +98,7 @@ public class EnrollmentStepsExamTest {
      * visited before, and waits for its grade levels.
      */
     private PayEntranceExamDialogFragment payDialog(String token, Bundle[] closed, int... visitedBefore) throws Exception {
-        b = TestBackend.start("c-exams.json");
+        b = TestBackend.start("exams.json");
         TestBackend.loginAs(token);
         for (int school : visitedBefore) {
             steps(school);

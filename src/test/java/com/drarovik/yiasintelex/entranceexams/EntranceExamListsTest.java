@@ -40,7 +40,7 @@ public class EntranceExamListsTest {
     }
 
     private void start(String token) throws Exception {
-        b = TestBackend.start("c-exams.json");
+        b = TestBackend.start("exams.json");
         TestBackend.loginAs(token);
         ExamData.toRealm(b);
         // The last school opened in the enrollment steps was Northfield.

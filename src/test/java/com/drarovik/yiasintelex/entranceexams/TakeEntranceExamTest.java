@@ -62,7 +62,7 @@ public class TakeEntranceExamTest {
     }
 
     private ActivityController<TakeEntranceExamActivity> screen(int schoolId, int enrollmentId, int remainingSeconds) throws Exception {
-        b = TestBackend.start("c-exams.json");
+        b = TestBackend.start("exams.json");
         TestBackend.loginAs("c-token-1");
         ExamData.toRealm(b);
         UserSession.setEnrollmentId(RuntimeEnvironment.getApplication(), enrollmentId);

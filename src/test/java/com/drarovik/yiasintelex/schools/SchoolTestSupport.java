@@ -43,7 +43,7 @@ public abstract class SchoolTestSupport {
 
     @Before
     public void startBackend() throws Exception {
-        backend = TestBackend.start("b-schools.json");
+        backend = TestBackend.start("schools.json");
         TestBackend.loginAs("tok-b1");
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()

@@ -55,9 +55,9 @@ public class ExerciseRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = TestBackend.start("e-sessions.json");
+        backend = TestBackend.start("sessions.json");
         TestBackend.loginAs("tok-e1");
-        SessionRecords.load("e-sessions.json");
+        SessionRecords.load("sessions.json");
         SessionRecords.offline();
     }
 

@@ -77,9 +77,9 @@ public class SessionScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = TestBackend.start("e-sessions.json");
+        backend = TestBackend.start("sessions.json");
         TestBackend.loginAs("tok-e1");
-        SessionRecords.load("e-sessions.json");
+        SessionRecords.load("sessions.json");
     }
 
     @After
