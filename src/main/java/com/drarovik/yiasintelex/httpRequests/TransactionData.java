@@ -445,10 +445,10 @@ public class TransactionData {
      * UserSession. The caller ignores onFailure and takes success as no exception, so a refusal
      * throws.
      */
-    public void updateEnrollmentGradeYear(String params) throws Exception {
+    public void updateEnrollmentGradeYear(String gradeLevelId) throws Exception {
         JSONObject json = new JSONObject();
         json.put("enrollment_id", UserSession.getEnrollmentId(context));
-        json.put("grade_year", params);
+        json.put("grade_year", gradeLevelId);
         String body = post("enrollment_grade_year/", json.toString(), "enrollment_grade_year");
         if (body == null) throw new Exception("Grade level update failed");
         listener.onSuccess(body);

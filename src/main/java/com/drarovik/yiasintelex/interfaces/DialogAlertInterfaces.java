@@ -9,6 +9,6 @@ public abstract interface DialogAlertInterfaces
 		 /**
 		  * Results arrive as a Bundle, so keys must match between sender and receiver.
 		  */
-		 public abstract void onComplete(Bundle paramBundle);
+		 public abstract void onComplete(Bundle bundle);
 	}
 }

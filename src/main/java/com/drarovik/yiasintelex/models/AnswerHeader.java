@@ -29,9 +29,9 @@ public class AnswerHeader extends RealmObject implements Parcelable,
 		}
 
 		@Override
-		public AnswerHeader[] newArray(int i) {
+		public AnswerHeader[] newArray(int size) {
 			// Only allocates the array; every slot starts as null.
-			return new AnswerHeader[i];
+			return new AnswerHeader[size];
 		}
 	};
 
@@ -391,7 +391,7 @@ public class AnswerHeader extends RealmObject implements Parcelable,
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// Null strings are allowed; writeString and readString carry null through.
 		parcel.writeString(this.realmGet$uuid());
 		parcel.writeInt(this.realmGet$enrollmentId());

@@ -117,7 +117,7 @@ public class SubmittedRequirement implements Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.id);
         parcel.writeString(this.requirementId);
         parcel.writeString(this.file);

@@ -76,9 +76,9 @@ public boolean saveUserSession(Context context){
     return edit.commit();
 }
 
-    public static void setEnrollmentId(Context context, int item){
+    public static void setEnrollmentId(Context context, int enrollmentId){
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putInt("ENROLLMENT_ID_ENTRANCE_EXAM", item);
+        edit.putInt("ENROLLMENT_ID_ENTRANCE_EXAM", enrollmentId);
         edit.commit();
     }
 
@@ -86,16 +86,13 @@ public boolean saveUserSession(Context context){
      * Returns 0 when nothing has been stored.
      */
     public static int getEnrollmentId(Context context){
-        int item;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        item = pref.getInt("ENROLLMENT_ID_ENTRANCE_EXAM",0);
-
-        return item;
+        return pref.getInt("ENROLLMENT_ID_ENTRANCE_EXAM",0);
     }
 
-    public static void setSchoolId(Context context, int item){
+    public static void setSchoolId(Context context, int schoolId){
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putInt("SCHOOL_OBJECT", item);
+        edit.putInt("SCHOOL_OBJECT", schoolId);
         edit.commit();
     }
 
@@ -103,11 +100,8 @@ public boolean saveUserSession(Context context){
      * Returns 0 when nothing has been stored.
      */
     public static int getSchoolId(Context context){
-        int item;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        item = pref.getInt("SCHOOL_OBJECT",0);
-
-        return item;
+        return pref.getInt("SCHOOL_OBJECT",0);
     }
 
     /**

@@ -113,12 +113,12 @@ public class Utility {
         noNetworkDialog.show();
     }
     public static void showFailedToConnectToServerDialog(final Context context){
-        AlertDialog.Builder noNetworkDialog = new AlertDialog.Builder(context);
+        AlertDialog.Builder failedToConnectDialog = new AlertDialog.Builder(context);
 
-        noNetworkDialog.setTitle("Failed to connect to the server")
+        failedToConnectDialog.setTitle("Failed to connect to the server")
                 .setMessage("Please check your internet connection or contact admin.")
                 .setPositiveButton("Close", null);
-        noNetworkDialog.show();
+        failedToConnectDialog.show();
     }
     /**
      * The body must be a JSON object with both "title" and "message". If parsing fails or either
@@ -131,11 +131,11 @@ public class Utility {
             String title = json.get("title").toString();
             String message = json.get("message").toString();
 
-            AlertDialog.Builder noNetworkDialog = new AlertDialog.Builder(context);
-            noNetworkDialog.setTitle(title)
+            AlertDialog.Builder serverErrorDialog = new AlertDialog.Builder(context);
+            serverErrorDialog.setTitle(title)
                     .setMessage(message)
                     .setPositiveButton("Close", null);
-            noNetworkDialog.show();
+            serverErrorDialog.show();
 
         }catch(Exception ex){
             Debugger.logD("Exception " + ex.getMessage());
@@ -300,8 +300,7 @@ public class Utility {
         try{
 
             BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-            final String myDeviceName = myDevice.getName();
-            return myDeviceName;
+            return myDevice.getName();
 
         }catch(Exception ex) {
             return "Unable to get device name, check bluetooth permission of the device";
