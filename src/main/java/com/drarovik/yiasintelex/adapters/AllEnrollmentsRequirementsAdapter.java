@@ -36,8 +36,7 @@ public class AllEnrollmentsRequirementsAdapter extends RecyclerView.Adapter<AllE
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = layoutInflater.inflate(R.layout.listrow_enrollment_requirements, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

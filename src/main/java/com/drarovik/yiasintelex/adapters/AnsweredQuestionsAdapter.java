@@ -53,8 +53,7 @@ public class AnsweredQuestionsAdapter extends RecyclerView.Adapter<AnsweredQuest
     @Override
     public AnsweredQuestionsAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.question_list_item, parent, false);
-        AnsweredQuestionsAdapter.ViewHolder viewHolder = new AnsweredQuestionsAdapter.ViewHolder(view);
-        return viewHolder;
+        return new AnsweredQuestionsAdapter.ViewHolder(view);
     }
 
     @Override
@@ -73,8 +72,8 @@ public class AnsweredQuestionsAdapter extends RecyclerView.Adapter<AnsweredQuest
                 if(question.getImage() != null){
                     // The question image is stored as Base64 text and decoded to raw bytes for
                     // Glide. imgImage is made visible once the image arrives.
-                    byte[] decodedString = Base64.decode(question.getImage(), Base64.DEFAULT);
-                    holder.imageTarget = Glide.with(mContext).asBitmap().load(decodedString)
+                    byte[] imageBytes = Base64.decode(question.getImage(), Base64.DEFAULT);
+                    holder.imageTarget = Glide.with(mContext).asBitmap().load(imageBytes)
                             .into(new CustomTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {

@@ -258,8 +258,8 @@ public class AssessmentExerciseAdapter extends RecyclerView.Adapter<AssessmentEx
     }
 
     // convenience method for getting data at click position
-    public Exercise getItem(int id) {
-        return exerciseRealmResults.get(id);
+    public Exercise getItem(int position) {
+        return exerciseRealmResults.get(position);
     }
 
     // allows clicks events to be caught

@@ -37,15 +37,15 @@ public class CourseExpandableListAdapter extends BaseExpandableListAdapter {
     private ArrayList<Course> courseArrayList;
     private ArrayList<Enrollment> enrollmentArrayList;
 
-    public CourseExpandableListAdapter(Context context, HashMap<Course, ArrayList<CourseProgram>> courseArrayListHashMap, ArrayList<Course> courseArrayList, RealmResults<Enrollment> realmResults) {
+    public CourseExpandableListAdapter(Context context, HashMap<Course, ArrayList<CourseProgram>> courseArrayListHashMap, ArrayList<Course> courseArrayList, RealmResults<Enrollment> enrollmentRealmResults) {
         this.context = context;
         this.courseArrayListHashMap = courseArrayListHashMap;
         this.courseArrayList = courseArrayList;
 
         // With null results the enrollment list stays null. Every getGroupView call then throws
         // inside its try, and the button is left unconfigured.
-        if (realmResults != null)
-            this.enrollmentArrayList = new ArrayList<>(realmResults);
+        if (enrollmentRealmResults != null)
+            this.enrollmentArrayList = new ArrayList<>(enrollmentRealmResults);
     }
 
     @Override

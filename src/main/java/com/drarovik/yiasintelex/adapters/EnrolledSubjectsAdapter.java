@@ -176,8 +176,8 @@ public class EnrolledSubjectsAdapter extends RecyclerView.Adapter<EnrolledSubjec
         return mList.size();
     }
 
-    public Enrollment getItem(int id) {
-        return mList.get(id);
+    public Enrollment getItem(int position) {
+        return mList.get(position);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -285,13 +285,13 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.ViewHo
                         builder.setPositiveButton(
                                 "Confirm",
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
+                                    public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
 
-                        AlertDialog alert11 = builder.create();
-                        alert11.show();
+                        AlertDialog dialog = builder.create();
+                        dialog.show();
                     }
             }
         }
@@ -308,8 +308,8 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.ViewHo
     }
 
     // convenience method for getting data at click position
-    public SessionExercise getItem(int id) {
+    public SessionExercise getItem(int position) {
         // Index is an adapter position and must be within the list size.
-        return mList.get(id);
+        return mList.get(position);
     }
 }

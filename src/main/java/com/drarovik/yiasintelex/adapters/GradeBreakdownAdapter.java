@@ -26,18 +26,17 @@ public class GradeBreakdownAdapter extends RecyclerView.Adapter<GradeBreakdownAd
     private Context context;
     private LayoutInflater layoutInflater;
 
-    public GradeBreakdownAdapter(Context context, ArrayList<GradesBreakdown.PerAssessment> gradeDetailsArrayList) {
+    public GradeBreakdownAdapter(Context context, ArrayList<GradesBreakdown.PerAssessment> gradesBreakdownArrayList) {
         this.layoutInflater = LayoutInflater.from(context);
         this.context = context;
-        this.gradesBreakdownArrayList = gradeDetailsArrayList;
+        this.gradesBreakdownArrayList = gradesBreakdownArrayList;
     }
 
     @Override
     public GradeBreakdownAdapter.ViewHolder onCreateViewHolder(ViewGroup parent,
-                                                          int i) {
+                                                          int viewType) {
         View view = layoutInflater.inflate(R.layout.listrow_grades_breakdown, parent, false);
-        GradeBreakdownAdapter.ViewHolder viewHolder = new GradeBreakdownAdapter.ViewHolder(view);
-        return viewHolder;
+        return new GradeBreakdownAdapter.ViewHolder(view);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder{

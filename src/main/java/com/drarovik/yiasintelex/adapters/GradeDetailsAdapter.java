@@ -37,10 +37,9 @@ public class GradeDetailsAdapter extends RecyclerView.Adapter<GradeDetailsAdapte
 
     @Override
     public GradeDetailsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent,
-                                                              int i) {
+                                                              int viewType) {
         View view = layoutInflater.inflate(R.layout.listrow_report_card, parent, false);
-        GradeDetailsAdapter.ViewHolder viewHolder = new GradeDetailsAdapter.ViewHolder(view);
-        return viewHolder;
+        return new GradeDetailsAdapter.ViewHolder(view);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder{

@@ -25,10 +25,10 @@ public class InvoiceDetailAdapter extends RecyclerView.Adapter<InvoiceDetailAdap
     private LayoutInflater layoutInflater;
     private Context context;
 
-    public InvoiceDetailAdapter(Context invoiceContext, ArrayList<Invoice> mInvoiceArrayList) {
-        this.layoutInflater = LayoutInflater.from(invoiceContext);
-        this.context = invoiceContext;
-        this.invoiceArrayList = mInvoiceArrayList;
+    public InvoiceDetailAdapter(Context context, ArrayList<Invoice> invoiceArrayList) {
+        this.layoutInflater = LayoutInflater.from(context);
+        this.context = context;
+        this.invoiceArrayList = invoiceArrayList;
     }
 
     @Override

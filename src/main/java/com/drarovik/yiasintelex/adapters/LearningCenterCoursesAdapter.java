@@ -44,7 +44,7 @@ public class LearningCenterCoursesAdapter extends RecyclerView.Adapter<LearningC
     @Override
     public void onBindViewHolder(LearningCenterCoursesAdapter.ViewHolder holder, int position) {
         try {
-            Realm mRealm = Realm.getDefaultInstance();
+            Realm realm = Realm.getDefaultInstance();
             Course course = mList.get(position);
 
             if (course != null) {
@@ -68,7 +68,7 @@ public class LearningCenterCoursesAdapter extends RecyclerView.Adapter<LearningC
 
                     // Takes the first enrollment whose courseId matches this course's uuid. When
                     // none is found, the course counts as not enrolled.
-                    final Enrollment enrollment = mRealm.where(Enrollment.class)
+                    final Enrollment enrollment = realm.where(Enrollment.class)
                             .equalTo("courseId", course.getUuid())
                             .findFirst();
 
@@ -101,7 +101,7 @@ public class LearningCenterCoursesAdapter extends RecyclerView.Adapter<LearningC
                 @Override
                 public void onClick(View view) { itemCancelListener.onCancelClick(position); }
             });
-            mRealm.close();
+            realm.close();
 
         } catch (Exception e) {
             Debugger.logD("ExerciseAdapter onBindViewHolder err " + e.getMessage());

@@ -42,10 +42,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
             final Course course = courseArrayList.get(position);
 
             // String.valueOf turns a null name into the text "null" instead of throwing.
-            String course_name = String.valueOf(course.getName());
+            String courseName = String.valueOf(course.getName());
 
             // Html.fromHtml renders the course name in bold inside the fixed message text.
-            holder.tvCourse.setText(Html.fromHtml("Your subject enrollment request for <b>" + course_name + "</b> has been approved!"));
+            holder.tvCourse.setText(Html.fromHtml("Your subject enrollment request for <b>" + courseName + "</b> has been approved!"));
 
         } catch (Exception e) {
             Debugger.logD("NotificationsAdapter onBindViewHolder "+e.getMessage());

@@ -22,9 +22,9 @@ import java.util.ArrayList;
  */
 public class SchoolEntranceExamAdapter extends RecyclerView.Adapter<SchoolEntranceExamAdapter.ViewHolder>  {
 
-    private ItemTakeClickListener tClickListener;
-    private ItemEnrollClickListener eClickListener;
-    private ItemRequestClickListener rClickListener;
+    private ItemTakeClickListener takeClickListener;
+    private ItemEnrollClickListener enrollClickListener;
+    private ItemRequestClickListener requestClickListener;
     private ArrayList<EntranceExam> mList;
 
     private Context mContext;
@@ -66,21 +66,21 @@ public class SchoolEntranceExamAdapter extends RecyclerView.Adapter<SchoolEntran
             holder.btnRequestEntranceExam.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    rClickListener.onRequestItemClick(position);
+                    requestClickListener.onRequestItemClick(position);
                 }
             });
 
             holder.btnTakeEntranceExam.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    tClickListener.onTakeItemClick(position);
+                    takeClickListener.onTakeItemClick(position);
                 }
             });
 
             holder.btnEnrollSchool.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    eClickListener.onEnrollItemClick(position);
+                    enrollClickListener.onEnrollItemClick(position);
                 }
             });
         }catch (Exception err) {
@@ -127,7 +127,7 @@ public class SchoolEntranceExamAdapter extends RecyclerView.Adapter<SchoolEntran
      * Sets the receiver for Request taps; without it a Request tap fails.
      */
     public void setRequestClickListener(ItemRequestClickListener itemRequestClickListener) {
-        this.rClickListener = itemRequestClickListener;
+        this.requestClickListener = itemRequestClickListener;
     }
 
     public interface ItemRequestClickListener {
@@ -135,7 +135,7 @@ public class SchoolEntranceExamAdapter extends RecyclerView.Adapter<SchoolEntran
     }
 
     public void setTakeClickListener(ItemTakeClickListener itemTakeClickListener) {
-        this.tClickListener = itemTakeClickListener;
+        this.takeClickListener = itemTakeClickListener;
     }
 
     public interface ItemTakeClickListener {
@@ -143,7 +143,7 @@ public class SchoolEntranceExamAdapter extends RecyclerView.Adapter<SchoolEntran
     }
 
     public void setEnrollClickListener(ItemEnrollClickListener itemEnrollClickListener) {
-        this.eClickListener = itemEnrollClickListener;
+        this.enrollClickListener = itemEnrollClickListener;
     }
 
     public interface ItemEnrollClickListener {

@@ -37,8 +37,8 @@ import java.util.ArrayList;
  */
 public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ViewHolder> {
     private Context mContext;
-    private ItemTakeClickListener tClickListener;
-    private ItemWatchClickListener wClickListener;
+    private ItemTakeClickListener takeClickListener;
+    private ItemWatchClickListener watchClickListener;
     private ArrayList<ProgramSession> mList;
     private Enrollment enrollment;
     private CourseProgram courseProgram;
@@ -65,12 +65,12 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ViewHold
 
             // When the session row is missing, its name, completion, quarter and evaluation button
             // are not bound. Subject and school are still filled further down.
-            final Session sessions = realm.where(Session.class).equalTo("uuid", programSession.getSessionId()).findFirst();
-            if (sessions != null) {
-                holder.tvName.setText(sessions.getName());
+            final Session session = realm.where(Session.class).equalTo("uuid", programSession.getSessionId()).findFirst();
+            if (session != null) {
+                holder.tvName.setText(session.getName());
 
                 final ArrayList<SessionExercise> sessionExerciseArrayList =
-                        new ArrayList<SessionExercise>(realm.where(SessionExercise.class).equalTo("sessionId", sessions.getUuid()).findAll());
+                        new ArrayList<SessionExercise>(realm.where(SessionExercise.class).equalTo("sessionId", session.getUuid()).findAll());
 
                 double totalHit = 0;
 
@@ -103,11 +103,10 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ViewHold
                     holder.pbCompletion.setProgress((int) totalHit * 100 / sessionExerciseArrayList.size());
                 }
 
-                final ArrayList<SessionExercise> finalSessionExerciseArrayList1 = sessionExerciseArrayList;
                 holder.btnViewSessionEvaluation.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SessionEvaluationDialogFragment af = new SessionEvaluationDialogFragment();
+                        SessionEvaluationDialogFragment dialogFragment = new SessionEvaluationDialogFragment();
 
                         // mContext must be a FragmentActivity. The cast runs at click time,
                         // outside the bind's try, so a ClassCastException here is not caught.
@@ -115,20 +114,20 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ViewHold
 
                         Bundle bundle = new Bundle();
 
-                        bundle.putParcelableArrayList("SESSION_EXERCISES", finalSessionExerciseArrayList1);
-                        bundle.putString("SESSION_NAME", sessions.getName());
+                        bundle.putParcelableArrayList("SESSION_EXERCISES", sessionExerciseArrayList);
+                        bundle.putString("SESSION_NAME", session.getName());
                         bundle.putParcelable("ENROLLMENT", enrollment);
                         bundle.putParcelable("COURSE_PROGRAM", courseProgram);
                         bundle.putParcelable("PROGRAM_SESSION", programSession);
 
-                        af.setArguments(bundle);
-                        af.show(ft, "SESSION_EVALUATION");
+                        dialogFragment.setArguments(bundle);
+                        dialogFragment.show(ft, "SESSION_EVALUATION");
                     }
                 });
 
                 // A quarter stored as the literal text "null" is not shown.
-                if (!sessions.getQuarter().equals("null")) {
-                    holder.tvQuarter.setText("Quarter: "+ sessions.getQuarter());
+                if (!session.getQuarter().equals("null")) {
+                    holder.tvQuarter.setText("Quarter: "+ session.getQuarter());
                 }
             }
 
@@ -137,21 +136,21 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ViewHold
                 holder.tvSubject.setText("Subject: "+ course.getName());
             }
 
-            // position is captured at bind time. tClickListener must be set before the first
+            // position is captured at bind time. takeClickListener must be set before the first
             // click, or the click throws.
             holder.btnTakeAssessmentTest.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tClickListener.onItemTakeClick(v, position);
+                    takeClickListener.onItemTakeClick(v, position);
                 }
             });
 
             holder.btnWatchVideos.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // wClickListener must be set through setWatchClickListener before the first
+                    // watchClickListener must be set through setWatchClickListener before the first
                     // click.
-                    wClickListener.onItemWatchClick(v,position);
+                    watchClickListener.onItemWatchClick(v,position);
                 }
             });
 
@@ -200,11 +199,11 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ViewHold
     }
 
     public void setTakeClickListener(ItemTakeClickListener itemClickListener) {
-        this.tClickListener = itemClickListener;
+        this.takeClickListener = itemClickListener;
     }
 
     public void setWatchClickListener(ItemWatchClickListener itemClickListener) {
-        this.wClickListener = itemClickListener;
+        this.watchClickListener = itemClickListener;
     }
 
     public interface ItemTakeClickListener {

@@ -71,12 +71,12 @@ public class SessionExerciseOutlineAdapter extends RecyclerView.Adapter<SessionE
                 if (sessionExerciseRealmResults.isLoaded()) {
                     ArrayList<SessionExercise> sessionExerciseArrayList = new ArrayList<>();
 
-                    // object maps a set-number string to its SessionExercise, or to an array of
-                    // them in query order when several share the number. jsonArray holds
+                    // bySetNo maps a set-number string to its SessionExercise, or to an array of
+                    // them in query order when several share the number. withoutSetNo holds
                     // exercises without a set number, in query order. Both serve only as
                     // containers.
-                    JSONObject object = new JSONObject();
-                    JSONArray jsonArray = new JSONArray();
+                    JSONObject bySetNo = new JSONObject();
+                    JSONArray withoutSetNo = new JSONArray();
 
                     ArrayList<Integer> setNoArray = new ArrayList<>();
 
@@ -88,13 +88,13 @@ public class SessionExerciseOutlineAdapter extends RecyclerView.Adapter<SessionE
                                         .equalTo("sessionExerciseId", sessionExercise.getUuid()).findFirst();
 
                         if (exercise != null && exercise.getSetNo() != null) {
-                            object.accumulate(exercise.getSetNo(), sessionExercise);
+                            bySetNo.accumulate(exercise.getSetNo(), sessionExercise);
                             // Set numbers must parse as integers. Otherwise NumberFormatException
                             // ends the bind through the catch, and the exercise text is left
                             // unset.
                             setNoArray.add(Integer.parseInt(exercise.getSetNo()));
                         } else {
-                            jsonArray.put(sessionExercise);
+                            withoutSetNo.put(sessionExercise);
                         }
                     }
 
@@ -107,13 +107,13 @@ public class SessionExerciseOutlineAdapter extends RecyclerView.Adapter<SessionE
                         // key only when the set number has no leading zeros or spaces. For
                         // example, "03" is stored but "3" is looked up. The n-th repeat of a
                         // shared number takes the n-th exercise stored under it.
-                        Object stored = object.get(String.valueOf(setNoArray.get(j)));
+                        Object stored = bySetNo.get(String.valueOf(setNoArray.get(j)));
                         int repeat = j - setNoArray.indexOf(setNoArray.get(j));
                         sessionExerciseArrayList.add((SessionExercise) (stored instanceof JSONArray ? ((JSONArray) stored).get(repeat) : stored));
                     }
 
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        sessionExerciseArrayList.add((SessionExercise) jsonArray.get(i));
+                    for (int i = 0; i < withoutSetNo.length(); i++) {
+                        sessionExerciseArrayList.add((SessionExercise) withoutSetNo.get(i));
                     }
 
                     String exerciseName = "";

@@ -104,7 +104,7 @@ public class SessionExpandableListAdapter extends BaseExpandableListAdapter{
         // Any exception here is logged and swallowed, and the view is returned as far as it was
         // filled.
         try {
-            Realm r = Realm.getDefaultInstance();
+            Realm realm = Realm.getDefaultInstance();
             final Session session = (Session) getGroup(groupPosition);
 
             if (convertView == null) {
@@ -127,14 +127,14 @@ public class SessionExpandableListAdapter extends BaseExpandableListAdapter{
             for(ProgramSession ps : programSessionRealmResults){
                 if (!ps.getUuid().equals(programSessionRealmResults.get(groupPosition).getUuid())) continue;
                 // count the session's exercises that have an answer with at least one correct item
-                sessionExercisesList = new ArrayList<>(r.where(SessionExercise.class)
+                sessionExercisesList = new ArrayList<>(realm.where(SessionExercise.class)
                         .equalTo("sessionId", session.getUuid()).findAll());
 
-                for(SessionExercise sessExer : sessionExercisesList){
-                    AnswerHeader answerHeader = r.where(AnswerHeader.class)
+                for(SessionExercise sessionExercise : sessionExercisesList){
+                    AnswerHeader answerHeader = realm.where(AnswerHeader.class)
                             .equalTo("enrollmentId", enrollment.getId()).and()
                             .equalTo("programSessionUuid", ps.getUuid()).and()
-                            .equalTo("sessionExerciseUuid",sessExer.getUuid()).findFirst();
+                            .equalTo("sessionExerciseUuid",sessionExercise.getUuid()).findFirst();
 
                     if (answerHeader != null) {
                         if (answerHeader.getTotalCorrect() != 0) {
@@ -194,10 +194,10 @@ public class SessionExpandableListAdapter extends BaseExpandableListAdapter{
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         try {
-            Realm r = Realm.getDefaultInstance();
+            Realm realm = Realm.getDefaultInstance();
             final SessionExercise sessionExercise = (SessionExercise) getChild(groupPosition, childPosition);
 
-            Exercise exercise = r.where(Exercise.class)
+            Exercise exercise = realm.where(Exercise.class)
                     .equalTo("serverId", sessionExercise.getExerciseId()).findFirst();
 
             if (convertView == null) {
@@ -225,7 +225,7 @@ public class SessionExpandableListAdapter extends BaseExpandableListAdapter{
 
             // The answer is looked up by enrollment, the program session at this group position,
             // and the session exercise; the first match is used.
-            AnswerHeader answerHeader = r.where(AnswerHeader.class)
+            AnswerHeader answerHeader = realm.where(AnswerHeader.class)
                     .equalTo("enrollmentId", enrollment.getId()).and()
                     .equalTo("programSessionUuid", programSessionRealmResults.get(groupPosition).getUuid()).and()
                     .equalTo("sessionExerciseUuid",sessionExercise.getUuid()).findFirst();
@@ -257,7 +257,7 @@ public class SessionExpandableListAdapter extends BaseExpandableListAdapter{
 
                 // The group's first child is unlocked, and so is a child whose previous child in
                 // the same group has a score.
-                AnswerHeader previousAnswer = childPosition == 0 ? null : r.where(AnswerHeader.class)
+                AnswerHeader previousAnswer = childPosition == 0 ? null : realm.where(AnswerHeader.class)
                         .equalTo("enrollmentId", enrollment.getId()).and()
                         .equalTo("programSessionUuid", programSessionRealmResults.get(groupPosition).getUuid()).and()
                         .equalTo("sessionExerciseUuid", ((SessionExercise) getChild(groupPosition, childPosition - 1)).getUuid()).findFirst();

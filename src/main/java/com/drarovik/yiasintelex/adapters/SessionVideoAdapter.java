@@ -63,20 +63,19 @@ public class SessionVideoAdapter extends RecyclerView.Adapter<SessionVideoAdapte
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater mInflater = LayoutInflater.from(mContext);
-        View view = mInflater.inflate(R.layout.listrow_session_video, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        LayoutInflater inflater = LayoutInflater.from(mContext);
+        View view = inflater.inflate(R.layout.listrow_session_video, parent, false);
+        return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
         try{
-            Realm r = Realm.getDefaultInstance();
+            Realm realm = Realm.getDefaultInstance();
 
-            final SessionVideo sessionVideo = mList.get(i);
+            final SessionVideo sessionVideo = mList.get(position);
             // Rows whose session is not in Realm get no content and no click listener.
-            final Session session = r.where(Session.class)
+            final Session session = realm.where(Session.class)
                     .equalTo("uuid", sessionVideo.getSessionId()).findFirst();
 
             if(session!=null){
@@ -123,12 +122,11 @@ public class SessionVideoAdapter extends RecyclerView.Adapter<SessionVideoAdapte
      * name plus ".mp4". When it returns null or no stream under key 22, nothing is downloaded.
      */
     public void DownloadVideo(final String url, final String name){
-        String videoUrl = url;
         new YouTubeExtractor(mContext) {
             @Override
-            protected void onExtractionComplete(SparseArray<YtFile> sparseArray, VideoMeta videoMeta){
-                if (sparseArray != null && sparseArray.get(22) != null) {
-                    newLink = sparseArray.get(22).getUrl();
+            protected void onExtractionComplete(SparseArray<YtFile> ytFiles, VideoMeta videoMeta){
+                if (ytFiles != null && ytFiles.get(22) != null) {
+                    newLink = ytFiles.get(22).getUrl();
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(newLink));
                     request.setTitle(name);
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name + ".mp4");
@@ -138,7 +136,7 @@ public class SessionVideoAdapter extends RecyclerView.Adapter<SessionVideoAdapte
                     downloadManager.enqueue(request);
                 }
             }
-        }.execute(videoUrl);
+        }.execute(url);
     }
 
     @Override

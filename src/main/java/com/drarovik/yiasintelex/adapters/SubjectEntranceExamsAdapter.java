@@ -44,10 +44,9 @@ public class SubjectEntranceExamsAdapter extends RecyclerView.Adapter<SubjectEnt
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = layoutInflater.inflate(R.layout.listrow_subjects_entrance_exam,viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = layoutInflater.inflate(R.layout.listrow_subjects_entrance_exam,parent, false);
+        return new ViewHolder(view);
     }
 
     @Override
@@ -77,8 +76,8 @@ public class SubjectEntranceExamsAdapter extends RecyclerView.Adapter<SubjectEnt
     /**
      * Throws IndexOutOfBoundsException for a position outside the list.
      */
-    public Course getItem(int id) {
-        return courseArrayList.get(id);
+    public Course getItem(int position) {
+        return courseArrayList.get(position);
     }
 
     /**

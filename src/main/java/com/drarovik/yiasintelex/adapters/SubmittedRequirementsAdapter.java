@@ -51,10 +51,9 @@ public class SubmittedRequirementsAdapter extends RecyclerView.Adapter<Submitted
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = layoutInflater.inflate(R.layout.listrow_documents, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = layoutInflater.inflate(R.layout.listrow_documents, parent, false);
+        return new ViewHolder(view);
     }
 
     @Override
@@ -100,8 +99,8 @@ public class SubmittedRequirementsAdapter extends RecyclerView.Adapter<Submitted
     /**
      * Throws IndexOutOfBoundsException for a position outside the list.
      */
-    public SubmittedRequirement getItem(int id) {
-        return submittedRequirements.get(id);
+    public SubmittedRequirement getItem(int position) {
+        return submittedRequirements.get(position);
     }
 
     @Override

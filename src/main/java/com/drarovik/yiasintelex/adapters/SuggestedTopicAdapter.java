@@ -43,18 +43,17 @@ public class SuggestedTopicAdapter extends RecyclerView.Adapter<SuggestedTopicAd
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater mInflater = LayoutInflater.from(mContext);
-        View view = mInflater.inflate(R.layout.suggested_topic_list, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        LayoutInflater inflater = LayoutInflater.from(mContext);
+        View view = inflater.inflate(R.layout.suggested_topic_list, parent, false);
+        return new ViewHolder(view);
     }
 
     /**
      * There is no try block here, so a null entry in the list throws from the bind.
      */
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        SuggestedSessions session = mList.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        SuggestedSessions session = mList.get(position);
         // The name is prefixed with a bullet character and a space.
         viewHolder.tvSessionName.setText("\u2022 " + session.getName());
         viewHolder.tvDescription.setText(session.getDescription());

@@ -154,13 +154,13 @@ public class ApplyForEnrollmentDialogFragment extends DialogFragment {
     private void selectGradeLevel() {
         spnGradeLevel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                gradeLevel = (GradeLevel) adapterView.getSelectedItem();
-                selectedPos = i;
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                gradeLevel = (GradeLevel) parent.getSelectedItem();
+                selectedPos = position;
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> adapterView) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });

@@ -144,8 +144,7 @@ public class CompleteRequirementsDialogFragment extends DialogFragment {
 
                 // Without a connection the chosen file name is still shown, but nothing is sent.
                 if(Utility.haveNetworkConnection(context)){
-                    UploadProfilePicture uploadProfilePicture = new UploadProfilePicture(context, path);
-                    uploadProfilePicture.execute();
+                    new UploadProfilePicture(context, path).execute();
                 } else{
                     Toasty.warning(context,getString(R.string.internet_connection_required)).show();
                 }
@@ -178,7 +177,7 @@ public class CompleteRequirementsDialogFragment extends DialogFragment {
         }
 
         @Override
-        protected String doInBackground(String... paramss) {
+        protected String doInBackground(String... params) {
 
             try {
                 TransactionData transactionData = new TransactionData(context);

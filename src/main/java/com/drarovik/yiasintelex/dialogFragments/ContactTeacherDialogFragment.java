@@ -84,8 +84,7 @@ public class ContactTeacherDialogFragment extends DialogFragment implements Swip
 
         try{
             if(Utility.haveNetworkConnection(context)){
-                RequestContactTeacher requestContactTeacher = new RequestContactTeacher();
-                requestContactTeacher.execute();
+                new RequestContactTeacher().execute();
             }else{
                 Toasty.warning(context, getString(R.string.internet_connection_required), Toast.LENGTH_SHORT).show();
             }
@@ -124,7 +123,7 @@ public class ContactTeacherDialogFragment extends DialogFragment implements Swip
         }
 
         @Override
-        protected String doInBackground(String... paramss) {
+        protected String doInBackground(String... params) {
 
             try {
 

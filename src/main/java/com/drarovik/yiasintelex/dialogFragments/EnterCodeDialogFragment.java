@@ -114,18 +114,18 @@ public class EnterCodeDialogFragment extends DialogFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 // Also fires for the initial selection once the adapter is set.
-                setSchoolYear();
+                setSelectedSchool();
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
 
 
-                setSchoolYear();
+                setSelectedSchool();
 
             }
 
-            private void setSchoolYear(){
+            private void setSelectedSchool(){
                 // The match depends on the spinner item's toString text equalling
                 // School.getName().
                 selectedSchoolLearningCenter = spnSchoolLearningCenter.getSelectedItem().toString();
@@ -165,7 +165,7 @@ public class EnterCodeDialogFragment extends DialogFragment {
         }
 
         @Override
-        protected String doInBackground(String... paramss) {
+        protected String doInBackground(String... params) {
 
             try {
 
@@ -286,10 +286,10 @@ public class EnterCodeDialogFragment extends DialogFragment {
                 TransactionData transactionData = new TransactionData(context);
                 transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String dtoken) {
+                    public void onSuccess(String response) {
                         // The success text becomes the result. onPostExecute looks for "Success"
                         // in it.
-                        message = dtoken;
+                        message = response;
                     }
 
                     @Override

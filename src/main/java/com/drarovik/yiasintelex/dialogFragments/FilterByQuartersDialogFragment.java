@@ -54,7 +54,7 @@ public class FilterByQuartersDialogFragment extends DialogFragment implements
      * These are the quarters the user has ticked. The same list is handed to the adapter, so both
      * see one set of selections. quarterArrayList holds every quarter parsed from the response.
      */
-    ArrayList<Quarter> getQuarterArrayList = new ArrayList<>();
+    ArrayList<Quarter> selectedQuarterArrayList = new ArrayList<>();
     ArrayList<Quarter> quarterArrayList = new ArrayList<>();
 
     @Override
@@ -79,7 +79,7 @@ public class FilterByQuartersDialogFragment extends DialogFragment implements
                 // Setting this flag is what makes onDismiss put both lists into the bundle.
                 isSelected = true;
                 // The dialog only closes through Enter once at least one quarter is ticked.
-                if (getQuarterArrayList.size() != 0) {
+                if (selectedQuarterArrayList.size() != 0) {
                     dismiss();
                 } else {
                     Toasty.warning(context,
@@ -103,7 +103,7 @@ public class FilterByQuartersDialogFragment extends DialogFragment implements
     private void readRecords(ArrayList<Quarter> quarterArrayList) {
         rvQuarters.setLayoutManager(new LinearLayoutManager(context));
 
-        quarterAdapter = new QuarterAdapter(context, quarterArrayList,getQuarterArrayList);
+        quarterAdapter = new QuarterAdapter(context, quarterArrayList,selectedQuarterArrayList);
         quarterAdapter.setSelectListener(this);
         quarterAdapter.setUnSelectListener(this);
         rvQuarters.setAdapter(quarterAdapter);
@@ -112,14 +112,14 @@ public class FilterByQuartersDialogFragment extends DialogFragment implements
 
     @Override
     public void onSelectClick(View v, Quarter quarter) {
-        getQuarterArrayList.add(quarter);
+        selectedQuarterArrayList.add(quarter);
     }
 
     @Override
     public void onUnSelectClick(View v, Quarter quarter, int position) {
         // This removes by index. The position must therefore be the quarter's index inside
-        // getQuarterArrayList, not its row in the full list.
-        getQuarterArrayList.remove(position);
+        // selectedQuarterArrayList, not its row in the full list.
+        selectedQuarterArrayList.remove(position);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class FilterByQuartersDialogFragment extends DialogFragment implements
 
         if (isSelected) {
 
-            bundle.putParcelableArrayList("selected_quarter_list",getQuarterArrayList);
+            bundle.putParcelableArrayList("selected_quarter_list",selectedQuarterArrayList);
             bundle.putParcelableArrayList("unselected_quarter_list",quarterArrayList);
 
         }

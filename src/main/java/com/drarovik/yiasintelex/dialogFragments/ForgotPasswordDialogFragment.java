@@ -139,7 +139,7 @@ public class ForgotPasswordDialogFragment extends DialogFragment {
                     alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dismiss();
                         }
                     });

@@ -183,7 +183,7 @@ public class PayEntranceExamDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onFailure(int code, String title, String requestType) {
+                    public void onFailure(int code, String errorMessage, String requestType) {
 
                     }
 
@@ -267,8 +267,8 @@ public class PayEntranceExamDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onFailure(int code, String title, String requestType) {
-                        DownloadGradeLevel.this.message = "failed " + title;
+                    public void onFailure(int code, String errorMessage, String requestType) {
+                        DownloadGradeLevel.this.message = "failed " + errorMessage;
                     }
 
                     @Override

@@ -170,8 +170,7 @@ public class SessionEvaluationDialogFragment extends DialogFragment {
             // With nothing scored, overallAverage keeps its initial 0.
             if (total == 0) return;
             if (answerHeaderArrayList.size() == 0) return;
-            double average = total / answerHeaderArrayList.size();
-            overallAverage = average;
+            overallAverage = total / answerHeaderArrayList.size();
         } catch (Exception e) {
             throw new Exception("Error calculating average: " + e.toString());
         }

@@ -184,14 +184,14 @@ public class ShowAttachmentsDialogFragment extends DialogFragment implements Tea
                     }
 
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String result) {
                         message = "success";
-                        response = s;
+                        response = result;
                     }
 
                     @Override
-                    public void onFailure(int i, String s, String requestType) {
-                        message = s;
+                    public void onFailure(int statusCode, String errorMessage, String requestType) {
+                        message = errorMessage;
                     }
 
                     @Override
@@ -227,13 +227,13 @@ public class ShowAttachmentsDialogFragment extends DialogFragment implements Tea
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String message) {
             try {
                 // The spinner is stopped first so that a parse error below still clears it.
                 swipeRefreshLayout.setRefreshing(false);
                 // Only the onSuccess callback sets "success". A failure's text or an exception's
                 // text falls through to the warning toast.
-                if(s.contains("success")) {
+                if(message.contains("success")) {
                     if(action.equals("request")) {
                         JSONArray activityArray = new JSONArray(response);
                         JSONArray adapterArray = new JSONArray();
@@ -264,7 +264,7 @@ public class ShowAttachmentsDialogFragment extends DialogFragment implements Tea
                         viewFile(selectedAtt);
                     }
                 }else {
-                    Toasty.warning(context, s, Toast.LENGTH_LONG).show();
+                    Toasty.warning(context, message, Toast.LENGTH_LONG).show();
                 }
             }catch (Exception e){
                 Debugger.logD("onPostExecute " + e.getMessage());

@@ -180,11 +180,11 @@ public class SubmitRequirementsDialogFragment extends DialogFragment implements 
 
     public void openStorage() {
 
-        Intent galleryIntent2 = new Intent(Intent.ACTION_GET_CONTENT);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         // Any MIME type is accepted here; the path lookup in onActivityResult decides whether the
         // pick can be used.
-        galleryIntent2.setType("*/*");
-        startActivityForResult(galleryIntent2, FILE_SELECT_CODE);
+        intent.setType("*/*");
+        startActivityForResult(intent, FILE_SELECT_CODE);
     }
 
     @Override

@@ -124,17 +124,17 @@ public class ViewEnrollmentRequirementsDialogFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String result) {
                         // Only response is set on success. message stays "", and onPostExecute
                         // treats "" as success.
-                        response = s;
+                        response = result;
                     }
 
                     @Override
-                    public void onFailure(int i, String s, String requestType) {
+                    public void onFailure(int statusCode, String errorMessage, String requestType) {
                         // The server's text replaces "", which sends onPostExecute to the
                         // failure toast.
-                        message = s;
+                        message = errorMessage;
                     }
 
                     @Override

@@ -27,7 +27,7 @@ import com.drarovik.yiasintelex.utils.Utility;
 public class ViewImageDialogFragment extends DialogFragment {
 
     private View view;
-    private byte[] imageUrl;
+    private byte[] imageBytes;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -36,9 +36,9 @@ public class ViewImageDialogFragment extends DialogFragment {
             // The style has to be set here in onCreate, before the dialog is created.
             setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogStyle);
             if (getArguments() != null) {
-                imageUrl = getArguments().getByteArray("IMAGE_URL");
+                imageBytes = getArguments().getByteArray("IMAGE_URL");
             } else {
-                // Missing arguments are reported through showError. imageUrl then stays null.
+                // Missing arguments are reported through showError. imageBytes then stays null.
                 throw new Exception("No image url");
             }
         } catch (Exception e) {
@@ -59,7 +59,7 @@ public class ViewImageDialogFragment extends DialogFragment {
             progressBar.setVisibility(View.VISIBLE);
             // Glide.with(this) ties the load to this fragment's lifecycle, so it stops when the
             // fragment does.
-            Glide.with(this).asBitmap().load(imageUrl).into(new CustomTarget<Bitmap>() {
+            Glide.with(this).asBitmap().load(imageBytes).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onLoadCleared(@Nullable Drawable placeholder) {
                 }

@@ -321,11 +321,11 @@ public class ViewInvoiceDialogFragment extends DialogFragment implements SwipeRe
                             break;
 
                         case "view_payments":
-                            ArrayList<PaymentDetails> arrayList1 = new
+                            ArrayList<PaymentDetails> paymentDetailsList = new
                                     Gson().fromJson(response, new TypeToken<ArrayList<PaymentDetails>>() {
                             }.getType());
 
-                            loadPaymentDetails(arrayList1);
+                            loadPaymentDetails(paymentDetailsList);
                             break;
 
                         case "view_document":

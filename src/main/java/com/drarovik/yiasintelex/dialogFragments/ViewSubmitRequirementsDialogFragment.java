@@ -164,8 +164,8 @@ public class ViewSubmitRequirementsDialogFragment extends DialogFragment impleme
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
     }
 

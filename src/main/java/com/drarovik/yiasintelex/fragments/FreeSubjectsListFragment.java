@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,7 +197,7 @@ public class FreeSubjectsListFragment extends Fragment {
                                     // listener is left empty.
                                     builder.setCancelable(false);
                                     builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
                                         }
                                     });
                                     AlertDialog alertDialog = builder.create();
@@ -237,7 +236,7 @@ public class FreeSubjectsListFragment extends Fragment {
 
         builder.setNegativeButton("Not Now", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.cancel();
             }
         });
@@ -245,7 +244,7 @@ public class FreeSubjectsListFragment extends Fragment {
         // this prompt first.
         builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 try {
                     if (enrollment.isExpired()){
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -254,7 +253,7 @@ public class FreeSubjectsListFragment extends Fragment {
                         builder.setMessage("You can't open this anymore, Please renew this subject");
                         builder.setCancelable(false);
                         builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                             }
                         });
                         AlertDialog alertDialog = builder.create();

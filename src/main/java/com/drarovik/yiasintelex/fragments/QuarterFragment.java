@@ -131,14 +131,14 @@ public class QuarterFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private StringEntity params() {
 
         StringEntity stringEntity = null;
-        JSONObject children = new JSONObject();
+        JSONObject requestBody = new JSONObject();
 
         try {
 
-            children.put("student", this.studentId);
-            children.put("subject", this.subjectId);
+            requestBody.put("student", this.studentId);
+            requestBody.put("subject", this.subjectId);
 
-            stringEntity = new StringEntity(children.toString());
+            stringEntity = new StringEntity(requestBody.toString());
 
         } catch (Exception e) {
             Debugger.logD("params error " + e.getMessage());

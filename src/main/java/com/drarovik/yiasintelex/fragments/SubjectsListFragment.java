@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,7 +120,7 @@ public class SubjectsListFragment extends Fragment {
                             .findAll());
 
                     // One group per course, however many of its enrollments qualify. List order is
-                    // the group order, which the click handler relies on to map group position i
+                    // the group order, which the click handler relies on to map a group position
                     // back to a course.
                     if (!courseArrayListHashMap.containsKey(course)) {
                         courseArrayList.add(course);
@@ -161,30 +160,30 @@ public class SubjectsListFragment extends Fragment {
 
             elvCourses.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
-                public boolean onChildClick(ExpandableListView exlv, View view, int i, int i1, long l) {
+                public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
                     // A tapped row that contains btnViewAssessment is consumed here, and nothing
                     // opens.
-                    Button btnViewAssessment = view.findViewById(R.id.btnViewAssessment);
+                    Button btnViewAssessment = v.findViewById(R.id.btnViewAssessment);
                     if (btnViewAssessment != null) {
                         return true;
                     }
 
-                    // Looks for the first enrollment whose course matches tapped group i; i1 is
-                    // the tapped program within that group.
+                    // Looks for the first enrollment whose course matches the tapped group;
+                    // childPosition is the tapped program within that group.
                     for (final Enrollment enrollment : enrollmentRealmResults) {
 
                         // This lookup does not depend on the enrollment. If the program has no
                         // session, every pass continues and nothing opens.
                         ProgramSession programSession = realm.where(ProgramSession.class)
-                                .equalTo("programId", courseArrayListHashMap.get(courseArrayList.get(i)).get(i1).getProgramId())
+                                .equalTo("programId", courseArrayListHashMap.get(courseArrayList.get(groupPosition)).get(childPosition).getProgramId())
                                 .findFirst();
 
                         if (programSession == null) {
                             continue;
                         }
 
-                        if (!enrollment.getCourseId().equals(courseArrayList.get(i).getUuid())) {
+                        if (!enrollment.getCourseId().equals(courseArrayList.get(groupPosition).getUuid())) {
                             continue;
                         }
 
@@ -204,8 +203,8 @@ public class SubjectsListFragment extends Fragment {
 
                                     Bundle bundle = new Bundle();
                                     bundle.putParcelable("ENROLLMENT", enrollment);
-                                    bundle.putString("PROGRAM_ID", courseArrayListHashMap.get(courseArrayList.get(i)).get(i1).getProgramId());
-                                    bundle.putParcelable("COURSE_PROGRAM", (Parcelable) courseArrayListHashMap.get(courseArrayList.get(i)).get(i1));
+                                    bundle.putString("PROGRAM_ID", courseArrayListHashMap.get(courseArrayList.get(groupPosition)).get(childPosition).getProgramId());
+                                    bundle.putParcelable("COURSE_PROGRAM", courseArrayListHashMap.get(courseArrayList.get(groupPosition)).get(childPosition));
 
                                     Intent intent = new Intent(context, SessionActivity.class);
                                     intent.putExtras(bundle);
@@ -214,12 +213,12 @@ public class SubjectsListFragment extends Fragment {
                                 } else {
                                     Intent intent = new Intent();
                                     intent.putExtra("ENROLLMENT", enrollment);
-                                    intent.putExtra("COURSE_PROGRAM", (Parcelable) courseArrayListHashMap.get(courseArrayList.get(i)).get(i1));
+                                    intent.putExtra("COURSE_PROGRAM", courseArrayListHashMap.get(courseArrayList.get(groupPosition)).get(childPosition));
                                     intent.setClass(context, AssessmentExerciseActivity.class);
                                     startActivity(intent);
                                 }
                             } else {
-                                validateCourseProgram(enrollment, courseArrayListHashMap.get(courseArrayList.get(i)).get(i1));
+                                validateCourseProgram(enrollment, courseArrayListHashMap.get(courseArrayList.get(groupPosition)).get(childPosition));
                             }
                         }
                         else {
@@ -242,8 +241,8 @@ public class SubjectsListFragment extends Fragment {
 
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable("ENROLLMENT", enrollment);
-                                bundle.putString("PROGRAM_ID", courseArrayListHashMap.get(courseArrayList.get(i)).get(i1).getProgramId());
-                                bundle.putParcelable("COURSE_PROGRAM", (Parcelable) courseArrayListHashMap.get(courseArrayList.get(i)).get(i1));
+                                bundle.putString("PROGRAM_ID", courseArrayListHashMap.get(courseArrayList.get(groupPosition)).get(childPosition).getProgramId());
+                                bundle.putParcelable("COURSE_PROGRAM", courseArrayListHashMap.get(courseArrayList.get(groupPosition)).get(childPosition));
 
                                 Intent intent = new Intent(context, SessionActivity.class);
                                 intent.putExtras(bundle);
@@ -272,7 +271,7 @@ public class SubjectsListFragment extends Fragment {
         builder.setMessage("Please take pre-test first.");
         builder.setNegativeButton("Not Now", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int id) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
