@@ -125,8 +125,8 @@ public class AttachDocumentActivity extends AppCompatActivity implements SwipeRe
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // validate returns true when input is missing, so the upload runs only on false.
-                if(!validate()){
+                // The upload runs only when no input is missing.
+                if(!hasMissingInput()){
                     if(Utility.haveNetworkConnection(context)) {
                         action = "upload_document";
                         new RequestItemDetails(context, invoice, path, Double.parseDouble(etAmount.getText().toString())).execute();
@@ -183,7 +183,7 @@ public class AttachDocumentActivity extends AppCompatActivity implements SwipeRe
 
     }
 
-    private boolean validate(){
+    private boolean hasMissingInput(){
         // A file counts as chosen only when tvPath is neither empty nor the "No file chosen"
         // placeholder. The amount is checked for emptiness only.
         if(tvPath.getText().toString().equals("No file chosen") || tvPath.getText().toString().isEmpty()){

@@ -67,10 +67,9 @@ public class DevSettingActivity extends AppCompatActivity {
 
     private class UploadDb extends AsyncTask<String, Integer, String> {
         /**
-         * Empty means the database was sent. Otherwise the field holds the failure message,
-         * despite its name.
+         * Empty means the database was sent. Otherwise the field holds the failure message.
          */
-        private String success = "";
+        private String failureMessage = "";
 
         @Override
         protected String doInBackground(String... strings) {
@@ -94,7 +93,7 @@ public class DevSettingActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(int statusCode, String message, String requestType) {
-                        success = message;
+                        failureMessage = message;
                     }
 
                     @Override
@@ -107,10 +106,10 @@ public class DevSettingActivity extends AppCompatActivity {
             catch (Exception e){
                 // "FAILED" is appended to any message onFailure already stored, so both can appear
                 // together.
-                success += "FAILED";
-                return success;
+                failureMessage += "FAILED";
+                return failureMessage;
             }
-            return success;
+            return failureMessage;
         }
 
         @Override
@@ -126,11 +125,11 @@ public class DevSettingActivity extends AppCompatActivity {
                 Utility.HideLoadingSpinner();
                 // Reads the field rather than s; both hold the same value once doInBackground
                 // returns.
-                if(success.equals("")){
+                if(failureMessage.equals("")){
                     Toasty.success(context, context.getString(R.string.db_sent)).show();
                 }
                 else{
-                    Toasty.warning(context, success).show();
+                    Toasty.warning(context, failureMessage).show();
                 }
             }
             catch (Exception e){

@@ -90,7 +90,7 @@ public class EditProfileActivity extends AppCompatActivity {
             context = this;
 
             if(getIntent() != null) {
-                user = (User) getIntent().getParcelableExtra("USER");
+                user = getIntent().getParcelableExtra("USER");
             }
 
             initializeViews();

@@ -240,7 +240,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                         adb.setCancelable(false);
                         adb.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.cancel();
                             }
                         });
@@ -277,7 +277,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                                 adb.setCancelable(false);
                                 adb.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
 
                                         // Online, the server decides the start, end and remaining
                                         // time through RequestTimer. Offline, the same extras are
@@ -316,7 +316,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                                 });
                                 adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         dialogInterface.cancel();
                                     }
                                 });
@@ -343,7 +343,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                         adb.setCancelable(false);
                         adb.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.cancel();
                             }
                         });
@@ -441,7 +441,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                         adb.setCancelable(false);
                         adb.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.cancel();
                             }
                         });
@@ -461,7 +461,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                         adb.setCancelable(false);
                         adb.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.cancel();
                             }
                         });
@@ -588,7 +588,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                         adb.setCancelable(false);
                         adb.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.cancel();
                             }
                         });
@@ -762,11 +762,11 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         @Override
         protected String doInBackground(String... strings) {
             try {
-                TransactionData d = new TransactionData(context);
-                d.setListener(new HttpRequestServiceListener() {
+                TransactionData transactionData = new TransactionData(context);
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String r) {
-                        response = r;
+                    public void onSuccess(String value) {
+                        response = value;
 
                     }
 
@@ -786,13 +786,13 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String requestType) {
-                        message = err_msg;
+                    public void onFailure(int errorCode, String errorMessage, String requestType) {
+                        message = errorMessage;
 
                     }
 
                 });
-                d.downloadSchoolEntranceInfo(schoolId);
+                transactionData.downloadSchoolEntranceInfo(schoolId);
             } catch (Exception e) {
                 // An exception makes the result non-empty, which the caller treats as failure.
                 message += "FAILED";
@@ -900,11 +900,11 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         @Override
         protected String doInBackground(String... strings) {
             try {
-                TransactionData d = new TransactionData(context);
-                d.setListener(new HttpRequestServiceListener() {
+                TransactionData transactionData = new TransactionData(context);
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String r) {
-                        response = r;
+                    public void onSuccess(String value) {
+                        response = value;
                         // Clears any message left by an earlier failure so that the result counts
                         // as success.
                         message = "";
@@ -927,14 +927,14 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String requestType) {
-                        errCode = err_code;
-                        message = err_msg;
+                    public void onFailure(int errorCode, String errorMessage, String requestType) {
+                        errCode = errorCode;
+                        message = errorMessage;
 
                     }
 
                 });
-                d.enrollCourse(stringEntity);
+                transactionData.enrollCourse(stringEntity);
             } catch (Exception e) {
                 message += "FAILED";
             }
@@ -981,7 +981,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                                             adb.setCancelable(false);
                                             adb.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                                                 @Override
-                                                public void onClick(DialogInterface dialogInterface, int i) {
+                                                public void onClick(DialogInterface dialogInterface, int which) {
                                                     dialogInterface.cancel();
                                                 }
                                             });
@@ -1026,14 +1026,14 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         @Override
         protected String doInBackground(String... strings) {
             try {
-                TransactionData d = new TransactionData(context);
-                d.setListener(new HttpRequestServiceListener() {
+                TransactionData transactionData = new TransactionData(context);
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String r) {
+                    public void onSuccess(String value) {
                         // The "success" marker distinguishes a reply from the error text stored by
                         // onFailure.
                         message = "success";
-                        response = r;
+                        response = value;
 
                     }
 
@@ -1053,13 +1053,13 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String requestType) {
-                        message = err_msg;
+                    public void onFailure(int errorCode, String errorMessage, String requestType) {
+                        message = errorMessage;
 
                     }
 
                 });
-                d.requestInvoiceList();
+                transactionData.requestInvoiceList();
             } catch (Exception e) {
                 message += " failed " + e.getMessage();
             }
@@ -1109,11 +1109,11 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         @Override
         protected String doInBackground(String... strings) {
             try {
-                TransactionData d = new TransactionData(context);
-                d.setListener(new HttpRequestServiceListener() {
+                TransactionData transactionData = new TransactionData(context);
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String r) {
-                        message = r;
+                    public void onSuccess(String value) {
+                        message = value;
 
                     }
 
@@ -1133,13 +1133,13 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String requestType) {
-                        message = err_msg;
+                    public void onFailure(int errorCode, String errorMessage, String requestType) {
+                        message = errorMessage;
 
                     }
 
                 });
-                d.requestPayInvoice(invoiceId);
+                transactionData.requestPayInvoice(invoiceId);
             } catch (Exception e) {
                 // An exception returns its message directly instead of appending to message as the
                 // other tasks do.
@@ -1182,10 +1182,10 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         @Override
         protected String doInBackground(String... strings) {
             try {
-                TransactionData d = new TransactionData(context);
-                d.setListener(new HttpRequestServiceListener() {
+                TransactionData transactionData = new TransactionData(context);
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String r) {
+                    public void onSuccess(String value) {
                         message = "";
 
                     }
@@ -1206,13 +1206,13 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String requestType) {
-                        message = err_msg;
+                    public void onFailure(int errorCode, String errorMessage, String requestType) {
+                        message = errorMessage;
 
                     }
 
                 });
-                d.requestInvoice(enrollmentId, schoolId, courseId);
+                transactionData.requestInvoice(enrollmentId, schoolId, courseId);
             } catch (Exception e) {
                 message += "FAILED";
             }
@@ -1245,25 +1245,25 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
      * school id, name and logo. It always sets is_school_enrollment to true. It returns null if
      * building the body throws.
      */
-    private StringEntity requestEntranceExamParams(ArrayList<EntranceExam> exam) {
+    private StringEntity requestEntranceExamParams(ArrayList<EntranceExam> exams) {
         StringEntity entity = null;
         JSONObject obj = new JSONObject();
         JSONObject objCompany = new JSONObject();
         try {
-            for (EntranceExam e : exam) {
-                obj.put("uuid", e.getUuid());
-                obj.put("name", e.getName());
-                obj.put("description", e.getDescription());
-                obj.put("price", e.getPrice());
-                obj.put("code", e.getCode());
-                obj.put("is_entrance_exam", e.isEntranceExam());
-                obj.put("entrance_exam_required", e.isEntranceExamRequired());
-                obj.put("entrance_exam_paid", e.isEntranceExamPaid());
-                obj.put("has_assessment_test", e.isHasAssessmentTest());
-                obj.put("ENROLL_BUTTON_AVAILABLE", e.isEnableButtonAvailable());
+            for (EntranceExam exam : exams) {
+                obj.put("uuid", exam.getUuid());
+                obj.put("name", exam.getName());
+                obj.put("description", exam.getDescription());
+                obj.put("price", exam.getPrice());
+                obj.put("code", exam.getCode());
+                obj.put("is_entrance_exam", exam.isEntranceExam());
+                obj.put("entrance_exam_required", exam.isEntranceExamRequired());
+                obj.put("entrance_exam_paid", exam.isEntranceExamPaid());
+                obj.put("has_assessment_test", exam.isHasAssessmentTest());
+                obj.put("ENROLL_BUTTON_AVAILABLE", exam.isEnableButtonAvailable());
                 objCompany.put("id", schoolId);
                 objCompany.put("name", schoolName);
-                objCompany.put("address", e.getSchoolAddress());
+                objCompany.put("address", exam.getSchoolAddress());
                 objCompany.put("logo", schoolLogo);
             }
             obj.put("company", objCompany);
@@ -1292,12 +1292,12 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         @Override
         protected String doInBackground(String... strings) {
             try {
-                TransactionData d = new TransactionData(context);
-                d.setListener(new HttpRequestServiceListener() {
+                TransactionData transactionData = new TransactionData(context);
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String r) {
+                    public void onSuccess(String value) {
                         message = "";
-                        response = r;
+                        response = value;
 
                     }
 
@@ -1317,13 +1317,13 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String requestType) {
-                        message = err_msg;
+                    public void onFailure(int errorCode, String errorMessage, String requestType) {
+                        message = errorMessage;
 
                     }
 
                 });
-                d.downloadSchoolEntranceExam(schoolId);
+                transactionData.downloadSchoolEntranceExam(schoolId);
             } catch (Exception e) {
                 message += "FAILED";
             }
@@ -1349,11 +1349,11 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
 
                     // Gson needs the TypeToken because the generic element type is erased at
                     // runtime.
-                    ArrayList<EntranceExam> enrollments = gson.fromJson(jsonArray.toString(), collectionType);
+                    ArrayList<EntranceExam> entranceExams = gson.fromJson(jsonArray.toString(), collectionType);
 
                     // A null entity from requestEntranceExamParams is passed on unchanged to
                     // EnrollToSchool.
-                    StringEntity params = requestEntranceExamParams(enrollments);
+                    StringEntity params = requestEntranceExamParams(entranceExams);
 
                     new EnrollToSchool(context, params).execute();
 
@@ -1414,11 +1414,11 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         @Override
         protected String doInBackground(String... strings) {
             try {
-                TransactionData d = new TransactionData(context);
-                d.setListener(new HttpRequestServiceListener() {
+                TransactionData transactionData = new TransactionData(context);
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String r) {
-                        message = r;
+                    public void onSuccess(String value) {
+                        message = value;
                         isFailed = false;
 
                     }
@@ -1439,14 +1439,14 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String requestType) {
-                        message = err_msg;
+                    public void onFailure(int errorCode, String errorMessage, String requestType) {
+                        message = errorMessage;
                         isFailed = true;
 
                     }
 
                 });
-                d.exerciseTimer(exerciseId, companyId);
+                transactionData.exerciseTimer(exerciseId, companyId);
             } catch (Exception e) {
                 // On an exception isFailed keeps its default false. The "FAILED" text therefore
                 // reaches the JSON parse below, throws, and is only logged.
@@ -1483,7 +1483,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                         adb.setCancelable(false);
                         adb.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.cancel();
                             }
                         });
@@ -1532,11 +1532,11 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
         @Override
         protected String doInBackground(String... strings) {
             try {
-                TransactionData d = new TransactionData(context);
-                d.setListener(new HttpRequestServiceListener() {
+                TransactionData transactionData = new TransactionData(context);
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String r) {
-                        message = r;
+                    public void onSuccess(String value) {
+                        message = value;
 
                     }
 
@@ -1556,13 +1556,13 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                     }
 
                     @Override
-                    public void onFailure(int err_code, String err_msg, String requestType) {
-                        message = err_msg;
+                    public void onFailure(int errorCode, String errorMessage, String requestType) {
+                        message = errorMessage;
 
                     }
 
                 });
-                d.requestData(null, null, false, true);
+                transactionData.requestData(null, null, false, true);
             } catch (Exception e) {
                 message += "FAILED";
             }
@@ -1592,7 +1592,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                                 adb.setCancelable(false);
                                 adb.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         // No network check is made here because this point is
                                         // reached only after a successful download.
                                         new RequestTimer(context, exercise.getServerId(), exercise.getCompanyId()).execute();
@@ -1600,7 +1600,7 @@ public class EnrollmentStepsActivity extends AppCompatActivity implements SwipeR
                                 });
                                 adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         dialogInterface.cancel();
                                     }
                                 });

@@ -374,9 +374,9 @@ public class InvoicePayActivity extends AppCompatActivity implements PayMayaChec
 
             try {
 
-                TransactionData p =  new TransactionData(context);
+                TransactionData transactionData =  new TransactionData(context);
 
-                p.setListener(new HttpRequestServiceListener() {
+                transactionData.setListener(new HttpRequestServiceListener() {
 
                     public void showSpinner(boolean show, String requestType) {
 
@@ -407,15 +407,15 @@ public class InvoicePayActivity extends AppCompatActivity implements PayMayaChec
 
                 switch (action){
                     case "PayMaya" : {
-                        p.paymentSuccess(payMayaPaymentParams);
+                        transactionData.paymentSuccess(payMayaPaymentParams);
                         break;
                     }
                     case "PayPal" : {
-                        p.paymentSuccess(payPalPaymentParams);
+                        transactionData.paymentSuccess(payPalPaymentParams);
                         break;
                     }
                     case "Pay Invoice" : {
-                        p.requestPayInvoice(selectedInvoice.getUuid());
+                        transactionData.requestPayInvoice(selectedInvoice.getUuid());
                         break;
                     }
 

@@ -103,8 +103,8 @@ public class PayFeesActivity extends AppCompatActivity implements SwipeRefreshLa
 
         try {
 
-            Toolbar mActionBar = findViewById(R.id.tbPayFees);
-            setSupportActionBar(mActionBar);
+            Toolbar tbPayFees = findViewById(R.id.tbPayFees);
+            setSupportActionBar(tbPayFees);
 
             ActionBar actionBar = getSupportActionBar();
             // This is thrown so that onCreate logs it. Without an action bar, the up button below

@@ -81,16 +81,16 @@ public class PendingEnrollmentListActivity extends AppCompatActivity implements 
     }
 
     //region READ RECORDS
-    private void readRecords(ArrayList<PendingEnrollment> daylistRecords) {
+    private void readRecords(ArrayList<PendingEnrollment> pendingEnrollments) {
 
         // Each refresh builds a new layout manager and adapter, so the old list is replaced, not
         // merged.
         rvPendingEnrollment.setLayoutManager(new LinearLayoutManager(context));
-        pendingEnrollmentAdapter = new PendingEnrollmentAdapter(context, daylistRecords);
+        pendingEnrollmentAdapter = new PendingEnrollmentAdapter(context, pendingEnrollments);
         rvPendingEnrollment.setAdapter(pendingEnrollmentAdapter);
 
         // An empty result hides the RecyclerView and shows the no-records text in its place.
-        if (daylistRecords.size()== 0){
+        if (pendingEnrollments.size()== 0){
             tvNoRecords.setVisibility(View.VISIBLE);
             rvPendingEnrollment.setVisibility(View.GONE);
             tvNoRecords.setText("You have no Pending Enrollments!");
@@ -130,8 +130,7 @@ public class PendingEnrollmentListActivity extends AppCompatActivity implements 
         try{
             if (Utility.haveNetworkConnection(context)){
 
-                DownloadPendingEnrollment downloadPendingEnrollment = new DownloadPendingEnrollment();
-                downloadPendingEnrollment.execute();
+                new DownloadPendingEnrollment().execute();
             }
             else {
                 // Without a network nothing is downloaded, so the spinner started from the menu
@@ -241,11 +240,11 @@ public class PendingEnrollmentListActivity extends AppCompatActivity implements 
                     // Gson maps each element of that array to one PendingEnrollment.
                     JSONArray arraySchoolEnrollmentDetails = jsonObject.getJSONArray("school_enrollments");
 
-                    ArrayList<PendingEnrollment> daylistDetails = new Gson().fromJson(
+                    ArrayList<PendingEnrollment> pendingEnrollments = new Gson().fromJson(
                             arraySchoolEnrollmentDetails.toString(), new TypeToken<ArrayList<PendingEnrollment>>() {
                             }.getType());
 
-                    readRecords(daylistDetails);
+                    readRecords(pendingEnrollments);
                 }
 
             } catch (Exception ex) {

@@ -109,7 +109,7 @@ public class QuestionnairesActivity extends AppCompatActivity {
     /**
      * Milliseconds left, updated on every tick.
      */
-    private long result;
+    private long timeLeftInMillis;
     private TextView tvTimer, tvClockTimer;
     private RealmResults<ExerciseQuestion> exerciseQuestionRealmResults;
 
@@ -162,20 +162,20 @@ public class QuestionnairesActivity extends AppCompatActivity {
             SimpleDateFormat inputFormat = new SimpleDateFormat("MM/dd/yy HH:mm");
             SimpleDateFormat desiredFormat = new SimpleDateFormat("MM/dd/yy hh:mm aa");
 
-            Date tStart = null, tEnd = null;
-            String tS = "", tE = "";
+            Date startDate = null, endDate = null;
+            String displayTimeStart = "", displayTimeEnd = "";
             try {
                 // The input is 24-hour and the output 12-hour, so "14:30" becomes "02:30 PM". On a
                 // parse failure both labels stay as empty strings.
-                tStart = inputFormat.parse(timeStart);
-                tEnd = inputFormat.parse(timeEnd);
-                tS = desiredFormat.format(tStart);
-                tE = desiredFormat.format(tEnd);
+                startDate = inputFormat.parse(timeStart);
+                endDate = inputFormat.parse(timeEnd);
+                displayTimeStart = desiredFormat.format(startDate);
+                displayTimeEnd = desiredFormat.format(endDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
-            tvTimer.setText("Time limit:" + this.timeLimit + "\nTime Start:" + tS + "\nTime End:" + tE);
+            tvTimer.setText("Time limit:" + this.timeLimit + "\nTime Start:" + displayTimeStart + "\nTime End:" + displayTimeEnd);
 
             // Started only after tvClockTimer is bound, because every tick writes to it.
             startTimer();
@@ -186,14 +186,14 @@ public class QuestionnairesActivity extends AppCompatActivity {
     }
 
     private void startTimer() {
-        result = TimeUnit.SECONDS.toMillis(remainingSeconds);
+        timeLeftInMillis = TimeUnit.SECONDS.toMillis(remainingSeconds);
         // Ticks every 1000 ms. Example: REMAINING_SECONDS of 90 gives 90,000 ms, so about 90
         // ticks. With the default 0, start() calls onFinish at once, so the flag is set before it.
         mTimerRunning = true;
-        mCountDownTimer = new CountDownTimer(result, 1000) {
+        mCountDownTimer = new CountDownTimer(timeLeftInMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                result = millisUntilFinished;
+                timeLeftInMillis = millisUntilFinished;
                 updateCountDownText();
             }
 
@@ -254,9 +254,9 @@ public class QuestionnairesActivity extends AppCompatActivity {
     private void updateCountDownText() {
         // Example: 3,725,000 ms is 3725 s, which is 1 h, 2 min and 5 s, shown as "1:02:05". 65,000
         // ms shows as "01:05".
-        int hours = (int) (result / 1000) / 3600;
-        int minutes = (int) (result / 1000 % 3600) / 60;
-        int seconds = (int) (result / 1000) % 60;
+        int hours = (int) (timeLeftInMillis / 1000) / 3600;
+        int minutes = (int) (timeLeftInMillis / 1000 % 3600) / 60;
+        int seconds = (int) (timeLeftInMillis / 1000) % 60;
 
         String timeLeftFormatted;
 
@@ -285,7 +285,7 @@ public class QuestionnairesActivity extends AppCompatActivity {
         // toggle is posted back there. A new thread per tick sleeps 1 s and then flips visibility,
         // so the label alternates about once a second.
         final Handler handler = new Handler();
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -304,8 +304,7 @@ public class QuestionnairesActivity extends AppCompatActivity {
                 });
 
             }
-        });
-        t.start();
+        }).start();
     }
 
     private void loadQuestions() {
@@ -1020,17 +1019,17 @@ public class QuestionnairesActivity extends AppCompatActivity {
                                         .equalTo("questionId", studentAnswer.getQuestionsId())
                                         .findAll();
 
-                                int totalCharacterFound = 0;
+                                int keywordHits = 0;
                                 for (Keywords keyword : keywordsRealmResults) {
                                     // Counts keywords that appear as case-sensitive substrings.
                                     // Example: with three keywords, two of them in the essay and a
                                     // required hit count of "2", full points are given.
                                     if (studentAnswer.getEssay().contains(keyword.getName())) {
-                                        totalCharacterFound++;
+                                        keywordHits++;
                                     }
                                 }
 
-                                if (totalCharacterFound >= Integer.parseInt(question.getEssayKeywordHitRequired())) {
+                                if (keywordHits >= Integer.parseInt(question.getEssayKeywordHitRequired())) {
                                     if (question.getEquivalentPoints() != 1) {
                                         answerPoints += question.getEquivalentPoints();
                                     } else {
@@ -1092,11 +1091,11 @@ public class QuestionnairesActivity extends AppCompatActivity {
     }
 
     private void saveStudentAnswer(String answerHeaderId) {
-        for (StudentAnswer studentAnswer2 : studentAnswerArrayList) {
-            studentAnswer2.setAnswerHeaderId(answerHeaderId);
-            studentAnswer2.setQuestionsId(studentAnswer2.getQuestionsId());
-            studentAnswer2.setExerciseQuestionId(studentAnswer2.getExerciseQuestionId());
-            studentAnswer2.save(studentAnswer2, realm);
+        for (StudentAnswer studentAnswer : studentAnswerArrayList) {
+            studentAnswer.setAnswerHeaderId(answerHeaderId);
+            studentAnswer.setQuestionsId(studentAnswer.getQuestionsId());
+            studentAnswer.setExerciseQuestionId(studentAnswer.getExerciseQuestionId());
+            studentAnswer.save(studentAnswer, realm);
         }
     }
 
@@ -1181,7 +1180,7 @@ public class QuestionnairesActivity extends AppCompatActivity {
             // One entry per question, in display order. Answered questions carry their answer;
             // unanswered ones carry an empty answer or the full choice list.
             for (Question question : questionArrayList) {
-                JSONObject questions = new JSONObject();
+                JSONObject questionJsonObject = new JSONObject();
                 boolean questionAnswered = false;
 
                 for (StudentAnswer studentAnswer : studentAnswerArrayList) {
@@ -1231,12 +1230,12 @@ public class QuestionnairesActivity extends AppCompatActivity {
                                 findFirst();
                         if (exerciseQuestion != null) {
                             JSONObject jsonObject = new JSONObject();
-                            questions.put("uuid", question.getUuid());
-                            questions.put("exercise_question", exerciseQuestion.getUuid());
-                            questions.put("answer", answer);
+                            questionJsonObject.put("uuid", question.getUuid());
+                            questionJsonObject.put("exercise_question", exerciseQuestion.getUuid());
+                            questionJsonObject.put("answer", answer);
                             jsonObject.put("name", questionType);
-                            questions.put("question_type", jsonObject);
-                            questionsJsonArray.put(questions);
+                            questionJsonObject.put("question_type", jsonObject);
+                            questionsJsonArray.put(questionJsonObject);
                         }
 
                         questionAnswered = true;
@@ -1352,8 +1351,8 @@ public class QuestionnairesActivity extends AppCompatActivity {
                 TransactionData transactionData = new TransactionData(context);
                 transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String importantXMLValue) {
-                        message = importantXMLValue;
+                    public void onSuccess(String responseMessage) {
+                        message = responseMessage;
                         isFailed = false;
                     }
 
@@ -1372,8 +1371,8 @@ public class QuestionnairesActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String message, String requestType) {
-                        UploadAnswer.this.message = message;
+                    public void onFailure(int statusCode, String responseMessage, String requestType) {
+                        UploadAnswer.this.message = responseMessage;
                         isFailed = true;
                         errCode = statusCode;
                     }
@@ -1394,7 +1393,7 @@ public class QuestionnairesActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String message) {
             try {
                 // Dismissed before parsing, so the loading dialog closes even when the response
                 // cannot be parsed.
@@ -1402,7 +1401,7 @@ public class QuestionnairesActivity extends AppCompatActivity {
                 // For error code 2 the message is already the server's JSON error. Other failures
                 // are wrapped as an object with an empty title and the message.
                 JSONObject jsonObject = isFailed && errCode != 2
-                        ? new JSONObject().put("title", "").put("message", s) : new JSONObject(s);
+                        ? new JSONObject().put("title", "").put("message", message) : new JSONObject(message);
                 if (isFailed) {
                     Utility.showServerErrorDialog(context, jsonObject.toString());
 

@@ -95,7 +95,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
         spnSchoolYear.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 setSchoolYear();
             }
 
@@ -312,7 +312,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                 TransactionData transactionData = new TransactionData(context);
                 transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onFailure(int statusCode, String title, String requestType) {
+                    public void onFailure(int statusCode, String response, String requestType) {
                         RequestGrades.this.message = "failed";
                     }
 
@@ -351,7 +351,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
 
             try {
 
@@ -364,7 +364,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                 // A failed request, or an exception message containing "failed", shows the
                 // warning. Any other outcome goes on to parse response, and parse errors are only
                 // logged.
-                if (s.contains("failed")) {
+                if (result.contains("failed")) {
                     Toasty.warning(context, "Failed to download ", Toast.LENGTH_LONG).show();
                 } else {
 
@@ -405,7 +405,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                 TransactionData transactionData = new TransactionData(context);
                 transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onFailure(int statusCode, String title, String requestType) {
+                    public void onFailure(int statusCode, String response, String requestType) {
                         RequestSection.this.message = "failed";
                     }
 
@@ -441,11 +441,11 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
 
             try {
 
-                if (s.contains("failed")) {
+                if (result.contains("failed")) {
 
                     swipeRefreshLayout.setRefreshing(false);
                     Toasty.warning(context, "Failed to download ", Toast.LENGTH_LONG).show();
@@ -467,8 +467,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                     loadSection(sName, yearLevel, adviser);
 
                     // The grades request reuses this section's id, uuid and name.
-                    StringEntity stringEntity1 = gradesParams(id, uuid, sName);
-                    new RequestGrades(context, stringEntity1).execute();
+                    new RequestGrades(context, gradesParams(id, uuid, sName)).execute();
                 }
 
             } catch (Exception e) {
@@ -502,7 +501,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                 TransactionData transactionData = new TransactionData(context);
                 transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onFailure(int statusCode, String title, String requestType) {
+                    public void onFailure(int statusCode, String response, String requestType) {
                         RequestSections.this.message = "failed";
                     }
 
@@ -538,11 +537,11 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
 
             try {
 
-                if (s.contains("failed")) {
+                if (result.contains("failed")) {
 
                     swipeRefreshLayout.setRefreshing(false);
                     Toasty.warning(context, "Failed to download ", Toast.LENGTH_LONG).show();
@@ -571,8 +570,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                         sYear = object.getString("school_year");
                     }
 
-                    StringEntity stringEntity1 = sectionParams(id, uuid, sName, sYear);
-                    new RequestSection(context, stringEntity1).execute();
+                    new RequestSection(context, sectionParams(id, uuid, sName, sYear)).execute();
                 }
 
             } catch (Exception e) {
@@ -607,7 +605,7 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
                 TransactionData transactionData = new TransactionData(context);
                 transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onFailure(int statusCode, String title, String requestType) {
+                    public void onFailure(int statusCode, String response, String requestType) {
                         DownloadSchoolYear.this.message = "failed";
                     }
 
@@ -643,11 +641,11 @@ public class ReportCardActivity extends AppCompatActivity implements SwipeRefres
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
 
             try {
 
-                if (s.contains("failed")) {
+                if (result.contains("failed")) {
 
                     swipeRefreshLayout.setRefreshing(false);
                     Toasty.warning(context, "Failed to download ", Toast.LENGTH_LONG).show();

@@ -252,7 +252,7 @@ public class SchoolListActivity extends AppCompatActivity implements SwipeRefres
                             }
 
                             @Override
-                            public void onSuccess(String message) {
+                            public void onSuccess(String response) {
                                 DownloadSchoolsEntranceInfo.this.message = "";
                             }
 
@@ -285,8 +285,8 @@ public class SchoolListActivity extends AppCompatActivity implements SwipeRefres
                             }
 
                             @Override
-                            public void onSuccess(String message) {
-                                response = message;
+                            public void onSuccess(String response) {
+                                DownloadSchoolsEntranceInfo.this.response = response;
                             }
 
                             @Override

@@ -99,14 +99,14 @@ public class SchoolsEntranceExamsListActivity extends AppCompatActivity implemen
      * Rebuilds the adapter on every call. An empty list hides the RecyclerView and shows the
      * no-records text instead.
      */
-    private void readRecords(ArrayList<Enrollment> learningCenters) {
+    private void readRecords(ArrayList<Enrollment> entranceExams) {
         rvPendingEnrollment.setLayoutManager(new LinearLayoutManager(context));
-        schoolEntranceExamAdapter = new SchoolsEntranceExamAdapter(context, learningCenters);
+        schoolEntranceExamAdapter = new SchoolsEntranceExamAdapter(context, entranceExams);
         schoolEntranceExamAdapter.setClickListener(this);
 
         rvPendingEnrollment.setAdapter(schoolEntranceExamAdapter);
 
-        if(learningCenters.size() == 0) {
+        if(entranceExams.size() == 0) {
             tvNoRecords.setVisibility(View.VISIBLE);
             rvPendingEnrollment.setVisibility(View.GONE);
             tvNoRecords.setText("You have no school entrance exams!");
@@ -195,8 +195,8 @@ public class SchoolsEntranceExamsListActivity extends AppCompatActivity implemen
                     }
 
                     @Override
-                    public void onSuccess(String message) {
-                        response = message;
+                    public void onSuccess(String data) {
+                        response = data;
                     }
 
                     @Override
@@ -241,7 +241,7 @@ public class SchoolsEntranceExamsListActivity extends AppCompatActivity implemen
                     // The response must be an object holding a "schools_entrance_exams" array. If
                     // it is missing, nothing is shown and the error is logged.
                     JSONArray jsonArray = new JSONObject(response).getJSONArray("schools_entrance_exams");
-                    ArrayList<Enrollment> arrayList = new ArrayList<>();
+                    ArrayList<Enrollment> entranceExams = new ArrayList<>();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -256,10 +256,10 @@ public class SchoolsEntranceExamsListActivity extends AppCompatActivity implemen
                         enrollment.setId(jsonObject.has("id") ? jsonObject.getInt("id") : 0);
                         enrollment.setCourseId(course.has("uuid") ? course.getString("uuid") : "");
                         enrollment.setCompanyId(company.has("id") ? company.getInt("id") : 0);
-                        arrayList.add(enrollment);
+                        entranceExams.add(enrollment);
                     }
 
-                    readRecords(arrayList);
+                    readRecords(entranceExams);
                 }
             } catch (Exception e) {
                 Debugger.logD("onPostExecute " + e.getMessage());

@@ -126,15 +126,15 @@ public class SessionActivity extends AppCompatActivity implements SessionAdapter
             if (!query.equals("")) {
                 RealmResults<Session> sessionRealmResults = realm.where(Session.class).contains("name", query, Case.INSENSITIVE).findAll();
                 sessionRealmResults.load();
-                String[] mData = new String[sessionRealmResults.size()];
+                String[] sessionIds = new String[sessionRealmResults.size()];
                 if (sessionRealmResults.isLoaded()) {
                     for (int i = 0; i < sessionRealmResults.size(); i++) {
-                        mData[i] = sessionRealmResults.get(i).getUuid();
+                        sessionIds[i] = sessionRealmResults.get(i).getUuid();
                     }
 
                     programSessionsRealmResults = realm.where(ProgramSession.class)
                             .equalTo("programId", programId)
-                            .in("sessionId", mData).findAll();
+                            .in("sessionId", sessionIds).findAll();
                     programSessionsRealmResults.load();
                 }
 
@@ -147,12 +147,12 @@ public class SessionActivity extends AppCompatActivity implements SessionAdapter
             if (programSessionsRealmResults.isLoaded()) {
                 // Detached copies keep the adapter's list independent of this Realm instance, and
                 // the items can be placed in Intents.
-                ArrayList<ProgramSession> mSessionList = new ArrayList<>(realm.copyFromRealm(programSessionsRealmResults));
+                ArrayList<ProgramSession> programSessions = new ArrayList<>(realm.copyFromRealm(programSessionsRealmResults));
 
                 // The layout manager and adapter are rebuilt on every call, which includes every
                 // keystroke in the search box.
                 rvSessions.setLayoutManager(new LinearLayoutManager(context));
-                sessionAdapter = new SessionAdapter(context, mSessionList, enrollment, courseProgram);
+                sessionAdapter = new SessionAdapter(context, programSessions, enrollment, courseProgram);
                 sessionAdapter.setTakeClickListener(SessionActivity.this);
                 sessionAdapter.setWatchClickListener(SessionActivity.this);
                 rvSessions.setAdapter(sessionAdapter);

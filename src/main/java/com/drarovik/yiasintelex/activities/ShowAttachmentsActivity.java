@@ -83,10 +83,10 @@ public class ShowAttachmentsActivity extends AppCompatActivity implements SwipeR
                 getResources().getDimensionPixelSize(R.dimen.refresher_offset_end));
     }
 
-    private void readRecords(ArrayList<TeacherAttachment> attachmentListList){
+    private void readRecords(ArrayList<TeacherAttachment> attachmentList){
         try {
             rcAttachment.setLayoutManager(new LinearLayoutManager(context));
-            attachmentAdapter = new TeacherAttachmentAdapter(context, attachmentListList);
+            attachmentAdapter = new TeacherAttachmentAdapter(context, attachmentList);
             attachmentAdapter.setClickListener(this);
             rcAttachment.setAdapter(attachmentAdapter);
         }catch (Exception e){
@@ -223,12 +223,12 @@ public class ShowAttachmentsActivity extends AppCompatActivity implements SwipeR
         }
 
         @Override
-        protected void onPostExecute(String jsonResponse) { // process json and display data on the list
+        protected void onPostExecute(String result) { // process json and display data on the list
             try {
                 swipeRefreshLayout.setRefreshing(false);
                 llAttachment.setVisibility(View.VISIBLE);
                 // Success is judged only by whether the returned text contains "success".
-                if (jsonResponse.contains("success")) {
+                if (result.contains("success")) {
                     if (action.equals("request")) { // read records from json
                         // The body must be a JSON array. Anything else throws and is only logged,
                         // leaving the list unchanged.
@@ -240,22 +240,22 @@ public class ShowAttachmentsActivity extends AppCompatActivity implements SwipeR
                         // {"uuid":"u1","name":"a.pdf","course":{"uuid":"c1"}} yields lpId "u1",
                         // lpName "a.pdf", courseId "c1", and "" for the rest.
                         for (int i = 0; i < jsonArrResponse.length(); i++) {
-                            JSONObject jsnObjJson = jsonArrResponse.getJSONObject(i);
+                            JSONObject serverItem = jsonArrResponse.getJSONObject(i);
                             JSONObject courseObj;
-                            if (jsnObjJson.has("course")) {
-                                courseObj = jsnObjJson.getJSONObject("course");
+                            if (serverItem.has("course")) {
+                                courseObj = serverItem.getJSONObject("course");
                             } else {
                                 courseObj = new JSONObject();
                             }
 
-                            JSONObject jsonobj = new JSONObject();
-                            jsonobj.put("lpId", jsnObjJson.has("uuid") ? jsnObjJson.getString("uuid") : "");
-                            jsonobj.put("lpName", jsnObjJson.has("name") ? jsnObjJson.getString("name") : "");
-                            jsonobj.put("description", jsnObjJson.has("description") ? jsnObjJson.getString("description") : "");
-                            jsonobj.put("url", jsnObjJson.has("url") ? jsnObjJson.getString("url") : "");
-                            jsonobj.put("courseId", courseObj.has("uuid") ? courseObj.getString("uuid") : "");
-                            jsonobj.put("courseName", courseObj.has("name") ? courseObj.getString("name") : "");
-                            jsonArr.put(jsonobj);
+                            JSONObject attachmentJson = new JSONObject();
+                            attachmentJson.put("lpId", serverItem.has("uuid") ? serverItem.getString("uuid") : "");
+                            attachmentJson.put("lpName", serverItem.has("name") ? serverItem.getString("name") : "");
+                            attachmentJson.put("description", serverItem.has("description") ? serverItem.getString("description") : "");
+                            attachmentJson.put("url", serverItem.has("url") ? serverItem.getString("url") : "");
+                            attachmentJson.put("courseId", courseObj.has("uuid") ? courseObj.getString("uuid") : "");
+                            attachmentJson.put("courseName", courseObj.has("name") ? courseObj.getString("name") : "");
+                            jsonArr.put(attachmentJson);
                         }
 
                         Gson gson = new Gson();

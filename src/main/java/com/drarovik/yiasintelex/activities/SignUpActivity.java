@@ -159,7 +159,7 @@ public class SignUpActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
 
-            String elixir;
+            String result;
 
             try {
                 final TransactionData transactionData = new TransactionData(context);
@@ -173,9 +173,9 @@ public class SignUpActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(String caller) {
+                    public void onSuccess(String response) {
                         message = "success";
-                        response = caller;
+                        RequestAgreementFiles.this.response = response;
                     }
 
                     @Override
@@ -201,13 +201,13 @@ public class SignUpActivity extends AppCompatActivity {
 
                 // If neither listener callback ran, message stays empty and onPostExecute handles
                 // it as a failure.
-                elixir = message;
+                result = message;
             } catch (Exception e) {
                 // If onSuccess had already set message to "success" before the exception, this
                 // text still contains "success" and onPostExecute treats it as a success.
-                elixir = message + " failed " + e.getMessage();
+                result = message + " failed " + e.getMessage();
             }
-            return elixir;
+            return result;
         }
 
         @Override

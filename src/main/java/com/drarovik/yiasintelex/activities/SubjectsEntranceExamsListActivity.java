@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -118,8 +117,7 @@ public class SubjectsEntranceExamsListActivity extends AppCompatActivity impleme
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.menu_update, menu);
+        getMenuInflater().inflate(R.menu.menu_update, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -194,7 +192,7 @@ public class SubjectsEntranceExamsListActivity extends AppCompatActivity impleme
         @Override
         protected String doInBackground(String... args) {
 
-            String elixir;
+            String result;
 
             try {
                 final TransactionData transactionData = new TransactionData(context);
@@ -208,8 +206,8 @@ public class SubjectsEntranceExamsListActivity extends AppCompatActivity impleme
                     }
 
                     @Override
-                    public void onSuccess(String caller) {
-                        response = caller;
+                    public void onSuccess(String data) {
+                        response = data;
                     }
 
                     @Override
@@ -224,11 +222,11 @@ public class SubjectsEntranceExamsListActivity extends AppCompatActivity impleme
                 });
                 transactionData.downloadSchoolsSubjectsEntranceExams();
 
-                elixir = message;
+                result = message;
             } catch (Exception e) {
-                elixir = e.getMessage();
+                result = e.getMessage();
             }
-            return elixir;
+            return result;
         }
 
         @Override
@@ -249,22 +247,22 @@ public class SubjectsEntranceExamsListActivity extends AppCompatActivity impleme
 
                     ArrayList<Course> courses = new ArrayList<>();
 
-                    Course course1;
-                    JSONObject jsonObject1, jsonObject2;
+                    Course examCourse;
+                    JSONObject examJson, courseJson;
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        jsonObject1 = jsonArray.getJSONObject(i);
+                        examJson = jsonArray.getJSONObject(i);
 
-                        course1 = new Course();
+                        examCourse = new Course();
 
                         // An entry without "course" is still added as a Course with default
                         // fields. A missing uuid or name becomes "".
-                        if (jsonObject1.has("course")) {
-                            jsonObject2 = jsonObject1.getJSONObject("course");
-                            course1.setUuid(jsonObject2.has("uuid") ? jsonObject2.getString("uuid") : "");
-                            course1.setName(jsonObject2.has("name") ? jsonObject2.getString("name") : "");
+                        if (examJson.has("course")) {
+                            courseJson = examJson.getJSONObject("course");
+                            examCourse.setUuid(courseJson.has("uuid") ? courseJson.getString("uuid") : "");
+                            examCourse.setName(courseJson.has("name") ? courseJson.getString("name") : "");
                         }
 
-                        courses.add(course1);
+                        courses.add(examCourse);
                     }
 
                     readRecords(courses);

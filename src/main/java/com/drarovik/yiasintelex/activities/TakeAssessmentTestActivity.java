@@ -104,7 +104,7 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
     private CourseProgram courseProgram;
     private Realm realm;
     private CountDownTimer mCountDownTimer;
-    private long result;
+    private long timeLeftInMillis;
     /**
      * False once the countdown has finished. It is also sent and stored as the timer-expired flag.
      */
@@ -168,11 +168,11 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
             SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy hh:mm aa");
             try {
                 Date dateStart = sdf.parse(timeStart);
-                Date formatedDateEnd = sdf.parse(timeEnd);
+                Date dateEnd = sdf.parse(timeEnd);
 
 
                 formatedTimeStart = format.format(dateStart);
-                formatedTimeEnd = format.format(formatedDateEnd);
+                formatedTimeEnd = format.format(dateEnd);
 
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -187,13 +187,13 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
     private void startTimer() {
         // For example, REMAINING_SECONDS 90 gives 90000 ms, ticking each second. A missing extra
         // gives 0, so onFinish runs right after start, and the flag is set before it.
-        result = TimeUnit.SECONDS.toMillis(remainingSeconds);
+        timeLeftInMillis = TimeUnit.SECONDS.toMillis(remainingSeconds);
         mTimerRunning = true;
-        mCountDownTimer = new CountDownTimer(result, 1000) {
+        mCountDownTimer = new CountDownTimer(timeLeftInMillis, 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Holds the remaining milliseconds, which updateCountDownText reads.
-                result = l;
+                timeLeftInMillis = millisUntilFinished;
                 updateCountDownText();
             }
 
@@ -259,11 +259,11 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
     }
 
     private void updateCountDownText() {
-        // For example, result 3725000 ms is 1 h, 2 min, 5 s, shown as "1:02:05"; 125000 ms is
+        // For example, timeLeftInMillis 3725000 ms is 1 h, 2 min, 5 s, shown as "1:02:05"; 125000 ms is
         // shown as "02:05".
-        int hours = (int) (result / 1000) / 3600;
-        int minutes = (int) ((result / 1000) % 3600) / 60;
-        int seconds = (int) (result / 1000) % 60;
+        int hours = (int) (timeLeftInMillis / 1000) / 3600;
+        int minutes = (int) ((timeLeftInMillis / 1000) % 3600) / 60;
+        int seconds = (int) (timeLeftInMillis / 1000) % 60;
         String timeLeftFormatted;
 
         if (hours > 0) {
@@ -444,10 +444,10 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                 if (questionChoice.getImage() != null) {
                     // Choice images are Base64 text. The decoded bytes load asynchronously and are
                     // attached as a left drawable when ready.
-                    byte[] getImage = Base64.decode(questionChoice.getImage(), Base64.DEFAULT);
+                    byte[] choiceImageByteArray = Base64.decode(questionChoice.getImage(), Base64.DEFAULT);
                     Glide.with(this)
                             .asBitmap()
-                            .load(getImage)
+                            .load(choiceImageByteArray)
                             .into(new CustomTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -470,8 +470,8 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                 // listener.
                 radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (isChecked) {
                             selectedChoice = questionChoice;
                         }
                     }
@@ -1007,19 +1007,19 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
 
                         // Same rule as multiple choice.
                         case "True or False":
-                            RealmResults<QuestionChoice> questionChoiceRealmResults1 = realm.where(QuestionChoice.class)
+                            RealmResults<QuestionChoice> trueFalseChoiceRealmResults = realm.where(QuestionChoice.class)
                                     .equalTo("questionId", studentAnswer.getQuestionsId())
                                     .findAll();
 
-                            QuestionChoice correctChoice1 = null;
-                            for (final QuestionChoice questionChoice : questionChoiceRealmResults1) {
+                            QuestionChoice trueFalseCorrectChoice = null;
+                            for (final QuestionChoice questionChoice : trueFalseChoiceRealmResults) {
                                 if (questionChoice.isCorrect()) {
-                                    correctChoice1 = questionChoice;
+                                    trueFalseCorrectChoice = questionChoice;
                                     break;
                                 }
                             }
-                            if (correctChoice1 != null) {
-                                if (studentAnswer.getQuestionsChoicesId().equals(correctChoice1.getUuid()))
+                            if (trueFalseCorrectChoice != null) {
+                                if (studentAnswer.getQuestionsChoicesId().equals(trueFalseCorrectChoice.getUuid()))
                                     totalCorrect++;
                                 else
                                     totalIncorrect++;
@@ -1058,14 +1058,14 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                             // "membrane", an essay containing "cell" and "membrane" counts as
                             // correct. Matching is a case-sensitive substring search.
                             int required = Integer.parseInt(question.getEssayKeywordHitRequired());
-                            int numberOfKeywords = 0;
+                            int keywordHits = 0;
 
                             for (final Keywords keywords : keywordsRealmResults) {
                                 if (studentAnswer.getEssay().contains(keywords.getName())) {
-                                    numberOfKeywords++;
+                                    keywordHits++;
                                 }
                             }
-                            if (numberOfKeywords >= required) {
+                            if (keywordHits >= required) {
                                 totalCorrect++;
                             } else {
                                 totalIncorrect++;
@@ -1100,9 +1100,9 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
             answerHeader.setTotalItems(studentAnswerArrayList.size());
             // For example, 7 correct and 3 incorrect give 70.0. 2 and 1 give 66.666…, which is
             // formatted with "00.00" to "66.67" and parsed back. With nothing scored it is 0.
-            double a = Double.parseDouble(String.valueOf(totalCorrect));
-            double b = Double.parseDouble(String.valueOf(totalCorrect)) + Double.parseDouble(String.valueOf(totalIncorrect));
-            totalScore = b == 0 ? 0 : (a / b) * 100;
+            double numerator = Double.parseDouble(String.valueOf(totalCorrect));
+            double denominator = Double.parseDouble(String.valueOf(totalCorrect)) + Double.parseDouble(String.valueOf(totalIncorrect));
+            totalScore = denominator == 0 ? 0 : (numerator / denominator) * 100;
             totalScore = Double.parseDouble(averageFormat.format(totalScore));
             answerHeader.setPercentage(totalScore);
             // Passed against the pre-test's passing grade, on the same 0–100 scale.
@@ -1297,19 +1297,19 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
                             .findFirst();
 
                     if (exerciseQuestion != null) {
-                        final Question mQuestion = realm.where(Question.class)
+                        final Question realmQuestion = realm.where(Question.class)
                                 .equalTo("uuid", exerciseQuestion.getQuestionId())
                                 .findFirst();
                         questionJSONObject.put("uuid", exerciseQuestion.getQuestionId());
                         questionJSONObject.put("exercise_question", exerciseQuestion.getUuid());
 
-                        if (mQuestion != null) {
+                        if (realmQuestion != null) {
                             RealmResults<QuestionChoice> questionChoiceRealmResults = realm.where(QuestionChoice.class)
-                                    .equalTo("questionId", mQuestion.getUuid())
+                                    .equalTo("questionId", realmQuestion.getUuid())
                                     .findAll();
 
                             QuestionType questionType = realm.where(QuestionType.class)
-                                    .equalTo("uuid", mQuestion.getQuestionType())
+                                    .equalTo("uuid", realmQuestion.getQuestionType())
                                     .findFirst();
 
                             String currentQuestionType = "";
@@ -1451,14 +1451,14 @@ public class TakeAssessmentTestActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String message) {
             try {
                 // Dismissed first so the dialog closes even if the response cannot be parsed.
                 loadingDialogFragment.dismiss();
                 // For error code 2 the message is already the server's JSON error. Other failures
                 // are wrapped as an object with an empty title and the message.
                 JSONObject result = isFailed && errCode != 2
-                        ? new JSONObject().put("title", "").put("message", s) : new JSONObject(s);
+                        ? new JSONObject().put("title", "").put("message", message) : new JSONObject(message);
 
                 // On failure nothing is stored locally, and the raw response is shown.
                 if (isFailed) {

@@ -122,7 +122,7 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
     private String timeEnd, timeStart, timeLimit;
     private boolean mTimerRunning;
     private CountDownTimer mCountDownTimer;
-    private long result;
+    private long timeLeftInMillis;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -188,13 +188,13 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
     private void startTimer() {
         // REMAINING_SECONDS comes from the intent. For example, 1800 gives 1,800,000 ms with one
         // tick per second. A value of 0 expires at once, inside start(), so the flag is set before.
-        result = TimeUnit.SECONDS.toMillis(remainingSeconds);
+        timeLeftInMillis = TimeUnit.SECONDS.toMillis(remainingSeconds);
         mTimerRunning = true;
-        mCountDownTimer = new CountDownTimer(result, 1000) {
+        mCountDownTimer = new CountDownTimer(timeLeftInMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // result holds the milliseconds left and is read by updateCountDownText.
-                result = millisUntilFinished;
+                // timeLeftInMillis holds the milliseconds left and is read by updateCountDownText.
+                timeLeftInMillis = millisUntilFinished;
                 updateCountDownText();
             }
 
@@ -247,8 +247,7 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
                                     }
                                 });
 
-                                AlertDialog alert = builder.create();
-                                alert.show();
+                                builder.create().show();
                             }
                         });
 
@@ -261,9 +260,9 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
     private void updateCountDownText() {
         // For example, 3,725,000 ms is 3725 s, which is 1 h 2 min 5 s and shows as "1:02:05".
         // Under an hour, 125,000 ms shows as "02:05".
-        int hours = (int) (result / 1000 / 3600);
-        int minutes = (int) ((result / 1000) % 3600) / 60;
-        int seconds = (int) (result / 1000) % 60;
+        int hours = (int) (timeLeftInMillis / 1000 / 3600);
+        int minutes = (int) ((timeLeftInMillis / 1000) % 3600) / 60;
+        int seconds = (int) (timeLeftInMillis / 1000) % 60;
 
         String timeLeftFormatted;
         if (hours > 0) {
@@ -458,8 +457,8 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
 
                 radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) selectedChoice = questionChoice;
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (isChecked) selectedChoice = questionChoice;
                     }
                 });
 
@@ -885,8 +884,7 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
             });
 
             builder.setCancelable(false);
-            androidx.appcompat.app.AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         } catch (Exception e) {
             Utility.showError(getSupportFragmentManager(), "Error showing confirmation dialog: " + e.toString());
         }
@@ -1005,11 +1003,11 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
             // Percentage is earned / (earned + wrong) * 100, rounded through the "00.00" pattern.
             // For example, 7 earned and 3 wrong give 70.0. Answers that count neither way do not
             // affect it, and with nothing scored it is 0.
-            double divisor = Double.parseDouble(String.valueOf(totalEarned));
-            double divisorPlusDividend = divisor + Double.parseDouble(String.valueOf(totalPointsWrong));
+            double numerator = Double.parseDouble(String.valueOf(totalEarned));
+            double denominator = numerator + Double.parseDouble(String.valueOf(totalPointsWrong));
 
 
-            double answer = divisorPlusDividend == 0 ? 0 : divisor / divisorPlusDividend;
+            double answer = denominator == 0 ? 0 : numerator / denominator;
             double percent = 100;
             answer *= percent;
             double finalAnswer = Double.parseDouble(averageFormat.format(answer));
@@ -1122,8 +1120,7 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
                     }
                 });
 
-                androidx.appcompat.app.AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
             } else showConfirmationDialog();
         } catch (Exception e) {
             Utility.showError(getSupportFragmentManager(), "Error validating answers: " + e.toString());
@@ -1138,16 +1135,16 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
         try {
 
             for (int i = 0; i < questionArrayList.size(); i++) {
-                boolean flag = false;
+                boolean answered = false;
 
                 for (StudentAnswer studentAnswer : studentAnswerArrayList) {
                     if (questionArrayList.get(i).getUuid().equals(studentAnswer.getQuestionsId())) {
-                        flag = true;
+                        answered = true;
                         break;
                     }
                 }
 
-                if (!flag) {
+                if (!answered) {
                     questionIdx = i;
                     loadQuestionsImage();
                     tvQuestionText.setText(Html.fromHtml(questionArrayList.get(questionIdx).getName()));
@@ -1206,7 +1203,7 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
             // unanswered one carries an empty answer for text types, or its full choice list for
             // choice types.
             for (Question question : questionArrayList) {
-                boolean flag = false;
+                boolean hasAnswer = false;
                 for (StudentAnswer studentAnswer : studentAnswerArrayList) {
                     // Answers are matched by question uuid, and only the first match is used.
                     if (!studentAnswer.getQuestionsId().equals(question.getUuid())) continue;
@@ -1264,11 +1261,11 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
 
                         questionJsonArray.put(questionJsonObject);
                     }
-                    flag = true;
+                    hasAnswer = true;
                     break;
                 }
 
-                if (!flag) {
+                if (!hasAnswer) {
                     JSONArray questionChoicesJsonArray = new JSONArray();
                     JSONObject questionJsonObject = new JSONObject();
                     JSONObject questionTypeJsonObject = new JSONObject();
@@ -1376,8 +1373,8 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
                 TransactionData transactionData = new TransactionData(context);
                 transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
-                    public void onSuccess(String newToken) {
-                        message = newToken;
+                    public void onSuccess(String responseMessage) {
+                        message = responseMessage;
                         isFailed = false;
                     }
 
@@ -1391,10 +1388,10 @@ public class TakeEntranceExamActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(int errCode, String newToken, String requestType) {
-                        message = newToken;
+                    public void onFailure(int statusCode, String responseMessage, String requestType) {
+                        message = responseMessage;
                         isFailed = true;
-                        UploadAnswer.this.errCode = errCode;
+                        UploadAnswer.this.errCode = statusCode;
                     }
 
                     @Override

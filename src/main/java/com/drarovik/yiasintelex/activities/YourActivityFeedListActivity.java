@@ -212,8 +212,8 @@ public class YourActivityFeedListActivity extends AppCompatActivity implements
         @Override
         protected String doInBackground(String... unused) {
             try {
-                TransactionData paymentData = new TransactionData(context);
-                paymentData.setListener(new HttpRequestServiceListener() {
+                TransactionData transactionData = new TransactionData(context);
+                transactionData.setListener(new HttpRequestServiceListener() {
                     @Override
                     public void onSuccess(String requestType, boolean isEmpty) {
                     }
@@ -243,7 +243,7 @@ public class YourActivityFeedListActivity extends AppCompatActivity implements
 
                 switch (action) {
                     case "download_announcement" :
-                        paymentData.downloadAnnouncements();
+                        transactionData.downloadAnnouncements();
                         break;
 
                     case "show_attachment" :
@@ -251,7 +251,7 @@ public class YourActivityFeedListActivity extends AppCompatActivity implements
                         // directory returns "failed to resolve attachment path". onPostExecute
                         // then treats that as a failure because it contains "failed".
                         attachmentFile(announcement.getAttachmentName());
-                        paymentData.viewAttachment(announcement.getAttachmentPath(), announcement.getAttachmentName());
+                        transactionData.viewAttachment(announcement.getAttachmentPath(), announcement.getAttachmentName());
                         break;
                 }
             } catch (Exception ex) {
@@ -304,9 +304,9 @@ public class YourActivityFeedListActivity extends AppCompatActivity implements
                                 }
 
                                 if (announcementData.has("uploaded_file")) {
-                                    JSONObject uploaded_file = announcementData.getJSONObject("uploaded_file");
-                                    oneAnnouncement.setAttachmentPath(uploaded_file.has("url") ? uploaded_file.getString("url") : "");
-                                    oneAnnouncement.setAttachmentName(uploaded_file.has("name") ? uploaded_file.getString("name") : "");
+                                    JSONObject uploadedFile = announcementData.getJSONObject("uploaded_file");
+                                    oneAnnouncement.setAttachmentPath(uploadedFile.has("url") ? uploadedFile.getString("url") : "");
+                                    oneAnnouncement.setAttachmentName(uploadedFile.has("name") ? uploadedFile.getString("name") : "");
                                 }
 
                                 allAnnouncements.add(oneAnnouncement);

@@ -244,7 +244,7 @@ public class YourClassesActivity extends AppCompatActivity {
                                         .setCancelable(false)
                                         .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface dialogInterface, int i) {
+                                            public void onClick(DialogInterface dialogInterface, int which) {
 
                                             }
                                         })
@@ -356,7 +356,7 @@ public class YourClassesActivity extends AppCompatActivity {
                                         .setCancelable(false)
                                         .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface dialogInterface, int i) {
+                                            public void onClick(DialogInterface dialogInterface, int which) {
 
                                             }
                                         })
@@ -430,7 +430,7 @@ public class YourClassesActivity extends AppCompatActivity {
                                         .setCancelable(false)
                                         .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface dialogInterface, int i) {
+                                            public void onClick(DialogInterface dialogInterface, int which) {
 
                                             }
                                         })
@@ -526,9 +526,9 @@ public class YourClassesActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String response) {
                         message = "";
-                        response = s;
+                        RequestApprovedEnrollments.this.response = response;
                     }
 
                     @Override
@@ -536,7 +536,7 @@ public class YourClassesActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(int i, String s, String requestType) {
+                    public void onFailure(int statusCode, String response, String requestType) {
                         message = "FAILED";
                     }
 
@@ -555,12 +555,12 @@ public class YourClassesActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
             try {
                 // An empty string means success: onSuccess resets message to "" and keeps the body
                 // in response, while onFailure or an exception leaves "FAILED" (possibly
                 // repeated). Any other value skips the parse entirely.
-                if (s.equals("")) {
+                if (result.equals("")) {
                     boolean newEnrollment = false;
                     JSONObject jo = new JSONObject(response);
                     JSONArray ja = jo.getJSONArray("records");
