@@ -285,8 +285,8 @@ public class SchoolListActivity extends AppCompatActivity implements SwipeRefres
                             }
 
                             @Override
-                            public void onSuccess(String response) {
-                                DownloadSchoolsEntranceInfo.this.response = response;
+                            public void onSuccess(String message) {
+                                response = message;
                             }
 
                             @Override
